@@ -1,0 +1,36 @@
+package unnamed
+
+import okhttp3.logging.HttpLoggingInterceptor
+
+import xyz.dalmeno.gomovies.model.AnimeSource
+
+object ApiClient3 {
+    private lateinit var api: Api
+    val baseUrl = AnimeSource.LOSMOVIES.url
+
+    /**
+     * Synchronized so concurrent first calls build only one Api; later calls return that same
+     * instance.
+     */
+    @Synchronized
+    fun getApi() : Api {
+        if (!::api.isInitialized) {
+            api = RetrofitBuilder().baseUrl(baseUrl).callbackExecutor(PlatformExecutor.defaultExecutor()).client(OkHttpClientBuilder()
+                .addInterceptor(BaseUrlInterceptor(baseUrl, false))
+                .addInterceptor(RefererInterceptor(baseUrl))
+                .addInterceptor(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
+                .build())
+                .build()
+                .create(Api::class.java)
+        }
+        return api
+    }
+
+    interface Api {
+        @GET("/display-results?type=movies")
+        fun search(@Query("q") keyword: String, @Header("Referer") referer: String = baseUrl) : ApiCall<HttpResponseBody>
+
+        @GET
+        fun pageSync(@Url url: String, @Header("Referer") referer: String = baseUrl) : ApiCall<HttpResponseBody>
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed
+
+import okhttp3.logging.HttpLoggingInterceptor
+import org.json.JSONObject
+
+object ApiClient4 {
+    /**
+     * Request definitions for the backend.
+     */
+    interface Api {
+        @HeaderValues("accept: application/json, text/plain, */*")
+        @RequestPath("/api/notfound")
+        fun fetchNotFound(@BodyParam params: RequestBodyHolder):
+            ApiCall<JSONObject>
+
+    }
+
+    private var api: Api? = null
+
+    private const val BASE_URL = "https://api.example"
+
+    const val USER_AGENT =
+        "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.100 Safari/537.36"
+
+
+    /**
+     * Synchronized so concurrent first calls build only one client. Later calls return the cached
+     * instance.
+     */
+    @Synchronized
+    fun getApi(): Api {
+        if (api == null) {
+            api = HttpClient.Builder()
+                .addInterceptor(BaseUrlInterceptor(BASE_URL, USER_AGENT))
+                .addInterceptor(RefererInterceptor(BASE_URL))
+                .addInterceptor(HttpLoggingInterceptor().apply {
+                    // Logging is off. Raise the level to trace requests and responses.
+                    level = HttpLoggingInterceptor.Level.NONE
+                })
+                .let {
+                    RestClient.Builder()
+                        .baseUrl(BASE_URL)
+                        .callbackExecutor(PlatformExecutor.create())
+                        .addConverterFactory(JsonConverterFactory.create())
+                        .client(it.build())
+                        .build()
+                        .create(Api::class.java)
+                }!!
+        }
+        return api!!
+    }
+}

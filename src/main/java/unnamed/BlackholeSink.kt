@@ -1,0 +1,11 @@
+package unnamed
+
+class BlackholeSink : Sink {
+    /**
+     * Written bytes are discarded by skipping them, which drains the source buffer.
+     */
+    override fun write(source: Buffer, byteCount: Long) = source.skip(byteCount)
+    override fun flush() { }
+    override fun timeout(): Timeout = Timeout.NONE
+    override fun close() { }
+}

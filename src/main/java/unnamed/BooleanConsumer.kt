@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Callback taking a primitive boolean, called once for each value.
+ */
+interface BooleanConsumer {
+    fun accept(value: Boolean)
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import kotlinx.coroutines.channels.ReceiveChannel
+
+/**
+ * Extends SendSelectResult with a way to read its elements through a channel.
+ */
+interface ChannelSource<E> : SendSelectResult<E> {
+    /** Opens a new channel that receives the elements of this source. */
+    fun openReceiveChannel(): ReceiveChannel<E>
+}

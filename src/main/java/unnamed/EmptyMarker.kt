@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * EmptyImpl is a singleton implementation that has no members.
+ */
+interface EmptyMarker {
+    object EmptyImpl : EmptyMarker
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marker interface adding no members beyond KotlinTypeMarker.
+ */
+public interface ExtendedType : KotlinTypeMarker

@@ -1,0 +1,24 @@
+package unnamed
+
+import org.json.JSONObject
+import xyz.dalmeno.gomovies.utils.AppConfig
+
+class MovieInfoFragment : PagedMovieFragment() {
+
+    /**
+     * Requests the current page in the current locale, so paging and language come from the base
+     * fragment.
+     */
+    override fun fetchMovieInfo(): Observable<JSONObject> {
+        return TmdbClient.getInstance().fetch(
+            "movie",
+            AppConfig.tmdbApiKey,
+            locale,
+            currentPage
+        )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

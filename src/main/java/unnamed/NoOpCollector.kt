@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Every emitted value is discarded.
+ */
+class NoOpCollector : ValueEmitter<Any> {
+    override suspend fun emit(value: Any) {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members; K and V are unused here.
+ */
+interface PairMap<K, V>

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marker with no members of its own, adding only the ClassifierDescriptor supertype.
+ */
+interface SizedMarker : ClassifierDescriptor

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marker subtype that adds no members.
+ */
+interface SourceMarker : Marker

@@ -1,0 +1,10 @@
+package unnamed
+
+interface SourceProvider {
+
+    /**
+     * May be null, so callers must check before use.
+     */
+    val provider: Scraper?
+
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+interface TypeWrapper : TypeRef {
+    val delegate: TypeRef
+    val isNullable: Boolean
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * An item that carries a type reference.
+ */
+interface TypedItem : ItemBase {
+    val type: TypeRef
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+public interface ZeroArgFunction<R> : FunctionBase<R> {
+    /**
+     * Declared as an operator, so an instance can be called as f().
+     */
+    public operator fun invoke(): R
+}

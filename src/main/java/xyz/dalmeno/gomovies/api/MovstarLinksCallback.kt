@@ -1,0 +1,13 @@
+package xyz.dalmeno.gomovies.api
+
+import unnamed.LinkPlayListener
+import xyz.dalmeno.gomovies.model.LinkPlay
+
+/**
+ * Forwards the loaded links unchanged to the listener it was built with.
+ */
+private class MovstarLinksCallback(private val callback: LinkPlayListener) : (List<LinkPlay>) -> Unit {
+    override fun invoke(p1: List<LinkPlay>) {
+        callback.onLinksLoaded(p1)
+    }
+}

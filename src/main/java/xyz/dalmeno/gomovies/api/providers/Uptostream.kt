@@ -1,0 +1,103 @@
+package xyz.dalmeno.gomovies.api.providers
+
+import android.annotation.SuppressLint
+import com.squareup.duktape.Duktape
+import okhttp3.logging.HttpLoggingInterceptor
+import org.json.JSONArray
+import org.json.JSONObject
+import unnamed.BaseUrlInterceptor
+import unnamed.LinkPlayListener
+import unnamed.Logger
+import unnamed.RefererInterceptor
+import unnamed.findGroup
+import unnamed.fp0
+import unnamed.jh
+import unnamed.jw0
+import unnamed.ms1
+import unnamed.o4
+import unnamed.p72
+import unnamed.parseResolution
+import unnamed.q12
+import unnamed.q82
+import unnamed.rl0
+import unnamed.ta2
+import unnamed.tr1
+import unnamed.xr1
+import xyz.dalmeno.gomovies.model.LinkPlay
+
+object Uptostream {
+
+    private var api: UptostreamApi? = null
+
+    @Synchronized
+    fun getApi(): UptostreamApi {
+        if (api == null) {
+            val client = ms1.a()
+            client.a(BaseUrlInterceptor("https://uptostream.com"))
+            client.a(RefererInterceptor("https://uptostream.com"))
+            val logging = HttpLoggingInterceptor()
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            client.a(logging)
+            val builder = p72.b()
+            api = builder
+                .d("https://uptostream.com")
+                .a(q82.d())
+                .b(jw0.f())
+                .g(client.b())
+                .e()
+                .b(UptostreamApi::class.java)
+        }
+        return api!!
+    }
+
+    @SuppressLint("CheckResult")
+    fun getLinks(linkEmbed: String, label: String, listener: LinkPlayListener) {
+        tr1.b<List<LinkPlay>> { emitter ->
+            parseSources(linkEmbed, label, emitter)
+        }.o(ta2.c())
+            .f(o4.a())
+            .l({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+    }
+
+    private fun parseSources(linkEmbed: String, label: String, emitter: xr1<List<LinkPlay>>) {
+
+        var link = linkEmbed
+        try {
+            if (link.contains("uptobox"))
+                link = link.replace("uptobox", "uptostream")
+
+            var fileCode = link.findGroup("iframe\\/([^\\/]+)", 1)
+            if (fileCode.isEmpty())
+                fileCode = link.findGroup("([^\\/&=]+)$", 1)
+
+            val data = getApi().fetchSource(fileCode, linkEmbed).execute().a()
+            val sources = data!!.getJSONObject("data").getString("sources")
+            val duktape = Duktape.create()
+            // The sources script is run in Duktape so its array comes back as JSON text
+            val json = duktape.evaluate(sources.replace("let", "var") + "JSON.stringify(sources);") as String
+            val players = JSONArray(json)
+            Logger.log("UPTOSTREAM", players.toString())
+            val list = ArrayList<LinkPlay>()
+            for (i in 0 until players.length()) {
+                val item = players.getJSONObject(i)
+                val url = item.getString("src")
+                val res = item.getString("res")
+                val resolution = res.parseResolution()
+                list.add(LinkPlay(url, label, resolution))
+            }
+            emitter.onNext(list)
+        } catch (e: Exception) {
+            Logger.logException(e)
+        }
+
+        emitter.onComplete()
+    }
+
+    interface UptostreamApi {
+
+        @rl0("/api/streaming/source/get?token=null")
+        fun fetchSource(@q12("file_code") fileCode: String, @fp0("Referer") referer: String): jh<JSONObject>
+
+    }
+
+}

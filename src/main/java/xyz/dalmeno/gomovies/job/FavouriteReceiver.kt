@@ -1,0 +1,21 @@
+package xyz.dalmeno.gomovies.job
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import unnamed.Anime
+import unnamed.AnimeDatabase
+
+class FavouriteReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent != null && context != null) {
+            // Missing context, intent or "anime" extra means nothing is saved.
+            val f = intent.getParcelableExtra<Anime?>("anime")
+            if (f != null) {
+                AnimeDatabase.getInstance(context).setFavourite(f, true)
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,317 @@
+package xyz.dalmeno.gomovies.utils
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.Base64
+
+import java.io.InputStream
+import java.util.Scanner
+
+import org.json.JSONObject
+
+import unnamed.Logger
+import unnamed.ms1
+import unnamed.o4
+import unnamed.o52
+import unnamed.ta2
+import unnamed.tr1
+import unnamed.vo0
+import unnamed.xr1
+
+import xyz.gl.topflix.R
+import xyz.dalmeno.gomovies.model.AnimeSource
+
+/**
+ * Settings come from asset values imported on first launch, then from network values written over
+ * the same keys. Keys absent from the network JSON keep their stored values.
+ */
+object AppConfig {
+    private fun fetchConfig(context: Context, emitter: xr1<String>) {
+        val client = ms1.a().b()
+        val rBuilder = o52.a()
+        val request = rBuilder.s(context.getString(R.string.config_url)).d().b()
+        val body = client.a(request).execute().a()
+        // A null body throws at !! instead of emitting an empty string. Exactly one value is
+        // emitted before completion.
+        emitter.onNext(body?.string()!!)
+        emitter.onComplete()
+    }
+
+    val showStartAdAfterLaunchCount: Int
+        get() = vo0.c("show_start_ad_after_number_launch", 1)
+
+    val timeLimitActionAds: Long
+        get() = getLong("time_limit_action_ads", 60000)
+
+    val isOfferRewardedRemoveAds: Boolean
+        get() = vo0.c("enable_offer_rewarded_remove_ads", false)
+
+    val emailFeedback: String
+        get() = getStringOrDefault("email_feedback")
+
+    val isPayEnabled: Boolean
+        get() = vo0.c("enable_pay", false)
+
+    val packageName: String
+        get() = getStringOrDefault("package_name", "xyz.vc.gogomovies")
+
+    val initSources: List<AnimeSource>
+        get() {
+            val sourceStr = getStringOrDefault("sources_init", "")
+            val result = ArrayList<AnimeSource>()
+            // An empty setting splits to [""], which fails valueOf and is skipped. Unknown names
+            // are dropped too, so "THEMOVIEDB,FOO" gives [THEMOVIEDB].
+            for (s in sourceStr.split(",")) {
+                try {
+                    val source = AnimeSource.valueOf(s)
+                    result.add(source)
+                } catch (e: Exception) {
+                    // skip unknown source names
+                }
+            }
+            return result
+        }
+
+    fun init(context: Context, initListener: (() -> Unit)?) {
+        // The bundled asset is imported once. The flag is set only after the import returns, so a
+        // throwing import is retried on the next launch. The network fetch runs on every call.
+        if (!vo0.c("initial_local", false)) {
+            loadAssetConfig(context)
+            vo0.e("initial_local", true)
+            initFromNetwork(context, initListener)
+        } else {
+            initFromNetwork(context, initListener)
+        }
+    }
+
+    private fun importJson(json: String) {
+        val jsonObject = JSONObject(json)
+        // Each top-level key is stored with its JSON value as-is, overwriting any earlier value.
+        // Nested objects are not flattened.
+        for (key in jsonObject.keys()) {
+            vo0.e(key, jsonObject.get(key))
+        }
+    }
+
+    private fun loadAssetConfig(context: Context) {
+        val inputStream = context.assets.open("config")
+        val json = readStream(inputStream)
+        importJson(json)
+    }
+
+    @SuppressLint("CheckResult")
+    fun initFromNetwork(context: Context, initListener: (() -> Unit)? = null) {
+        // The listener runs on both success and failure, so startup continues without network
+        // config. Errors are wrapped and logged.
+        tr1.b<String> { emitter -> fetchConfig(context, emitter) }
+            .o(ta2.c())
+            .f(o4.a())
+            .l(
+                { json ->
+                    importJson(json)
+                    Logger.log("AppConfig", json)
+                    initListener?.invoke()
+                }, {
+                    Logger.logException(Exception(it))
+                    initListener?.invoke()
+                }
+            )
+    }
+
+
+    private fun readStream(inputStream: InputStream): String {
+        // "\\A" matches only at input start, so the whole stream is one token. An empty stream
+        // returns "".
+        return Scanner(inputStream).useDelimiter("\\A").run {
+            if (hasNext()) {
+                next()
+            } else {
+                ""
+            }
+        }
+    }
+
+    val timeLimitAdSplash: Long
+        get() = getLong("time_limit_ad_splash", 3688)
+
+    val isCheckVersion: Boolean
+        get() = vo0.c("check_version", true)
+
+    val returnTime: Long
+        get() = getLong("return_time", 1800000)
+
+    val adSplashConfig: String
+        get() = getStringOrDefault("ad_splash", "[]")
+
+    val adConfigStartApp: String
+        get() = getStringOrDefault("ad_config_start_app", "[]")
+
+    val adConfigStartPlay: String
+        get() = getStringOrDefault("ad_config_start_play", "[]")
+
+    val adConfigEndPlay: String
+        get() = getStringOrDefault("ad_config_end_play", "[]")
+
+    val pangleId: String
+        get() = getStringOrDefault("pangle_id")
+
+    val defaultSourceSearch: Int
+        get() = vo0.c("source_search_default", 0)
+
+    /**
+     * Invalid Base64 or JSON in the stored value throws out of this getter; nothing here catches
+     * it.
+     */
+    val sourceAnimeConfig: JSONObject
+        get() {
+            // stored as Base64-encoded JSON
+            return JSONObject(String(Base64.decode(getStringOrDefault("source_anime_2", "eyJjYXQiOiJUSEVNT1ZJRURCIiwidGFicyI6W3sidGl0bGUiOiJQb3B1bGVyIiwic291cmNlIjoiVEhFTU9WSUVEQiIsInR5cGUiOiJ0cmVuZGluZyJ9LHsidGl0bGUiOiJGaWxtIFRlcmJhcnUiLCJzb3VyY2UiOiJMQVlBUkxFQkFSIiwidHlwZSI6Im1vdmllIn0seyJ0aXRsZSI6IlNlcmkiLCJzb3VyY2UiOiJBSUdPRFJBTUEiLCJ0eXBlIjoic2VyaWVzIn1dfQ=="), Base64.DEFAULT), Charsets.UTF_8))
+        }
+
+    fun getLong(key: String, defaultValue: Long): Long {
+        return vo0.c(key, defaultValue)
+    }
+
+    val isNotifyNewVersion: Boolean
+        get() = vo0.c("notify_new_version", true)
+
+    fun setString(key: String, value: String) {
+        vo0.e(key, value)
+    }
+
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+        // On any read exception the key is passed to vo0.b and the default is returned.
+        return try {
+            vo0.c(key, defaultValue)
+        } catch (e: Exception) {
+            vo0.b(key)
+            defaultValue
+        }
+    }
+
+    val isForceUpdate: Boolean
+        get() = vo0.c("force_update", false)
+
+    val excludeSources: List<AnimeSource>
+        get() {
+            // An empty setting yields an empty list, because "" fails valueOf and maps to null.
+            return getStringOrDefault("exclude_sources", "").split(",").mapNotNull {
+                try {
+                    AnimeSource.valueOf(it)
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
+                    null
+                }
+            }
+        }
+
+    val isShowAdAtEndApp: Boolean
+        get() = vo0.c("show_ad_at_end_app", false)
+
+    val isShowAdWhenEndPlay: Boolean
+        get() = vo0.c("show_ad_when_end_play", true)
+
+    val isShowAdWhenDownload: Boolean
+        get() = vo0.c("show_ad_when_download", true)
+
+    val isShowAdAtStartApp: Boolean
+        get() = vo0.c("show_ad_at_start_app", false)
+
+    val isShowAdWhenStartPlay: Boolean
+        get() = vo0.c("show_ad_when_start_play", true)
+
+    val isShowBannerInSearch: Boolean
+        get() = vo0.c("show_banner_in_search", true)
+
+    val isShowBannerInPlayer: Boolean
+        get() = vo0.c("show_banner_in_player", true)
+
+    val isShowBannerInDetail: Boolean
+        get() = vo0.c("show_banner_in_detail", true)
+
+    val isShowNativeInDetail: Boolean
+        get() = vo0.c("show_native_in_detail", false)
+
+    val isShowBannerInBottomEpisodes: Boolean
+        get() = vo0.c("show_banner_in_bottom_episodes", false)
+
+    val bannerConfigDetail: String
+        get() = getStringOrDefault("banner_config_detail", "[]")
+
+    val bannerConfigPlayer: String
+        get() = getStringOrDefault("banner_config_player", "[]")
+
+    val bannerSearch: String
+        get() = getStringOrDefault("banner_search", "[]")
+
+    val adReturn: String
+        get() = getStringOrDefault("ad_return", "[]")
+
+    val isShowAdsGoDetail: Boolean
+        get() = vo0.c("show_ads_go_detail", false)
+
+    val isShowAdSplash: Boolean
+        get() = vo0.c("show_ad_splash", false)
+
+    val isShowAdsChangeTab: Boolean
+        get() = vo0.c("show_ads_change_tab", false)
+
+    val isShowAdsClickCategory: Boolean
+        get() = vo0.c("show_ads_click_category", false)
+
+    fun getStringOrDefault(key: String, defaultValue: String = ""): String {
+        return vo0.c(key, defaultValue)
+    }
+
+    val isReturnAdEnabled: Boolean
+        get() = vo0.c("enable_return_ad", false)
+
+    val searchSources: List<AnimeSource>
+        get() {
+            val list = ArrayList<AnimeSource>()
+            val s = getStringOrDefault("sources_search", "THEMOVIEDB")
+            for (name in s.split(",")) {
+                // Empty entries such as in "A,,B" or a trailing comma are skipped. An unknown name
+                // throws IllegalArgumentException out of this getter, unlike initSources and
+                // excludeSources.
+                if (name.isNotEmpty()) {
+                    list.add(AnimeSource.valueOf(name))
+                }
+            }
+            return list
+        }
+
+    val messageNotifyUpdate: String
+        get() = getStringOrDefault("message_notify_update", "Have new version. Update now ?")
+
+    val minVersionSupport: Int
+        get() = vo0.c("min_version_support", 1)
+
+    val currentVersion: Int
+        get() = vo0.c("current_version", 1)
+
+    val packDiscount: String
+        get() = getStringOrDefault("pack_discount", "{}")
+
+    fun getIronsourceId(defaultValue: String): String {
+        return getStringOrDefault("ironsource_id", defaultValue)
+    }
+
+    val mediationBidding: String
+        get() = getStringOrDefault("mediation_bidding", "max")
+
+    val tmdbApiKey: String
+        get() = getStringOrDefault("tmdb_api_key", "YOUR_TMDB_API_KEY")
+
+    val nativeAds: String
+        get() = getStringOrDefault("native_ads", "[]")
+
+    /**
+     * The default is the enum constant's name string, so stored values compare against AnimeSource
+     * names.
+     */
+    val mainUi: String
+        get() = getStringOrDefault("main_ui", AnimeSource.THEMOVIEDB.name)
+
+
+}

@@ -1,0 +1,79 @@
+package xyz.dalmeno.gomovies.view.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import xyz.dalmeno.gomovies.R;
+
+/**
+ * Image view that forces one side to follow the other from ratio attributes or the setters; with a
+ * positive ratio both specs become EXACTLY.
+ */
+public class ImageViewRatio extends AppCompatImageView {
+
+    private float ratioWidth;
+    private float ratioHeight;
+    private int ratioMode;
+
+    public ImageViewRatio(Context context) {
+        super(context);
+    }
+
+    public ImageViewRatio(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(attrs);
+    }
+
+    public ImageViewRatio(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        readAttributes(attrs);
+    }
+
+    private void readAttributes(AttributeSet attrs) {
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageViewRatio);
+        // Styleable indices 2 and 1 are width and height; the -1 defaults leave sizing untouched
+        // until both are set.
+        ratioWidth = a.getFloat(2, -1);
+        ratioHeight = a.getFloat(1, -1);
+        // Mode 0 takes the width and derives the height; any other value takes the height and
+        // derives the width.
+        ratioMode = a.getInt(0, 0);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+        int w = widthMeasureSpec, h = heightMeasureSpec;
+
+        if (ratioWidth > 0 && ratioHeight > 0) {
+            if (ratioMode == 0) {
+                final int width = MeasureSpec.getSize(widthMeasureSpec);
+                // For example, width 300 with ratio 16:9 gives 168.75, truncated to 168.
+                final int height = (int) ((width / ratioWidth) * ratioHeight);
+                w = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+                h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+            } else {
+                final int height = MeasureSpec.getSize(heightMeasureSpec);
+                final int width = (int) ((height / ratioHeight) * ratioWidth);
+                w = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+                h = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+            }
+        }
+
+        super.onMeasure(w, h);
+    }
+
+    /**
+     * Neither setter requests a layout, so a new ratio shows only at the next measure pass.
+     */
+    public void setRatioHeight(float ratioHeight) {
+        this.ratioHeight = ratioHeight;
+    }
+
+    public void setRatioWidth(float ratioWidth) {
+        this.ratioWidth = ratioWidth;
+    }
+}
