@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.google.gson.annotations.SerializedName
 import java.util.Random
 import xyz.dalmeno.gomovies.api.Loader
@@ -54,6 +55,91 @@ data class Anime(
     }
 
     val mediaType: String get() = if (isSingleAnime) "movie" else "tv"
+
+    /** When the anime was stored in a list of the database; 0 when it never was. */
+    var updatedAt: Long = 0
+
+    var tags: List<String> = ArrayList()
+
+    /** The newest episode the source had when the anime was subscribed to. */
+    var lastEpisode: String = ""
+
+    val thumbnail: String get() = thumb
+
+    /** The page the title was found from, sent as Referer when its source is asked again. */
+    var refer: String = ""
+
+    // The fields under the names the loaders and the film database use for them.
+    val tmdbId: String get() = id
+
+    val url: String get() = id
+
+    val link: String get() = id
+
+    val type: String get() = mediaType
+
+    val source: AnimeSource get() = animeSource
+
+    var name: String
+        get() = title
+        set(value) {
+            title = value
+        }
+
+    var poster: String
+        get() = thumb
+        set(value) {
+            thumb = value
+        }
+
+    var isMovie: Boolean
+        get() = isSingleAnime
+        set(value) {
+            isSingleAnime = value
+        }
+
+    var singleAnime: Boolean
+        get() = isSingleAnime
+        @JvmName("setSingleAnimeAlias")
+        set(value) {
+            isSingleAnime = value
+        }
+
+    var rating: String
+        get() = rate
+        set(value) {
+            rate = value
+        }
+
+    var voteCount: String
+        get() = rateCount
+        set(value) {
+            rateCount = value
+        }
+
+    var runtime: String
+        get() = duration
+        set(value) {
+            duration = value
+        }
+
+    var overview: String
+        get() = description
+        set(value) {
+            description = value
+        }
+
+    var genres: List<AnimeLink>
+        get() = categories
+        set(value) {
+            categories = value
+        }
+
+    var yearRelease: String
+        get() = year
+        set(value) {
+            year = value
+        }
 
     fun hasNoEpisodes(): Boolean {
         return episodes.isEmpty()
@@ -205,7 +291,7 @@ data class Anime(
             for (i in `in`.readInt().downTo(1)) {
                 suggestions.add(Anime.CREATOR.createFromParcel(`in`))
             }
-            val animeSource = AnimeSource.valueOf(`in`.readString())
+            val animeSource = AnimeSource.valueOf(`in`.readString()!!)
             val lastChanged = `in`.readLong()
             var seasonsReleated: ArrayList<Anime>? = null
             val nonNullSeasonsReleated = `in`.readInt() != 0
@@ -222,10 +308,10 @@ data class Anime(
             val nonNullCollection = `in`.readInt() != 0
             if (nonNullCollection) collection = MovieCollection.CREATOR.createFromParcel(`in`)
             return Anime(
-                id, title, thumb, singleAnime,
-                score, totalEpisode, currentEpisode, duration, cover,
-                rate, rateCount, year, views, release, description,
-                urlLoadEpisode, slug, categories, seasons, commentFacebook,
+                id!!, title!!, thumb!!, singleAnime,
+                score!!, totalEpisode!!, currentEpisode, duration!!, cover!!,
+                rate!!, rateCount!!, year!!, views!!, release, description!!,
+                urlLoadEpisode!!, slug!!, categories, seasons, commentFacebook!!,
                 episodes, suggestions, animeSource, lastChanged, seasonsReleated,
                 trailer, imdbId, country, collection
             )

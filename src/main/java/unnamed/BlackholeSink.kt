@@ -1,5 +1,9 @@
 package unnamed
 
+import okio.Buffer
+import okio.Sink
+import okio.Timeout
+
 class BlackholeSink : Sink {
     /**
      * Written bytes are discarded by skipping them, which drains the source buffer.

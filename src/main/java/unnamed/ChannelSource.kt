@@ -1,6 +1,9 @@
 package unnamed
 
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
+
+private typealias SendSelectResult<E> = SendChannel<E>
 
 /**
  * Extends SendSelectResult with a way to read its elements through a channel.

@@ -1,6 +1,10 @@
 package unnamed
 
-import kotlin.reflect.jvm.internal.impl.descriptors.e
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as e
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
 
 /**
  * Supplies additional members of a class; [NoAdditionalMembers] supplies none.

@@ -1,6 +1,10 @@
 package unnamed
 
 import kotlin.reflect.jvm.internal.impl.types.Variance
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
+import kotlin.reflect.jvm.internal.impl.types.TypeProjection
+import kotlin.reflect.jvm.internal.impl.types.TypeSubstitution
 
 /**
  * Applies first and then second. Lookups prefer first, and second is asked only when first gives
@@ -11,12 +15,12 @@ class CompositeTypeSubstitution private constructor(
     private val second: TypeSubstitution
 ) : TypeSubstitution() {
 
-    override fun hasCapturedTypes(): Boolean {
-        return first.hasCapturedTypes() || second.hasCapturedTypes()
+    override fun approximateCapturedTypes(): Boolean {
+        return first.approximateCapturedTypes() || second.approximateCapturedTypes()
     }
 
-    override fun hasStarProjections(): Boolean {
-        return first.hasStarProjections() || second.hasStarProjections()
+    override fun approximateContravariantCapturedTypes(): Boolean {
+        return first.approximateContravariantCapturedTypes() || second.approximateContravariantCapturedTypes()
     }
 
     override fun filterAnnotations(annotations: Annotations): Annotations {
@@ -32,9 +36,9 @@ class CompositeTypeSubstitution private constructor(
         return false
     }
 
-    override fun substituteTopLevel(topLevelType: KotlinType, position: Variance): KotlinType {
+    override fun prepareTopLevelType(topLevelType: KotlinType, position: Variance): KotlinType {
         // Order matters: second sees what first produced.
-        return second.substituteTopLevel(first.substituteTopLevel(topLevelType, position), position)
+        return second.prepareTopLevelType(first.prepareTopLevelType(topLevelType, position), position)
     }
 
     companion object {

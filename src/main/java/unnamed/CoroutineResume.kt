@@ -1,6 +1,10 @@
+@file:OptIn(ExperimentalCoroutinesApi::class)
+
 package unnamed
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 
 /**
  * Resumes with [result], undispatched on the context's dispatcher if the context has one.

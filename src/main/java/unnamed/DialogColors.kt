@@ -7,6 +7,8 @@ import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import com.afollestad.materialdialogs.MaterialDialog
 
+private typealias DialogUtils = com.afollestad.materialdialogs.utils.MDUtil
+
 @CheckResult
 @ColorInt
 fun Int.withAlpha(alpha: Float): Int {

@@ -2,6 +2,8 @@ package unnamed
 
 import java.util.NoSuchElementException
 
+import kotlin.collections.DoubleIterator as DoubleList
+
 /**
  * An `Iterator` over a sequence of values of type `Double`.
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+private typealias AbstractEntryCollection<E> = AbstractMutableSet<E>
+
 abstract class EntrySetBase<E : Map.Entry<K, V>, K, V> : AbstractEntryCollection<E>() {
 
     /**

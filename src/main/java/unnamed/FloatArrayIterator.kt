@@ -2,6 +2,8 @@ package unnamed
 
 import java.util.NoSuchElementException
 
+import kotlin.collections.FloatIterator as FloatList
+
 class FloatArrayIterator(val array: FloatArray) : FloatList() {
     private var index = 0
 

@@ -7,5 +7,5 @@ internal interface Flow2<out T> {
     /**
      * Collects given flow.
      */
-    public suspend fun collect(collector: ValueEmitter<T>)
+    public suspend fun collect(collector: ValueEmitter<@UnsafeVariance T>)
 }

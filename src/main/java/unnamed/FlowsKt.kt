@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.experimental.ExperimentalTypeInference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -8,9 +9,6 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.FlowKt__DelayKt
-import kotlinx.coroutines.flow.FlowKt__EmittersKt
-import kotlinx.coroutines.flow.FlowKt__ErrorsKt
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.collect
@@ -46,6 +44,7 @@ suspend fun <T, C : MutableCollection<in T>> Flow<T>.toCollection(
     destination: C
 ): C = toCollectionImpl(destination)
 
+@OptIn(ExperimentalTypeInference::class)
 fun <T, R> Flow<T>.transformLatest(@BuilderInference transform: suspend FlowCollector<R>.(T) -> Unit): Flow<R> =
     transformLatestImpl(transform)
 
@@ -66,16 +65,6 @@ fun <T> callbackFlow(
     builderFn: suspend ProducerScope<T>.() -> Unit
 ): Flow<T> = callbackFlowImpl(builderFn)
 
-/**
- * The continuation is passed on without interception; the call returns either the result or the
- * suspension marker.
- */
-suspend fun <T> Flow<T>.catchCollect(collector: FlowCollector<T>): Throwable? =
-    suspendCoroutineUninterceptedOrReturn { continuation ->
-        FlowKt__ErrorsKt.a(
-            this, collector, continuation
-        )
-    }
 
 /**
  * Suspends until the flow completes; values are dropped but exceptions still propagate.
@@ -112,11 +101,6 @@ suspend fun <T> FlowCollector<T>.emitAllFromChannel(channel: ReceiveChannel<T>) 
     emitAllImpl(channel)
 }
 
-fun FlowCollector<*>.ensureCollector() {
-    FlowKt__EmittersKt.b(
-        this
-    )
-}
 
 suspend fun <T> Flow<T>.first(): T = firstImpl()
 
@@ -124,10 +108,8 @@ suspend fun <T> Flow<T>.first(predicate: suspend (T) -> Boolean): T = firstImpl(
 
 suspend fun <T> Flow<T>.last(): T = lastImpl()
 
-fun tick(scope: CoroutineScope, interval: Long, d: Long) = FlowKt__DelayKt.a(
-    scope, interval, d
-)
 
+@OptIn(ExperimentalTypeInference::class)
 public fun <T> flow(@BuilderInference block: suspend FlowCollector<T>.() -> Unit): Flow<T> = flowImpl(block)
 
 

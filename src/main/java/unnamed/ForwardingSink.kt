@@ -2,6 +2,9 @@ package unnamed
 
 import kotlin.jvm.Throws
 import java.io.IOException
+import okio.Buffer
+import okio.Sink
+import okio.Timeout
 
 /**
  * Forwards every call to the delegate unchanged. Subclasses override write to observe or change

@@ -20,7 +20,7 @@ internal open class HandledFailure(
      */
     fun markHandled() = HANDLED_UPDATER.compareAndSet(this, 0, 1)
 
-    override fun toString(): String = "${this.getClassSimpleName()}[$cause]"
+    override fun toString(): String = "${this.classSimpleName}[$cause]"
 
     companion object {
         @JvmField

@@ -2,6 +2,10 @@ package unnamed
 
 import java.io.IOException
 import okhttp3.internal.connection.RealConnection
+import okhttp3.Request
+import okhttp3.Response
+import okio.Sink
+import okio.Source
 
 /**
  * One HTTP exchange over a connection, split into request and response stages. Methods declared to

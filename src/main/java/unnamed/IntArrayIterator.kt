@@ -2,6 +2,8 @@ package unnamed
 
 import java.util.NoSuchElementException
 
+import kotlin.collections.IntIterator as IntList
+
 class IntArrayIterator(val array: IntArray) : IntList() {
     var index = 0
 

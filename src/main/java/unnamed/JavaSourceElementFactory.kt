@@ -1,5 +1,12 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceFile
+import kotlin.reflect.jvm.internal.impl.descriptors.runtime.structure.ReflectJavaElement
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaElement
+
+private typealias JavaElementSource = kotlin.reflect.jvm.internal.impl.load.java.sources.JavaSourceElement
+private typealias RuntimeJavaElement = ReflectJavaElement
+
 object JavaSourceElementFactory : Transformer2 {
     override fun transform(javaElement: JavaElement): JavaElementSource {
         // Throws ClassCastException for any element that is not a RuntimeJavaElement.
@@ -10,7 +17,7 @@ object JavaSourceElementFactory : Transformer2 {
         /**
          * No source file is ever reported for these elements.
          */
-        override fun getSourceFile(): SourceElement = SourceElement.NO_SOURCE_FILE
+        override fun getContainingFile(): SourceFile = SourceFile.NO_SOURCE_FILE
 
         override fun getJavaElement(): RuntimeJavaElement = javaElement
 

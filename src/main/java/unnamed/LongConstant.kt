@@ -1,5 +1,9 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
+
 class LongConstant(value: Long) : ConstantValue<Long>(value) {
     override fun getType(module: ModuleDescriptor): SimpleType = module.builtIns.longType
     /**

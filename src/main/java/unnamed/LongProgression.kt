@@ -13,12 +13,12 @@ public constructor(start: Long, endInclusive: Long, step: Long) : Iterable<Long>
 
     // The last element actually reached when stepping from start, which need not equal
     // endInclusive.
-    public val last: Long = getProgressionLastElement(start, endInclusive, step)
+    public val last: Long = kotlin.ranges.LongProgression.fromClosedRange(start, endInclusive, step).last
 
     public val step: Long = step
 
     override fun iterator(): LongIterator {
-        return LongProgressionIterator(first, last, step)
+        return kotlin.ranges.LongProgression.fromClosedRange(first, last, step).iterator()
     }
 
     companion object

@@ -18,6 +18,9 @@ class MovieCollection(
     val api: String
     ) : Parcelable {
     
+    /** "collection" or "list": which film-database API serves it. */
+    val type: String get() = api
+
     override fun describeContents() = 0
 
     /**
@@ -64,8 +67,8 @@ class MovieCollection(
         override fun createFromParcel(parcel: Parcel): MovieCollection {
             // Reads the four strings in exactly the order writeToParcel wrote them.
             return MovieCollection(
-                 parcel.readString(), parcel.readString(),
-                 parcel.readString(), parcel.readString())
+                 parcel.readString()!!, parcel.readString()!!,
+                 parcel.readString()!!, parcel.readString()!!)
         }
 
         override fun newArray(size: Int): Array<MovieCollection?> {

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.jvm.internal.FunctionBase
+
 /**
  * Inputs P1 to P8 are contravariant and result R is covariant.
  */

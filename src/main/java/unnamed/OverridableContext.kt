@@ -1,6 +1,9 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
+
+private typealias ContextBase<S> = ThreadContextElement<S>
 
 /**
  * Context whose elements can be replaced one at a time, or copied as a whole.

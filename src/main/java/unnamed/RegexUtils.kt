@@ -1,13 +1,12 @@
 package unnamed
 
 import java.util.regex.Pattern
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 fun String.toMediaType(mediaType: String = "application/x-www-form-urlencoded; charset=UTF-8")
     : RequestBodyHolder = run {
-    RequestBodyHolder.create(
-        this,
-        ContentType.parse(mediaType)
-    )
+    this.toRequestBody(mediaType.toMediaType())
 }
 
 fun String.findGroup(regex: String, group: Int, default: String = ""): String {

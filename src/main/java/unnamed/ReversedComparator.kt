@@ -11,5 +11,5 @@ object ReversedComparator : Comparator<Comparable<Any?>> {
     /**
      * Reversing again returns NaturalComparator rather than wrapping this comparator.
      */
-    override fun reversed(): Comparator<Comparable<Any?>> = NaturalComparator
+    override fun reversed(): Comparator<Comparable<Any?>> = naturalOrder()
 }

@@ -4,6 +4,12 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async as asyncImpl
+import kotlinx.coroutines.launch as launchImpl
+import kotlinx.coroutines.runBlocking as runBlockingImpl
+import kotlinx.coroutines.withContext as withContextImpl
 
 /**
  * Each builder forwards to its implementation, defaulting to an empty context and the default
@@ -15,11 +21,11 @@ fun <T>async(
     start: CoroutineStart = CoroutineStart.DEFAULT,
     block: suspend CoroutineScope.() -> T
 ): Deferred<T> {
-    return CoroutineBuilders.async(scope, context, start, block)
+    return scope.asyncImpl(context, start, block)
 }
 
 fun launch(scope: CoroutineScope, context: CoroutineContext = EmptyCoroutineContext, start: CoroutineStart = CoroutineStart.DEFAULT, block: suspend CoroutineScope.() -> Unit): Job {
-  return CoroutineBuilders.launch(scope, context, start, block)
+  return scope.launchImpl(context, start, block)
 }
 
 /**
@@ -28,9 +34,9 @@ fun launch(scope: CoroutineScope, context: CoroutineContext = EmptyCoroutineCont
  */
 @Throws(InterruptedException::class)
 fun <T> runBlocking(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> T): T {
-  return BlockingBuilders.runBlocking(context, block)
+  return runBlockingImpl(context, block)
 }
 
 suspend fun <T> withContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T {
-  return CoroutineBuilders.withContext(context, block)
+  return withContextImpl(context, block)
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassifierDescriptor
+
 /**
  * Marker with no members of its own, adding only the ClassifierDescriptor supertype.
  */

@@ -1,5 +1,11 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.load.java.sources.JavaSourceElement
+import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaElement
+
+private typealias TransformInput = JavaElement
+private typealias TransformOutput = JavaSourceElement
+
 /**
  * Transforms a [TransformInput] into a [TransformOutput].
  */

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.reflect.jvm.internal.impl.types.model.KotlinTypeMarker
+
 interface TypeChecker {
   /**
    * True when this checker counts the two type markers as equivalent.

@@ -1,12 +1,18 @@
 package unnamed
 
 import kotlin.reflect.jvm.internal.impl.descriptors.FindClassInModuleKt
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames
+import kotlin.reflect.jvm.internal.impl.descriptors.ModuleDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.constants.ConstantValue
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorTypeKind
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorUtils
 
 class UByteValue(value: Byte) : ConstantValue<Byte>(value) {
     override fun getType(module: ModuleDescriptor): KotlinType {
-        val uByteDescriptor = FindClassInModuleKt.a(module, kotlin.reflect.jvm.internal.impl.builtins.c.a.t0)
+        val uByteDescriptor = FindClassInModuleKt.findClassAcrossModuleDependencies(module, StandardNames.FqNames.uByte)
         // Returns an error type, never null, when the module has no UByte class.
-        return uByteDescriptor?.defaultType ?: ErrorTypes.createErrorType("Unsigned type UByte not found")
+        return uByteDescriptor?.defaultType ?: ErrorUtils.createErrorType(ErrorTypeKind.NOT_FOUND_UNSIGNED_TYPE, "UByte")
     }
 
     /**

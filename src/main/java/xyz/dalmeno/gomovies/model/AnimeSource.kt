@@ -287,6 +287,12 @@ enum class AnimeSource {
     abstract val baseUrl : String
     open fun getAnimeSourceCode() : String = ""
 
+    @get:JvmName("animeSourceCodeValue")
+    val animeSourceCode: String get() = getAnimeSourceCode()
+
+    @get:JvmName("urlValue")
+    val url: String get() = getUrl()
+
     // A URL from the remote config overrides the built-in base URL
     fun getUrl(): String {
         val configUrl = AppConfig.getString(this.name.lowercase(Locale.ROOT))

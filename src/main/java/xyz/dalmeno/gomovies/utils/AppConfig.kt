@@ -7,6 +7,8 @@ import android.util.Base64
 import java.io.InputStream
 import java.util.Scanner
 
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 import unnamed.Logger
@@ -27,10 +29,10 @@ import xyz.dalmeno.gomovies.model.AnimeSource
  */
 object AppConfig {
     private fun fetchConfig(context: Context, emitter: xr1<String>) {
-        val client = ms1.a().b()
-        val rBuilder = o52.a()
-        val request = rBuilder.s(context.getString(R.string.config_url)).d().b()
-        val body = client.a(request).execute().a()
+        val client = OkHttpClient.Builder().build()
+        val rBuilder = Request.Builder()
+        val request = rBuilder.url(context.getString(R.string.config_url)).get().build()
+        val body = client.newCall(request).execute().body
         // A null body throws at !! instead of emitting an empty string. Exactly one value is
         // emitted before completion.
         emitter.onNext(body?.string()!!)
@@ -38,19 +40,19 @@ object AppConfig {
     }
 
     val showStartAdAfterLaunchCount: Int
-        get() = vo0.c("show_start_ad_after_number_launch", 1)
+        get() = vo0.get("show_start_ad_after_number_launch", 1)
 
     val timeLimitActionAds: Long
         get() = getLong("time_limit_action_ads", 60000)
 
     val isOfferRewardedRemoveAds: Boolean
-        get() = vo0.c("enable_offer_rewarded_remove_ads", false)
+        get() = vo0.get("enable_offer_rewarded_remove_ads", false)
 
     val emailFeedback: String
         get() = getStringOrDefault("email_feedback")
 
     val isPayEnabled: Boolean
-        get() = vo0.c("enable_pay", false)
+        get() = vo0.get("enable_pay", false)
 
     val packageName: String
         get() = getStringOrDefault("package_name", "xyz.vc.gogomovies")
@@ -75,9 +77,9 @@ object AppConfig {
     fun init(context: Context, initListener: (() -> Unit)?) {
         // The bundled asset is imported once. The flag is set only after the import returns, so a
         // throwing import is retried on the next launch. The network fetch runs on every call.
-        if (!vo0.c("initial_local", false)) {
+        if (!vo0.get("initial_local", false)) {
             loadAssetConfig(context)
-            vo0.e("initial_local", true)
+            vo0.set("initial_local", true)
             initFromNetwork(context, initListener)
         } else {
             initFromNetwork(context, initListener)
@@ -89,7 +91,7 @@ object AppConfig {
         // Each top-level key is stored with its JSON value as-is, overwriting any earlier value.
         // Nested objects are not flattened.
         for (key in jsonObject.keys()) {
-            vo0.e(key, jsonObject.get(key))
+            vo0.set(key, jsonObject.get(key))
         }
     }
 
@@ -103,10 +105,10 @@ object AppConfig {
     fun initFromNetwork(context: Context, initListener: (() -> Unit)? = null) {
         // The listener runs on both success and failure, so startup continues without network
         // config. Errors are wrapped and logged.
-        tr1.b<String> { emitter -> fetchConfig(context, emitter) }
-            .o(ta2.c())
-            .f(o4.a())
-            .l(
+        tr1.create<String> { emitter -> fetchConfig(context, emitter) }
+            .subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe(
                 { json ->
                     importJson(json)
                     Logger.log("AppConfig", json)
@@ -135,7 +137,7 @@ object AppConfig {
         get() = getLong("time_limit_ad_splash", 3688)
 
     val isCheckVersion: Boolean
-        get() = vo0.c("check_version", true)
+        get() = vo0.get("check_version", true)
 
     val returnTime: Long
         get() = getLong("return_time", 1800000)
@@ -156,7 +158,7 @@ object AppConfig {
         get() = getStringOrDefault("pangle_id")
 
     val defaultSourceSearch: Int
-        get() = vo0.c("source_search_default", 0)
+        get() = vo0.get("source_search_default", 0)
 
     /**
      * Invalid Base64 or JSON in the stored value throws out of this getter; nothing here catches
@@ -169,28 +171,28 @@ object AppConfig {
         }
 
     fun getLong(key: String, defaultValue: Long): Long {
-        return vo0.c(key, defaultValue)
+        return vo0.get(key, defaultValue)
     }
 
     val isNotifyNewVersion: Boolean
-        get() = vo0.c("notify_new_version", true)
+        get() = vo0.get("notify_new_version", true)
 
     fun setString(key: String, value: String) {
-        vo0.e(key, value)
+        vo0.set(key, value)
     }
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         // On any read exception the key is passed to vo0.b and the default is returned.
         return try {
-            vo0.c(key, defaultValue)
+            vo0.get(key, defaultValue)
         } catch (e: Exception) {
-            vo0.b(key)
+            vo0.delete(key)
             defaultValue
         }
     }
 
     val isForceUpdate: Boolean
-        get() = vo0.c("force_update", false)
+        get() = vo0.get("force_update", false)
 
     val excludeSources: List<AnimeSource>
         get() {
@@ -206,34 +208,34 @@ object AppConfig {
         }
 
     val isShowAdAtEndApp: Boolean
-        get() = vo0.c("show_ad_at_end_app", false)
+        get() = vo0.get("show_ad_at_end_app", false)
 
     val isShowAdWhenEndPlay: Boolean
-        get() = vo0.c("show_ad_when_end_play", true)
+        get() = vo0.get("show_ad_when_end_play", true)
 
     val isShowAdWhenDownload: Boolean
-        get() = vo0.c("show_ad_when_download", true)
+        get() = vo0.get("show_ad_when_download", true)
 
     val isShowAdAtStartApp: Boolean
-        get() = vo0.c("show_ad_at_start_app", false)
+        get() = vo0.get("show_ad_at_start_app", false)
 
     val isShowAdWhenStartPlay: Boolean
-        get() = vo0.c("show_ad_when_start_play", true)
+        get() = vo0.get("show_ad_when_start_play", true)
 
     val isShowBannerInSearch: Boolean
-        get() = vo0.c("show_banner_in_search", true)
+        get() = vo0.get("show_banner_in_search", true)
 
     val isShowBannerInPlayer: Boolean
-        get() = vo0.c("show_banner_in_player", true)
+        get() = vo0.get("show_banner_in_player", true)
 
     val isShowBannerInDetail: Boolean
-        get() = vo0.c("show_banner_in_detail", true)
+        get() = vo0.get("show_banner_in_detail", true)
 
     val isShowNativeInDetail: Boolean
-        get() = vo0.c("show_native_in_detail", false)
+        get() = vo0.get("show_native_in_detail", false)
 
     val isShowBannerInBottomEpisodes: Boolean
-        get() = vo0.c("show_banner_in_bottom_episodes", false)
+        get() = vo0.get("show_banner_in_bottom_episodes", false)
 
     val bannerConfigDetail: String
         get() = getStringOrDefault("banner_config_detail", "[]")
@@ -248,23 +250,25 @@ object AppConfig {
         get() = getStringOrDefault("ad_return", "[]")
 
     val isShowAdsGoDetail: Boolean
-        get() = vo0.c("show_ads_go_detail", false)
+        get() = vo0.get("show_ads_go_detail", false)
 
     val isShowAdSplash: Boolean
-        get() = vo0.c("show_ad_splash", false)
+        get() = vo0.get("show_ad_splash", false)
 
     val isShowAdsChangeTab: Boolean
-        get() = vo0.c("show_ads_change_tab", false)
+        get() = vo0.get("show_ads_change_tab", false)
 
     val isShowAdsClickCategory: Boolean
-        get() = vo0.c("show_ads_click_category", false)
+        get() = vo0.get("show_ads_click_category", false)
+
+    fun getString(key: String): String = getStringOrDefault(key)
 
     fun getStringOrDefault(key: String, defaultValue: String = ""): String {
-        return vo0.c(key, defaultValue)
+        return vo0.get(key, defaultValue)
     }
 
     val isReturnAdEnabled: Boolean
-        get() = vo0.c("enable_return_ad", false)
+        get() = vo0.get("enable_return_ad", false)
 
     val searchSources: List<AnimeSource>
         get() {
@@ -285,10 +289,10 @@ object AppConfig {
         get() = getStringOrDefault("message_notify_update", "Have new version. Update now ?")
 
     val minVersionSupport: Int
-        get() = vo0.c("min_version_support", 1)
+        get() = vo0.get("min_version_support", 1)
 
     val currentVersion: Int
-        get() = vo0.c("current_version", 1)
+        get() = vo0.get("current_version", 1)
 
     val packDiscount: String
         get() = getStringOrDefault("pack_discount", "{}")

@@ -19,14 +19,14 @@ import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.M3u8Writer
 import unnamed.Observable
-import unnamed.OkHttpClient
+import okhttp3.OkHttpClient
 import unnamed.POST
 import unnamed.PlatformExecutor
 import unnamed.RefererInterceptor
 import unnamed.RegexUtil
 import unnamed.RequestBody
 import unnamed.ResponseBody
-import unnamed.Retrofit
+import retrofit2.Retrofit
 import unnamed.Schedulers
 import unnamed.Url
 import xyz.dalmeno.gomovies.model.LinkPlay
@@ -187,9 +187,9 @@ object Hdv {
                 // an error.
                 if (m3u8Url.isNotEmpty()) {
                     val link = LinkPlay(
-                        link = m3u8Url,
+                        linkOriginal = m3u8Url,
                         label = label,
-                        server = resolution,
+                        quality = resolution,
                         subtitle = subtitle
                     )
                     emitter.onNext(listOf(link))

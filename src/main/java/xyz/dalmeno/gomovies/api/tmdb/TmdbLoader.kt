@@ -26,6 +26,7 @@ import unnamed.TmdbClient
 import unnamed.Trailer
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.api.providers.Hdv
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
@@ -36,7 +37,7 @@ class TmdbLoader : Loader() {
     AppConfig.tmdbApiKey
   }
 
-  override fun getSource(): AnimeSource = AnimeSource.THEMOVIEDB
+  override val source: AnimeSource = AnimeSource.THEMOVIEDB
 
   override fun getGenres(): Observable<List<AnimeItem>> =
     Observable.create { emitter: Emitter<List<AnimeItem>> -> fetchGenres(this, emitter) }
@@ -53,7 +54,7 @@ class TmdbLoader : Loader() {
     }
   }
 
-  override fun loadDetails(anime: Anime): Anime {
+  override fun fetchAnimeDetails(anime: Anime): Anime {
     try {
       val response = TmdbClient.get()
           .getDetails(anime.type, anime.tmdbId, apiKey, LanguageProvider.language())
@@ -96,7 +97,7 @@ class TmdbLoader : Loader() {
       // A movie gets a single episode pointing at the imdb id. That id must be set above first, so
       // this step has to stay after the imdb lookups.
       anime.episodes = if (anime.isMovie) listOf(
-          Episode("${Hdv.baseUrl()}/imdb/${anime.imdbId}", "")
+          Episode("${Hdv.baseUrl}/imdb/${anime.imdbId}", "")
       ) else parseEpisodes(anime, obj)
           .map { it.key = "${anime.tmdbId}_${it.season}_${it.episode}"; it }
       val countries = StringBuilder()
@@ -166,7 +167,7 @@ class TmdbLoader : Loader() {
       "https://databasegdriveplayer.xyz/player.php?imdb=${anime.imdbId}"
     else
       "https://databasegdriveplayer.xyz/player.php?imdb=${anime.imdbId}&season=${episode.season}&episode=${episode.episode}&type=series"
-    emitter.onNext(listOf(LinkPlay(dbLink, "[${getSource().animeSourceCode}][Gplayer]", acceptRanges = true)))
+    emitter.onNext(listOf(LinkPlay(dbLink, "[${getSource().animeSourceCode}][Gplayer]", isEmbed = true)))
   }
 
   fun emitSourceLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
@@ -193,7 +194,7 @@ class TmdbLoader : Loader() {
                           "[${getSource().animeSourceCode}][${RegexUtil.hostName(
                               link
                           )}]",
-                          acceptRanges = true
+                          isEmbed = true
                       )
                   )
               )
@@ -232,8 +233,8 @@ class TmdbLoader : Loader() {
             LinkPlay(
                 link,
                 "[${getSource().animeSourceCode}][MClub]",
-                refer = "https://streamsrcs.2embed.cc/",
-                acceptRanges = true
+                referer = "https://streamsrcs.2embed.cc/",
+                isEmbed = true
             )
         )
     )
@@ -265,7 +266,7 @@ class TmdbLoader : Loader() {
         val res = RegexUtil.findGroup(f, "\\[(\\d+)\\](http.+)", 1)
         val url = RegexUtil.findGroup(f, "\\[(\\d+)\\](http.+)", 2)
         if (res.isNotEmpty() && url.isNotEmpty()) {
-          remoteLinks.add(LinkPlay(url, "[${getSource().animeSourceCode}][SStream]", quality = res.toInt(), refer = refer))
+          remoteLinks.add(LinkPlay(url, "[${getSource().animeSourceCode}][SStream]", quality = res.toInt(), referer = refer))
         }
       }
     } catch (e: Exception) {
@@ -280,14 +281,14 @@ class TmdbLoader : Loader() {
    * The four sources are emitted one after another, each as its own onNext. No onComplete is sent
    * here.
    */
-  override fun loadLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+  override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
     emitMoviesApiLinks(anime, episode, emitter)
     emitGdriveLinks(anime, episode, emitter)
     emitSmashyLinks(anime, episode, emitter)
     emitSourceLinks(episode, anime, emitter)
   }
 
-  override fun getEpisodes(anime: Anime, lookingSeason: Int): List<Episode> = anime.episodes
+  override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> = anime.episodes
 
   override fun getRelated(anime: Anime): Observable<List<Anime>> =
     Observable.create { emitter: Emitter<List<Anime>> -> fetchRecommendations(anime, this, emitter) }
@@ -383,13 +384,13 @@ class TmdbLoader : Loader() {
                 ) {
                   items.add(
                       Anime(
-                          tmdbId = tmdbId,
-                          name = orgName,
-                          poster = poster,
-                          isMovie = "movie" == type,
-                          rating = rating,
+                          id = tmdbId,
+                          title = orgName,
+                          thumb = poster,
+                          isSingleAnime = "movie" == type,
+                          score = rating,
                           year = year,
-                          source = AnimeSource.THEMOVIEDB
+                          animeSource = AnimeSource.THEMOVIEDB
                       )
                   )
                 }

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The saved collections are the film database's collections and lists. */
+typealias AnimeCollection = MovieCollection

@@ -1,8 +1,0 @@
-package unnamed
-
-/**
- * Combines both source roles and also exposes the underlying channel.
- */
-interface DataProducer : ReceiveSource, SendSource {
-    fun getChannel(): DataChannel
-}

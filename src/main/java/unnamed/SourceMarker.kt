@@ -1,6 +1,0 @@
-package unnamed
-
-/**
- * Marker subtype that adds no members.
- */
-interface SourceMarker : Marker

@@ -1,8 +1,0 @@
-package unnamed
-
-/**
- * Adds no members; all behaviour comes from ValueEmitter.
- */
-internal class StateFlowCollector<T> : ValueEmitter<T> {
-
-}

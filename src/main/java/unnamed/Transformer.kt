@@ -1,8 +1,0 @@
-package unnamed
-
-/**
- * Maps one Transformable to another, which the caller then uses.
- */
-interface Transformer {
-    fun transform(observable: Transformable): Transformable
-}

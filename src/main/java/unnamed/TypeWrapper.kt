@@ -1,6 +1,0 @@
-package unnamed
-
-interface TypeWrapper : TypeRef {
-    val delegate: TypeRef
-    val isNullable: Boolean
-}

@@ -1,8 +1,0 @@
-package unnamed
-
-/**
- * An item that carries a type reference.
- */
-interface TypedItem : ItemBase {
-    val type: TypeRef
-}

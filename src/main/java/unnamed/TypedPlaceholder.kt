@@ -1,6 +1,0 @@
-package unnamed
-
-/**
- * Declares no members of its own beyond ValueEmitter.
- */
-class TypedPlaceholder<T>: ValueEmitter
