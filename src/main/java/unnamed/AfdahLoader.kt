@@ -45,7 +45,7 @@ class AfdahLoader : Loader() {
                 "https://static.afdah.info/wp-content/themes/afdah/js/ajax-search4.js?t=" + System.currentTimeMillis()
             ).executeToString()
             // The encryption key is scraped from the site's search script
-            val pass = text.findGroup("AES\\.encrypt[^\"]+\"([^\"]+)", 1).toByteArray()
+            val pass = text.findGroup("AES\\.encrypt[^\"]+\"([^\"]+)", 1).toCharArray()
             // This is the plaintext that gets encrypted, e.g. "Up" becomes "up|||title".
             val salt = (keyword.lowercase() + "|||title").toByteArray()
             val encrypted = OpenSSL.encrypt(
@@ -61,13 +61,13 @@ class AfdahLoader : Loader() {
                 val yearText = name.findGroup("\\((\\d{4})\\)", 1)
                 val finalName = name.replace("\\(.+\\)".toRegex(), "").trim()
                 animes += Anime(
-                    url = url,
-                    name = finalName,
+                    id = url,
+                    title = finalName,
                     "",
                     true,
                     "",
                     year = yearText,
-                    source = source
+                    animeSource = source
                 )
             }
         } catch (e: Exception) {

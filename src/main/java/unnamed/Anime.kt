@@ -64,6 +64,9 @@ data class Anime(
     /** The newest episode the source had when the anime was subscribed to. */
     var lastEpisode: String = ""
 
+    /** Whether this related title is the one shown (AnimeHay marks it with a class). */
+    var isBound: Boolean = false
+
     val thumbnail: String get() = thumb
 
     /** The page the title was found from, sent as Referer when its source is asked again. */
@@ -72,7 +75,14 @@ data class Anime(
     // The fields under the names the loaders and the film database use for them.
     val tmdbId: String get() = id
 
-    val url: String get() = id
+    /** The title's page when its source moved it from [id] (LOOKMOVIE sets it); [id] until then. */
+    private var pageUrl: String? = null
+
+    var url: String
+        get() = pageUrl ?: id
+        set(value) {
+            pageUrl = value
+        }
 
     val link: String get() = id
 

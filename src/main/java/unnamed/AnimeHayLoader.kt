@@ -3,6 +3,7 @@ package unnamed
 import android.util.Base64
 import org.json.JSONArray
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getAnimeSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 import java.util.Locale
@@ -10,8 +11,11 @@ import java.util.regex.Pattern
 
 class AnimeHayLoader : Loader() {
     override val rating: Long = 0
-    override val genres: Observable<List<AnimeItem?>?>
+    @get:JvmName("genresOrNull")
+    val genres: Observable<List<AnimeItem?>?>
         get() = Observable.create { e -> emitGenres(e) }
+
+    override fun getGenres(): Observable<List<AnimeItem>> = genres.map { it.filterNotNull() }
 
     override val latestAnime: Observable<Anime?>
         get() = Observable.create { e -> emitFirstAnime(e) }
@@ -26,7 +30,9 @@ class AnimeHayLoader : Loader() {
         return anime
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay?>?>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) = emitAllLinks(episode, emitter as ObservableEmitter<List<LinkPlay?>?>)
+
+    private fun emitAllLinks(episode: Episode, emitter: ObservableEmitter<List<LinkPlay?>?>) {
         try {
             val r = AnimeHay.instance.getWithReferer(episode.url, episode.url).execute().body()!!
             val r_str: String = r.string()
@@ -49,7 +55,7 @@ class AnimeHayLoader : Loader() {
                             HtmlParser.parse(r2.string())
                         }
                         var dataFile: String? = ""
-                        val playerDetail = doc.Z0("div.videoplayerDetail")
+                        val playerDetail = doc.selectFirst("div.videoplayerDetail")
                         if (playerDetail != null) {
                             dataFile = playerDetail.attr("data-file")
                         }
@@ -62,7 +68,7 @@ class AnimeHayLoader : Loader() {
                                         LinkPlay(
                                             dataFile,
                                             "[" + getAnimeSource().animeSourceCode + "][DR]",
-                                            host = HeaderGenerator.generate(false)
+                                            userAgent = HeaderGenerator.generate(false)
                                         )
                                     )
                                 )
@@ -131,7 +137,7 @@ class AnimeHayLoader : Loader() {
         }
     }
 
-    override fun getEpisodes(anime: Anime, lookingSeason: Int): List<Episode?>? {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode?>? {
         return anime.episodes
     }
 
@@ -155,7 +161,7 @@ class AnimeHayLoader : Loader() {
         return emptyList()
     }
 
-    override fun getAnimeSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.ANIMEHAY
     }
 
@@ -171,7 +177,7 @@ class AnimeHayLoader : Loader() {
                         LinkPlay(
                             jsonStr,
                             "[" + AnimeSource.ANIMEHAY.animeSourceCode + "][DR]",
-                            host = HeaderGenerator.generate(false)
+                            userAgent = HeaderGenerator.generate(false)
                         )
                     )
                 }
@@ -253,7 +259,7 @@ class AnimeHayLoader : Loader() {
             if (cdn.length == 0) {
                 var playerDetail: String = ""
                 val doc = HtmlParser.parse(r_str)
-                val el = doc.Z0("div.videoplayerDetail")
+                val el = doc.selectFirst("div.videoplayerDetail")
                 if (el != null) {
                     playerDetail = el.attr("data-file")
                 }
@@ -277,7 +283,7 @@ class AnimeHayLoader : Loader() {
                 val link = m.group(2)
                 val lp = LinkPlay(
                     link, "[" + AnimeSource.ANIMEHAY.animeSourceCode + "][ST]",
-                    quality, host = HeaderGenerator.generate(false)
+                    quality, userAgent = HeaderGenerator.generate(false)
                 )
                 if (link.contains("lotuscdn")) {
                     lp.setRefererHeader("https://lotus.vn")
@@ -310,10 +316,10 @@ class AnimeHayLoader : Loader() {
             val list= ArrayList<AnimeItem?>()
             try {
                 val doc = HtmlParser.parse(HttpUtils.fetchString(AnimeHay.instance.get(AnimeHay.baseUrl)))
-                val genres = doc.Y0("div.dropdown-menu").select("a[href~=/the-loai/]")
+                val genres = doc.select("div.dropdown-menu").select("a[href~=/the-loai/]")
                 for (a in genres) {
                     val link = a.attr("href")
-                    val title = a.e1()
+                    val title = a.text()
                     list.add(
                         AnimeItem(
                             AnimeLink(link, title, HeaderProvider.defaultHeaders(), AnimeSource.ANIMEHAY)
@@ -330,7 +336,7 @@ class AnimeHayLoader : Loader() {
         private fun emitSubAnimes(anime: Anime, ex: ObservableEmitter<List<Anime?>?>) {
             if (anime.link != null) {
                 try {
-                    val r = AnimeHay.instance.getWithReferer(anime.link!!.url, AnimeHay.baseUrl).execute()
+                    val r = AnimeHay.instance.getWithReferer(anime.link, AnimeHay.baseUrl).execute()
                     val list = AnimeHayParser.parseAnimeList(r.body()!!.string())
                     ex.onNext(list)
                 } catch (e: Exception) {

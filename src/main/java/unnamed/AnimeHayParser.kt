@@ -62,14 +62,14 @@ fun parseMovieDetail(html: String, anime: Anime): Anime {
             // Sort numerically so "10" comes after "9". Episodes with no digits count as 0 and go
             // first.
             RegexUtils
-                .findFirstMatch(it.number, "\\d+", "0")
+                .findFirstMatch(it.title, "\\d+", "0")
                 .toInt()
         }
     // maxOf throws on an empty list, so this expects at least one episode link. Numbers are
     // digit-only, so toInt parses unless the value overflows Int.
     anime.currentEpisode = anime.episodes.maxOf {
-        if (it.number.isNotEmpty()) {
-            it.number.toInt()
+        if (it.title.isNotEmpty()) {
+            it.title.toInt()
         } else {
             0
         }
@@ -84,7 +84,7 @@ fun parseMovieDetail(html: String, anime: Anime): Anime {
             val id = it.attr("href")
             val title = it.text()
             Anime(
-                id, title, thumb = "", singleAnime = false,
+                id, title, thumb = "", isSingleAnime = false,
                 score = ""
             ).also { me ->
                 me.isBound = it.attr("class").isNotEmpty()
@@ -128,7 +128,7 @@ fun parseMovieList(html: String): List<Anime> {
                         id = link,
                         title = title,
                         thumb = thumb,
-                        singleAnime = singleAnime,
+                        isSingleAnime = singleAnime,
                         score = score,
                         currentEpisode = RegexUtils.findGroupOrDefault(
                             eps, "(\\d+)\\/(\\d+|\\?\\??\\??)",

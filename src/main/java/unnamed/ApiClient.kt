@@ -1,6 +1,8 @@
 package unnamed
 
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 
 import org.json.JSONObject
 
@@ -20,7 +22,7 @@ object ApiClient {
         if (!::api.isInitialized) {
             api = Retrofit.Builder().apply {
                 baseUrl(BASE_URL)
-                callbackExecutor(PlatformExecutor.get())
+                addConverterFactory(JsonConverterFactory.create())
                 addCallAdapterFactory(CallAdapterFactories.create())
                 client(
                     OkHttpClient.Builder().apply {

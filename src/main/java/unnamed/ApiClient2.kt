@@ -1,6 +1,8 @@
 package unnamed
 
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 
 import xyz.dalmeno.gomovies.model.AnimeSource
 
@@ -48,6 +50,14 @@ object ApiClient2 {
         return api
     }
 
+    /** The client under the names the LOOKMOVIE loader calls it by. */
+    val instance: ApiClient2 get() = this
+
+    fun getService(): Api = getApi()
+
+    @JvmName("baseUrlOf")
+    fun getBaseUrl(): String = baseUrl
+
     interface Api {
         /**
          * The leading slash resolves against the host root, so any path part of baseUrl is
@@ -84,3 +94,18 @@ object ApiClient2 {
     }
 
 }
+
+/** The LOOKMOVIE client. */
+typealias LookMovieApi = ApiClient2
+
+/** Its calls, under the names the LOOKMOVIE loader uses. */
+fun ApiClient2.Api.getPage(url: String, referer: String = ApiClient2.baseUrl) = pageSync(url, referer)
+
+fun ApiClient2.Api.getSearchResult(type: String, keyword: String) = search(type, keyword)
+
+fun ApiClient2.Api.getMovieAccess(url: String) = tokenMovie(url)
+
+fun ApiClient2.Api.getShowAccess(url: String) = tokenShow(url)
+
+/** Its responses are plain bodies, which the JSON factory hands on to Retrofit's own. */
+typealias ConverterFactories = JsonConverterFactory

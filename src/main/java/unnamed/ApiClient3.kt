@@ -15,16 +15,19 @@ object ApiClient3 {
     @Synchronized
     fun getApi() : Api {
         if (!::api.isInitialized) {
-            api = RetrofitBuilder().baseUrl(baseUrl).callbackExecutor(PlatformExecutor.defaultExecutor()).client(OkHttpClientBuilder()
+            api = RetrofitBuilder().baseUrl(baseUrl).addCallAdapterFactory(PlatformExecutor.defaultExecutor()).client(OkHttpClientBuilder()
                 .addInterceptor(BaseUrlInterceptor(baseUrl, false))
                 .addInterceptor(RefererInterceptor(baseUrl))
-                .addInterceptor(HttpLoggingInterceptor().apply { b(HttpLoggingInterceptor.Level.NONE) })
+                .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
                 .build())
                 .build()
                 .create(Api::class.java)
         }
         return api
     }
+
+    /** The Api, under the name the LOSMOVIES loader calls it by. */
+    val instance: Api get() = getApi()
 
     interface Api {
         @GET("/display-results?type=movies")

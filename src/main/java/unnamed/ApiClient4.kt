@@ -1,7 +1,9 @@
 package unnamed
 
+import okhttp3.OkHttpClient as HttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
+import retrofit2.Retrofit as RestClient
 
 object ApiClient4 {
     /**
@@ -40,7 +42,7 @@ object ApiClient4 {
                 .let {
                     RestClient.Builder()
                         .baseUrl(BASE_URL)
-                        .callbackExecutor(PlatformExecutor.create())
+                        .addCallAdapterFactory(PlatformExecutor.create())
                         .addConverterFactory(JsonConverterFactory.create())
                         .client(it.build())
                         .build()

@@ -5,11 +5,12 @@ import java.util.Locale
 import org.json.JSONObject
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class BflixLoader : Loader() {
-    override fun searchByTitle(
+    override fun search(
         keyword: String,
         year: String,
         lookingSeason: Int,
@@ -28,7 +29,7 @@ class BflixLoader : Loader() {
             for (idx in 0 until elms.size) {
                 val elm = elms[idx]
                 Logger.log("BFLIX", elm.toString())
-                val link = Bflix.baseUrl + elm.Z0("a").attr("href")
+                val link = Bflix.baseUrl + elm.selectFirst("a").attr("href")
                 val name = elm.select("h2.film-name").text()
                 val infStr = elm.select("div.fd-infor").text()
                 val year = RegexUtil.extractYear(infStr)
@@ -44,8 +45,8 @@ class BflixLoader : Loader() {
                     "",
                     isMovie,
                     "",
-                    eid = eid,
-                    yearRelease = year,
+                    slug = eid,
+                    year = year,
                     animeSource = getSource()
                 )
                 )
@@ -142,7 +143,7 @@ class BflixLoader : Loader() {
                 // Each link is emitted on its own as a one-element list.
                 emitter.onNext(
                     listOf(
-                        LinkPlay(link = url, quality = source, isEmbed = true)
+                        LinkPlay(linkOriginal = url, label = source, isEmbed = true)
                     )
                 )
             }
@@ -167,7 +168,7 @@ class BflixLoader : Loader() {
         return anime
     }
 
-    override fun getSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.BFLIX
     }
 }

@@ -3,6 +3,7 @@ package unnamed
 import java.util.Locale
 import org.json.JSONObject
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
@@ -10,11 +11,11 @@ import xyz.dalmeno.gomovies.model.LinkPlay
  * Failures are reported and swallowed, so callers get whatever was parsed before the error.
  */
 class CinebLoader : Loader() {
-    override fun getSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.CINEB
     }
 
-    override fun searchAnimes(
+    override fun search(
         keyword: String,
         year: String,
         lookingSeason: Int,
@@ -56,8 +57,8 @@ class CinebLoader : Loader() {
                         single,
                         "",
                         year = year,
-                        source = getSource(),
-                        id = url.findFirstMatch("\\d+$")
+                        animeSource = getSource(),
+                        slug = url.findFirstMatch("\\d+$")
                     )
                 )
             }
@@ -193,7 +194,7 @@ class CinebLoader : Loader() {
                 // servers.
                 val url = linkResult.getString("link")
                 val label = "[${getSource().animeSourceCode}][${url.extractHostName()}]"
-                emitter.onNext(listOf(LinkPlay(url, label, isDirectPlay = true)))
+                emitter.onNext(listOf(LinkPlay(url, label, isEmbed = true)))
             }
         } catch (e: Exception) {
             ExceptionLogger.report(e)

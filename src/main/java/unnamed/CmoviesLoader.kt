@@ -3,12 +3,13 @@ package unnamed
 import java.util.regex.Pattern
 import org.json.JSONObject
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class CmoviesLoader : Loader() {
 
-    override fun getSource(): AnimeSource = AnimeSource.CMOVIES
+    override val source: AnimeSource get() = AnimeSource.CMOVIES
 
     override fun search(
         keyword: String,
@@ -40,7 +41,7 @@ class CmoviesLoader : Loader() {
                         "",
                         true,
                         "",
-                        source = getSource(),
+                        animeSource = getSource(),
                         year = year
                     )
                 )
@@ -113,9 +114,9 @@ class CmoviesLoader : Loader() {
             emitter.onNext(
                 listOf(
                     LinkPlay(
-                        url = episode.url,
-                        serverName = "[${getSource().animeSourceCode}][${extractHostName(episode.url)}]",
-                        copyLink = true
+                        linkOriginal = episode.url,
+                        label = "[${getSource().animeSourceCode}][${extractHostName(episode.url)}]",
+                        isEmbed = true
                     )
                 )
             )
@@ -156,9 +157,9 @@ class CmoviesLoader : Loader() {
             emitter.onNext(
                 listOf(
                     LinkPlay(
-                        url = url,
-                        serverName = "[${getSource().animeSourceCode}][${extractHostName(url)}]",
-                        copyLink = true
+                        linkOriginal = url,
+                        label = "[${getSource().animeSourceCode}][${extractHostName(url)}]",
+                        isEmbed = true
                     )
                 )
             )
@@ -173,9 +174,9 @@ class CmoviesLoader : Loader() {
                     emitter.onNext(
                         listOf(
                             LinkPlay(
-                                url = streamUrl,
-                                serverName = "[${getSource().animeSourceCode}][${extractHostName(streamUrl)}]",
-                                copyLink = true
+                                linkOriginal = streamUrl,
+                                label = "[${getSource().animeSourceCode}][${extractHostName(streamUrl)}]",
+                                isEmbed = true
                             )
                         )
                     )

@@ -50,8 +50,23 @@ class Episode(
             airedYear = value
         }
 
+    /** The season number, under the name the YESMOVIES loader reads it by. */
+    val seasonNumber: Int get() = season
+
     /** The id the app stores this episode's progress under. */
     val progressKey: String get() = key.ifEmpty { id }
+
+    /** LOSMOVIES: the script that decodes the episode's link, to be filled into [format]. */
+    var source: String? = null
+
+    /** LOSMOVIES: the link format (with "%s") the decoded code fills; the episode's id there. */
+    val format: String get() = id
+
+    /** PUTLOCKER: the serial of the series the episode belongs to. */
+    var animeId: String = ""
+
+    /** The page sent as Referer when the episode's links are asked for (SERIES9). */
+    var referer: String = ""
 
     override fun describeContents() = 0
 
@@ -63,6 +78,10 @@ class Episode(
         out.writeString(airedYear)
         out.writeString(key)
         out.writeTypedList(links)
+        // The loaders' extras, read back in this order by createFromParcel.
+        out.writeString(source)
+        out.writeString(animeId)
+        out.writeString(referer)
     }
 
     override fun equals(other: Any?) = other is Episode && id == other.id && title == other.title &&
@@ -76,7 +95,11 @@ class Episode(
         override fun createFromParcel(parcel: Parcel): Episode = Episode(
             parcel.readString()!!, parcel.readString()!!, parcel.readInt(), parcel.readInt(),
             parcel.readString()!!, parcel.readString()!!, parcel.createTypedArrayList(LinkPlay.CREATOR)!!
-        )
+        ).apply {
+            source = parcel.readString()
+            animeId = parcel.readString() ?: ""
+            referer = parcel.readString() ?: ""
+        }
 
         override fun newArray(size: Int): Array<Episode?> = arrayOfNulls(size)
     }

@@ -70,7 +70,7 @@ class FilmzieLoader : Loader() {
                             val number = numStr.toInt()
                             ret.add(
                                 Episode(
-                                    id = id, name = numStr, seasonNumber = seasonNumber, number = number
+                                    id = id, title = numStr, season = seasonNumber, episode = number
                                 )
                             )
                         }
@@ -107,7 +107,7 @@ class FilmzieLoader : Loader() {
                         isMovie,
                         "",
                         year = year,
-                        source = source,
+                        animeSource = source,
                     )
                 )
             }
@@ -136,7 +136,7 @@ class FilmzieLoader : Loader() {
                 val url = base + matcher.group(2)
                 list.add(
                     LinkPlay(
-                        link = url, name = "[" + source.animeSourceCode + "][Stream]", quality = quality
+                        linkOriginal = url, label = "[" + source.animeSourceCode + "][Stream]", quality = quality
                     )
                 )
             }

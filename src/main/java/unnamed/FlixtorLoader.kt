@@ -36,7 +36,7 @@ class FlixtorLoader : Loader() {
                 val eps = sTitle.findGroup("S(\\d+)\\s?E(\\d+)", 2)
                     .findFirstMatch("[1-9]\\d*")
 
-                seasons.add(Episode(iframe, eps, season = season.toInt(), number = eps.toInt()))
+                seasons.add(Episode(iframe, eps, season = season.toInt(), episode = eps.toInt()))
             }
             anime.episodes = seasons
         } catch (e: Exception) {
@@ -98,7 +98,7 @@ class FlixtorLoader : Loader() {
                         Anime(
                             link, cleanTitle, "", !singleAnime, "",
                             year = year,
-                            source = source,
+                            animeSource = source,
                         )
                     )
                 }
@@ -117,9 +117,9 @@ class FlixtorLoader : Loader() {
                     video.attr("height").findFirstMatch("\\d+", "480").toInt()
                 val url = video.selectFirst("source").attr("src")
                 xr.onNext(LinkPlayFactory.wrap(LinkPlay(
-                    url = url,
-                    source = "[${source.animeSourceCode}][DR]",
-                    height = height
+                    linkOriginal = url,
+                    label = "[${source.animeSourceCode}][DR]",
+                    quality = height
                 )))
             } else {
                 val data = document.toString()
@@ -129,9 +129,9 @@ class FlixtorLoader : Loader() {
                     data.findGroup("file([^'\"]+)('|\")(http.+mp4)", 3)
                 if (blogSpotUrl.isNotEmpty()) {
                     xr.onNext(LinkPlayFactory.wrap(LinkPlay(
-                        url = blogSpotUrl,
-                        source = "[${source.animeSourceCode}][DR]",
-                        height = 720
+                        linkOriginal = blogSpotUrl,
+                        label = "[${source.animeSourceCode}][DR]",
+                        quality = 720
                     )))
                 }
             }

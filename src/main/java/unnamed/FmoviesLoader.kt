@@ -50,7 +50,7 @@ class FmoviesLoader: Loader(){
                     Anime(
                         url, title, "", single, "",
                         year = year,
-                        source = source
+                        animeSource = source
                     )
                 )
             }

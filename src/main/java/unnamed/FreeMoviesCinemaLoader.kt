@@ -5,7 +5,7 @@ import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class FreeMoviesCinemaLoader : Loader() {
-    override fun searchAnime(
+    override fun search(
         keyword: String,
         year: String,
         lookingSeason: Int, imdbId: String,
@@ -34,7 +34,7 @@ class FreeMoviesCinemaLoader : Loader() {
                     "",
                     true,
                     "",
-                    null,
+                    "",
                     year = year,
                     animeSource = source
                 )
@@ -67,7 +67,7 @@ class FreeMoviesCinemaLoader : Loader() {
     override fun emitEpisodeLinks(
         episode: Episode,
         anime: Anime,
-        emitter: LinkEmitter<MutableList<LinkPlay>?>,
+        emitter: LinkEmitter<List<LinkPlay>>,
     ) {
     }
 

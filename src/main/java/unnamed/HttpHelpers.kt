@@ -25,10 +25,15 @@ fun ApiCall<ResponseBody>.string() = executeToString()
 /** Reads the whole stream as UTF-8 text and closes it. */
 fun InputStream.readText(): String = bufferedReader().use { it.readText() }
 
+/** Parses the text as an HTML document. */
+fun String.parseHtml(): org.jsoup.nodes.Document = org.jsoup.Jsoup.parse(this)
+
 object StreamUtils {
     fun readString(inputStream: InputStream) = inputStream.readText()
 }
 
 object UrlHelper {
     fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
+
+    fun getCookie(url: String) = CookieStore.getCookie(url)
 }

@@ -11,19 +11,19 @@ import xyz.dalmeno.gomovies.model.LinkPlay
  * back unchanged.
  */
 class IdlixLoader : Loader() {
-    override fun canMerge(raw: Anime, episodeIndex: Int, cur: Anime): Boolean {
+    override fun sameTitle(raw: Anime, episodeIndex: Int, cur: Anime): Boolean {
         return true
     }
 
-    override fun canReplace(raw: Anime, episodeIndex: Int, cur: Anime): Boolean {
+    override fun sameId(raw: Anime, episodeIndex: Int, cur: Anime): Boolean {
         return true
     }
 
-    override fun prepareAnime(anime: Anime): Anime {
+    override fun fetchAnimeDetails(anime: Anime): Anime {
         return anime
     }
 
-    override fun fetchLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
             val doc = HtmlParser.parse(HttpUtils.readBody(
                 Idlix.instance
@@ -68,7 +68,7 @@ class IdlixLoader : Loader() {
         }
     }
 
-    override fun getEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
         val episodes = ArrayList<Episode>()
         try {
             if (anime.isMovie) {
@@ -106,10 +106,10 @@ class IdlixLoader : Loader() {
 
                         episodes.add(
                             Episode(
-                                url = url,
-                                ep = episode,
+                                id = url,
+                                title = episode,
                                 season = season,
-                                number = episode.toInt()
+                                episode = episode.toInt()
                             )
                         )
                     }
@@ -148,7 +148,7 @@ class IdlixLoader : Loader() {
             Anime(
                 url, keyword,
                 "", isMovie, "",
-                year = year, src = source,
+                year = year, animeSource = source,
                 imdbId = imdbId
             )
         )
@@ -165,7 +165,7 @@ class IdlixLoader : Loader() {
         val list = listOf(
             LinkPlay(
                 serverLink, tag, referer = url,
-                isDownloading = true
+                isEmbed = true
             )
         )
 

@@ -10,3 +10,5 @@ interface JsonRequestSource {
      */
     fun extractString(obj: JsonObject): String
 }
+
+typealias CountryCodeSource = JsonRequestSource

@@ -89,10 +89,10 @@ object JuicyCodesParser {
                 if (!file.contains("no-video")) {
 
                     val list = LinkPlay(
-                        url = file, options = label,
+                        linkOriginal = file, label = label,
                         quality = quality,
-                        referer = link, segments = "bytes=0-",
-                        parts = indonesianTrack
+                        referer = link, range = "bytes=0-",
+                        subtitle = indonesianTrack
                     )
 
                     urls.add(list)

@@ -32,10 +32,7 @@ typealias DisposableGroup = io.reactivex.disposables.CompositeDisposable
 typealias b00 = io.reactivex.disposables.Disposable
 
 // Retrofit 2
-typealias Retrofit = retrofit2.Retrofit
 typealias p72 = retrofit2.Retrofit
-typealias RestClient = retrofit2.Retrofit
-typealias ServiceFactory = retrofit2.Retrofit
 typealias RetrofitBuilder = retrofit2.Retrofit.Builder
 typealias ApiCall<T> = retrofit2.Call<T>
 typealias Call<T> = retrofit2.Call<T>
@@ -79,10 +76,7 @@ object PlatformExecutor {
 }
 
 // OkHttp 4
-typealias OkHttpClient = okhttp3.OkHttpClient
 typealias ms1 = okhttp3.OkHttpClient
-typealias HttpClient = okhttp3.OkHttpClient
-typealias NetworkClient = okhttp3.OkHttpClient
 typealias OkHttpClientBuilder = okhttp3.OkHttpClient.Builder
 typealias HttpResponseBody = okhttp3.ResponseBody
 typealias ResponseBody = okhttp3.ResponseBody
@@ -93,6 +87,36 @@ typealias q52 = okhttp3.RequestBody
 typealias ContentType = okhttp3.MediaType
 typealias CookieJarAdapter = okhttp3.JavaNetCookieJar
 typealias o52 = okhttp3.Request.Builder
+
+/*
+ * The sites' clients are only ever built through these names (X.Builder()); a typealias cannot reach
+ * a nested class, so each name gives the library's builder.
+ */
+object OkHttpClient {
+    fun Builder() = okhttp3.OkHttpClient.Builder()
+
+    fun OkHttpClientBuilder() = okhttp3.OkHttpClient.Builder()
+}
+
+object HttpClient {
+    fun Builder() = okhttp3.OkHttpClient.Builder()
+}
+
+object NetworkClient {
+    fun Builder() = okhttp3.OkHttpClient.Builder()
+}
+
+object Retrofit {
+    fun Builder() = retrofit2.Retrofit.Builder()
+}
+
+object RestClient {
+    fun Builder() = retrofit2.Retrofit.Builder()
+}
+
+object ServiceFactory {
+    fun Builder() = retrofit2.Retrofit.Builder()
+}
 
 /** The OkHttp client builder under the name one provider asks for it. */
 object HttpClientProvider {

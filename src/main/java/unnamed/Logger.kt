@@ -44,6 +44,9 @@ typealias ExceptionLogger = Logger
 
 fun log(throwable: Throwable) = Logger.log(throwable)
 
+@JvmName("logTagged")
+fun log(tag: String, message: String?) = Logger.log(tag, message)
+
 fun logError(throwable: Throwable) = Logger.log(throwable)
 
 fun logException(throwable: Throwable) = Logger.log(throwable)

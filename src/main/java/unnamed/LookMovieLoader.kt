@@ -10,14 +10,14 @@ import xyz.dalmeno.gomovies.model.LinkPlay
  * every public method catches and logs its own exceptions instead of throwing.
  */
 class LookMovieLoader : Loader() {
-    override val animeSource: AnimeSource
+    override val source: AnimeSource
         get() = AnimeSource.LOOKMOVIE
 
     /**
      * Fills anime.url from the first link inside div.view-movie on the slug page; on any failure
      * the anime is returned with url unchanged.
      */
-    override fun getAnimeDetail(anime: Anime): Anime {
+    override fun fetchAnimeDetails(anime: Anime): Anime {
         try {
             val html = HttpUtils.readBody(LookMovieApi.instance.getService().getPage(anime.slug))
             val document = HtmlParser.parse(html)
@@ -28,7 +28,7 @@ class LookMovieLoader : Loader() {
         return anime
     }
 
-    override fun getLinkPlay(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
             // Every stream link and access endpoint is built against the domain of anime.url, so
             // getAnimeDetail must have set it first.
@@ -235,11 +235,11 @@ class LookMovieLoader : Loader() {
                 val animeSource = animeSource
                 animeList.add(
                     Anime(
-                        link = link,
+                        id = link,
                         title = title,
-                        isMovies = isMovies,
-                        posterUrl = "",
-                        movieDb = "",
+                        isSingleAnime = isMovies,
+                        thumb = "",
+                        score = "",
                         slug = query,
                         year = year,
                         animeSource = animeSource,
@@ -253,7 +253,7 @@ class LookMovieLoader : Loader() {
         return animeList
     }
 
-    override fun getEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
         val episodes = arrayListOf<Episode>()
         // A movie is a single episode whose play link is the page url itself.
         if (anime.isMovie) {
@@ -293,11 +293,11 @@ class LookMovieLoader : Loader() {
                         if (epNumber.isNotEmpty()) {
                             episodes.add(
                                 Episode(
-                                    linkPlay = epId,
-                                    episode = epNumber,
+                                    id = epId,
+                                    title = epNumber,
                                     season = season.toInt(),
-                                    episodeNumber = epNumber.toInt(),
-                                    releaseDate = year,
+                                    episode = epNumber.toInt(),
+                                    airedYear = year,
                                 )
                             )
                         }
@@ -311,3 +311,11 @@ class LookMovieLoader : Loader() {
         return episodes
     }
 }
+
+/**
+ * LOOKMOVIE's stream links, built under the names the loader gives their fields: the stream
+ * [link], the [quality] label, its [height], the page as [referer], the stream's [domain] as Origin
+ * and the User-Agent the [headers] give.
+ */
+private fun LinkPlay(link: String, quality: String, height: Int, referer: String, domain: String, headers: String) =
+    LinkPlay(linkOriginal = link, label = quality, quality = height, referer = referer, origin = domain, userAgent = headers)

@@ -2,13 +2,14 @@ package unnamed
 
 import com.squareup.duktape.Duktape
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 import java.util.Locale
 
 class LosMoviesLoader : Loader() {
 
-    override fun getSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.LOSMOVIES
     }
 
@@ -42,7 +43,7 @@ class LosMoviesLoader : Loader() {
                     if (decodeFunction.isNotEmpty()) {
                         decodeFunction += "dec_" + serverId + "(\"" + linkId + "\")"
                     }
-                    episodes.add(Episode(label, "", source = decodeFunction))
+                    episodes.add(Episode(label, "").apply { source = decodeFunction })
                 }
             } else {
                 val seasons = doc.select("div.season")
@@ -71,7 +72,7 @@ class LosMoviesLoader : Loader() {
                                 if (decodeFunction.isNotEmpty()) {
                                     decodeFunction += "dec_" + serverId + "(\"" + linkId + "\")"
                                 }
-                                episodes.add(Episode(label, episodeName, source = decodeFunction, season = Integer.parseInt(seasonName), episode = Integer.parseInt(episodeName)))
+                                episodes.add(Episode(label, episodeName, season = Integer.parseInt(seasonName), episode = Integer.parseInt(episodeName)).apply { source = decodeFunction })
                             }
                         }
 
@@ -87,7 +88,7 @@ class LosMoviesLoader : Loader() {
         return anime
     }
 
-    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): MutableList<Episode>? {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode>? {
         return anime.episodes
     }
 
@@ -102,7 +103,7 @@ class LosMoviesLoader : Loader() {
             if (videoUrl.contains("vidsrc")) {
                 loadSourceLinks(videoUrl, emitter)
             } else {
-                val linkPlay = LinkPlay(videoUrl, "[${getSource().animeSourceCode}][${RegexUtils.extractHostName(videoUrl)}]", referer = anime.id, willProtect = true)
+                val linkPlay = LinkPlay(videoUrl, "[${getSource().animeSourceCode}][${RegexUtils.extractHostName(videoUrl)}]", referer = anime.id, isEmbed = true)
                 emitter.onNext(LinkPlayFactory.wrap(linkPlay))
             }
 
@@ -124,7 +125,7 @@ class LosMoviesLoader : Loader() {
                 val animeId = ApiClient3.baseUrl + showEntityMovie.selectFirst("div.showRowImage")!!.selectFirst("a")!!.attr("href")
                 val title = showEntityMovie.selectFirst("h4.showRowName")!!.text()
                 val isSingle = showEntityMovie.selectFirst("div.movieTV") == null
-                val anime = Anime(animeId, title, "", isSingle, "", source = getSource())
+                val anime = Anime(animeId, title, "", isSingle, "", animeSource = getSource())
                 result.add(anime)
             }
         } catch (e: Exception) {
@@ -147,7 +148,7 @@ class LosMoviesLoader : Loader() {
                         xr.onNext(LinkPlayFactory.wrap(linkPlay))
                     }
                 } else {
-                    val linkPlay = LinkPlay(standardUrl, "[${getSource().animeSourceCode}][${RegexUtils.extractHostName(standardUrl)}]", referer = baseUrl, willProtect = true)
+                    val linkPlay = LinkPlay(standardUrl, "[${getSource().animeSourceCode}][${RegexUtils.extractHostName(standardUrl)}]", referer = baseUrl, isEmbed = true)
                     xr.onNext(LinkPlayFactory.wrap(linkPlay))
                 }
             }

@@ -13,6 +13,10 @@ object MovieApiHolder {
             @Query("story") keyword: String,
             @Header("Referer") referer: String = baseUrl
         ): ApiCall<ResponseBody>
+
+        /** A page of the site, such as a title's page with its players. */
+        @GET
+        fun apiSync(@Url url: String, @Header("Referer") referer: String = baseUrl): ApiCall<ResponseBody>
     }
 
 
@@ -49,4 +53,14 @@ object MovieApiHolder {
             }
             return apiService!!
         }
+
+    /** The client, under the name the XCINE loader calls it by. */
+    val instance: MovieApi
+        get() = api
 }
+
+/** MovieApiHolder is the XCINE site's client. */
+typealias Xcine = MovieApiHolder
+
+/** Its calls give plain bodies, so it needs no converter of its own. */
+typealias ApiConverterFactory = JsonConverterFactory

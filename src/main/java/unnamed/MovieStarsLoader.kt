@@ -1,12 +1,13 @@
 package unnamed
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class MovieStarsLoader: Loader() {
 
-    override fun getSource(): AnimeSource = AnimeSource.MOVIESTARS
+    override val source: AnimeSource get() = AnimeSource.MOVIESTARS
 
     override fun fetchAnimeDetails(anime: Anime): Anime {
         // Group 2 is the digits after the last hyphen of the path segment, e.g.
@@ -36,7 +37,7 @@ class MovieStarsLoader: Loader() {
                         LinkPlay(
                             embeddedUrl,
                             "[" + getSource().animeSourceCode + "][" + RegexUtils.extractHostName(embeddedUrl) + "]",
-                            needValidation = true
+                            isEmbed = true
                         )
                     )
                 )
@@ -66,7 +67,7 @@ class MovieStarsLoader: Loader() {
                             LinkPlay(
                                 link,
                                 "[" + getSource().animeSourceCode + "][" + RegexUtils.extractHostName(link) + "]",
-                                needValidation = true
+                                isEmbed = true
                             )
                         )
                     )
@@ -116,7 +117,7 @@ class MovieStarsLoader: Loader() {
         return list
     }
 
-    override fun searchAnimes(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
+    override fun search(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
         val animes = ArrayList<Anime>()
 
         try {
@@ -139,7 +140,7 @@ class MovieStarsLoader: Loader() {
                 animes.add(
                     Anime(
                         id, title, poster, isMovie, "",
-                        source = getSource(),
+                        animeSource = getSource(),
                         year = year
                     )
                 )

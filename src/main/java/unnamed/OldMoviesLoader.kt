@@ -1,11 +1,12 @@
 package unnamed
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class OldMoviesLoader : Loader() {
-    override fun getSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.OLDMOVIES
     }
 
@@ -80,7 +81,7 @@ class OldMoviesLoader : Loader() {
                     id = link,
                     title = title,
                     thumb = "",
-                    singleAnime = true,
+                    isSingleAnime = true,
                     score = "",
                     year = year,
                     animeSource = getSource()

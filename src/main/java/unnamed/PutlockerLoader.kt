@@ -99,7 +99,7 @@ class PutlockerLoader : Loader() {
           if (episodeNum.isEmpty()) continue
 
           val episodeNumInt = episodeNum.toInt()
-          episodes.add(Episode(episodeId, episodeNum, animeId = serial, season = lookingSeason, number = episodeNumInt))
+          episodes.add(Episode(episodeId, episodeNum, season = lookingSeason, episode = episodeNumInt).apply { animeId = serial })
         }
       } catch (ex: Exception) {
         ex.logException()
@@ -107,7 +107,7 @@ class PutlockerLoader : Loader() {
     }
   }
 
-  override fun searchAnimeList(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
+  override fun search(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
     val items = mutableListOf<Anime>()
     // Spaces become '+' as a form-encoded query expects.
     val keywordSearch = keyword.replace(" ", "+")
@@ -131,9 +131,10 @@ class PutlockerLoader : Loader() {
           id = url,
           title = name,
           year = "",
-          isMovie = isMovie,
-          "",
-          source = source
+          isSingleAnime = isMovie,
+          thumb = "",
+          score = "",
+          animeSource = source
         ).also {
           items.add(it)
         }
@@ -155,7 +156,7 @@ class PutlockerLoader : Loader() {
       val sourceFriendly = "[${source.animeSourceCode}][DR]"
       LinkPlay(video,
                sourceFriendly,
-               resolvedByWebView = true,
+               isEmbed = true,
                referer = refererUrl)
         .let { listOf(it) }
         .let(xr::onNext)
@@ -164,3 +165,8 @@ class PutlockerLoader : Loader() {
     }
   }
 }
+
+/** The first match of [regex] in the text, as the PUTLOCKER loader reads a year. */
+private fun String.extractYear(regex: String) = findFirstMatch(regex)
+
+private fun DEBUG(tag: String, message: String?) = Logger.debug(tag, message)

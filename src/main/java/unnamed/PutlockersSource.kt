@@ -1,14 +1,16 @@
 package unnamed
 
+import org.jsoup.Jsoup.parse
+import xyz.dalmeno.gomovies.api.getAnimeSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 import java.util.Locale
 
 class PutlockersSource : AnimeSourceBase() {
 
-    override fun getAnimeSource(): AnimeSource = AnimeSource.PUTLOCKERS
+    override val source: AnimeSource get() = AnimeSource.PUTLOCKERS
 
-    override fun fetchDetails(anime: Anime): Anime {
+    override fun fetchAnimeDetails(anime: Anime): Anime {
         try {
             // body()!! throws on a null body. The catch logs it, and the anime comes back with
             // whatever was set before the failure.
@@ -36,7 +38,7 @@ class PutlockersSource : AnimeSourceBase() {
         return anime
     }
 
-    override fun fetchLinks(
+    override fun emitEpisodeLinks(
         episode: Episode,
         anime: Anime,
         emitter: ObservableEmitter<List<LinkPlay>>
@@ -85,7 +87,7 @@ class PutlockersSource : AnimeSourceBase() {
         }
     }
 
-    override fun getEpisodes(
+    override fun fetchEpisodes(
         anime: Anime,
         lookingSeason: Int
     ): List<Episode> {
@@ -116,8 +118,8 @@ class PutlockersSource : AnimeSourceBase() {
                                 link,
                                 title,
                                 thumb = "",
-                                singleAnime = singleAnime,
-                                "",
+                                isSingleAnime = singleAnime,
+                                score = "",
                                 animeSource = getAnimeSource()
                         )
                 )
@@ -129,3 +131,22 @@ class PutlockersSource : AnimeSourceBase() {
         return ret
     }
 }
+
+/** The title's fields, under the accessor names the loader calls them by. */
+private fun Anime.getId() = id
+
+private fun Anime.setYear(year: String) {
+    this.year = year
+}
+
+private fun Anime.getEpisodes() = episodes
+
+private fun Anime.setEpisodes(episodes: List<Episode>) {
+    this.episodes = episodes
+}
+
+/** The first match of [regex] in the text; empty when there is none. */
+private fun String.findFirstMatchOf(regex: String) = findFirstMatch(regex)
+
+/** Group [group] of the first match of [regex] in the text; empty when there is none. */
+private fun String.groupOf(regex: String, group: Int) = findGroup(regex, group)

@@ -77,6 +77,9 @@ fun extractYear(input: String) = input.extractYear()
 
 fun parseResolution(input: String) = input.parseResolution()
 
+@JvmName("findMatchIn")
+fun findMatch(input: String, regex: String, default: String = "") = input.findFirstMatch(regex, default)
+
 fun String.findMatch(regex: String, default: String = "") = findFirstMatch(regex, default)
 
 fun String.findGroupText(regex: String, group: Int = 1) = findGroup(regex, group)

@@ -3,12 +3,13 @@ package unnamed
 import org.json.JSONObject
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class Series9Loader : Loader() {
 
-    override fun getSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.SERIES9
     }
 
@@ -31,7 +32,7 @@ class Series9Loader : Loader() {
         return false
     }
 
-    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): MutableList<Episode> {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
         return anime.episodes
     }
 
@@ -60,7 +61,7 @@ class Series9Loader : Loader() {
         return anime
     }
 
-    override fun searchAnime(keyword: String, year: String, lookingSeason: Int, imdbId: String): MutableList<Anime> {
+    override fun search(keyword: String, year: String, lookingSeason: Int, imdbId: String): MutableList<Anime> {
         val animes = ArrayList<Anime>()
         try {
             // The suggest reply is JSON whose content field holds an HTML fragment. A null body
@@ -73,7 +74,7 @@ class Series9Loader : Loader() {
                 val title = e.text()
                 // Titles without "Season" are treated as single titles.
                 val isSingle = !title.contains("Season")
-                animes.add(Anime(link, title, "", isSingle, "", source = getSource()))
+                animes.add(Anime(link, title, "", isSingle, "", animeSource = getSource()))
             }
         } catch (e: Exception) {
             Logger.log(e)
@@ -113,3 +114,10 @@ class Series9Loader : Loader() {
     }
 
 }
+
+/** The regex helpers under the names the SERIES9 loader calls them by. */
+private fun String.matchGroup(regex: String, group: Int) = findGroup(regex, group)
+
+private fun String.matchFirst(regex: String) = findFirstMatch(regex)
+
+private fun String.hostName() = extractHostName()

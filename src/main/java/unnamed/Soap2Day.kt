@@ -1,6 +1,8 @@
 package unnamed
 
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 import xyz.dalmeno.gomovies.model.AnimeSource
 
 object Soap2Day {
@@ -37,7 +39,7 @@ object Soap2Day {
     fun getApi(): Api {
         // Built lazily on first use and reused for every later call.
         if (!::api.isInitialized) {
-            val clientBuilder = OkHttpClient.OkHttpClientBuilder().apply {
+            val clientBuilder = OkHttpClient.Builder().apply {
                 // Interceptors run in the order they are added here.
                 addInterceptor(BaseUrlInterceptor(baseUrl, urlKey))
                 addInterceptor(RefererInterceptor(baseUrl))
@@ -57,4 +59,21 @@ object Soap2Day {
         }
         return api
     }
+
+    /** The site's client, under the name the loader calls it by. */
+    val instance: Api
+        get() = getApi()
+
+    /** The site's address, which its links and pages are joined to. */
+    fun domain(): String = baseUrl.extractBaseUrl()
 }
+
+/** The site's calls under the names the loader gives them. */
+fun Soap2Day.Api.get(url: String, referer: String) = fetchUrl(url, referer)
+
+fun Soap2Day.Api.movie(pass: String, param: String, e2: String, referer: String) = getMovieInfo(pass, param, e2, referer)
+
+fun Soap2Day.Api.series(pass: String, param: String, e2: String, referer: String) = getEpisodeInfo(pass, param, e2, referer)
+
+/** The first match of [regex] in the text, or "" when there is none. */
+fun String.findFirst(regex: String) = findFirstMatch(regex)

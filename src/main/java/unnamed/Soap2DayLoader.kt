@@ -3,6 +3,7 @@ package unnamed
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getAnimeSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
@@ -13,9 +14,9 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 class Soap2DayLoader : Loader() {
     override fun isEnabled() = true
 
-    override fun getAnimeSource() = AnimeSource.SOAP2DAY
+    override val source = AnimeSource.SOAP2DAY
 
-    override fun loadLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         try {
             val ref = Soap2Day.instance.get(url = episode.url, referer = anime.refer).string()
             val html = Jsoup.parse(ref)
@@ -39,10 +40,10 @@ class Soap2DayLoader : Loader() {
                 if(obj.getString("val").startsWith("http")) {
                     emitter.onNext(listOf(
                         LinkPlay(
-                            live = obj.getString("val"),
-                            name = "[${getAnimeSource().getAnimeSourceCode()}][DR]",
+                            linkOriginal = obj.getString("val"),
+                            label = "[${getAnimeSource().getAnimeSourceCode()}][DR]",
                             quality = 720,
-                            type = Soap2Day.domain()
+                            referer = Soap2Day.domain()
                         )
                     ))
                 }
@@ -52,10 +53,10 @@ class Soap2DayLoader : Loader() {
                 if(obj.getString("val_bak").startsWith("http")) {
                     emitter.onNext(listOf(
                         LinkPlay(
-                            live = obj.getString("val_bak"),
-                            name = "[${getAnimeSource().getAnimeSourceCode()}][DR]",
+                            linkOriginal = obj.getString("val_bak"),
+                            label = "[${getAnimeSource().getAnimeSourceCode()}][DR]",
                             quality = 720,
-                            type = Soap2Day.domain()
+                            referer = Soap2Day.domain()
                         )
                     ))
                 }
@@ -65,11 +66,11 @@ class Soap2DayLoader : Loader() {
         }
     }
 
-    override fun loadDetail(anime: Anime): Anime {
+    override fun fetchAnimeDetails(anime: Anime): Anime {
         return anime
     }
 
-    override fun searchAnime(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
+    override fun search(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
         val animes = mutableListOf<Anime>()
         try {
             val html = Soap2Day.instance.search(keyword).string()
@@ -94,9 +95,8 @@ class Soap2DayLoader : Loader() {
                         isMovie,
                         "",
                         animeSource = getAnimeSource(),
-                        refer = refer,
                         year = y
-                    )
+                    ).also { it.refer = refer }
                 )
             }
         }
@@ -107,10 +107,10 @@ class Soap2DayLoader : Loader() {
         return animes
     }
 
-    override fun loadEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
         val episodes = mutableListOf<Episode>()
         if(anime.isMovie){
-            episodes.add(Episode(url = anime.url, name = ""))
+            episodes.add(Episode(id = anime.url, title = ""))
         } else {
             try {
                 // The series page is fetched with the stored referer as URL and the title page as
@@ -130,8 +130,8 @@ class Soap2DayLoader : Loader() {
                         if(seasonNumber == lookingSeason) {
                             episodes.add(
                                 Episode(
-                                    url = link,
-                                    name = episodeNumber,
+                                    id = link,
+                                    title = episodeNumber,
                                     season = seasonNumber,
                                     episode = episodeNumber.toInt()
                                 )

@@ -2,11 +2,12 @@ package unnamed
 
 import org.json.JSONObject
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 class SolarmovieLoader : Loader() {
-    override fun getSource(): AnimeSource = AnimeSource.SOLARMOVIE
+    override val source: AnimeSource = AnimeSource.SOLARMOVIE
 
     /**
      * On any failure the error is only logged, and fields set before it stay set.
@@ -83,7 +84,7 @@ class SolarmovieLoader : Loader() {
                 // Movie or series is decided only by "/movie/" in the item url.
                 val isMovie = itemUrl.contains("/movie/")
                 val anime = Anime(itemUrl, title, "", isMovie, "",
-                    slug = movieId, source = getSource())
+                    slug = movieId, animeSource = getSource())
                 animes.add(anime)
             }
         } catch (e: Exception) {

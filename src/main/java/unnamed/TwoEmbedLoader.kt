@@ -1,6 +1,7 @@
 package unnamed
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getAnimeSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
@@ -8,7 +9,7 @@ class TwoEmbedLoader: Loader() {
     /**
      * Only movies give a result. A nonzero season or a blank imdbId yields an empty list.
      */
-    override fun searchAnime(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
+    override fun search(keyword: String, year: String, lookingSeason: Int, imdbId: String): List<Anime> {
         val list = mutableListOf<Anime>()
         if (imdbId.isNotEmpty()) {
             val singleAnime = lookingSeason == 0
@@ -17,7 +18,7 @@ class TwoEmbedLoader: Loader() {
                 list.add(Anime(
                     id = id,
                     title = "", thumb = "",
-                    singleAnime = singleAnime,
+                    isSingleAnime = singleAnime,
                     score = "", animeSource = getAnimeSource(),
                     imdbId = imdbId
                 ))
@@ -34,11 +35,11 @@ class TwoEmbedLoader: Loader() {
     }
 
     /**
-     * Always one placeholder episode that reuses the anime id and has an empty link.
+     * Always one placeholder episode that reuses the anime id (its link) and has an empty title.
      */
     override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
         val list = mutableListOf<Episode>()
-        list.add(Episode(id = anime.id, link = ""))
+        list.add(Episode(id = anime.id, title = ""))
         return list
     }
 
@@ -52,9 +53,9 @@ class TwoEmbedLoader: Loader() {
             val body = HttpUtils.executeToString(TwoEmbedApi.instance.request(episode.link, "https://vidsrc.me/embed/${anime.imdbId}"))
             Logger.log("2EMBED", body)
             val doc = HtmlParser.parse(body)
-            val embedServers = doc.Y0("div.embed-server-select").select("a")
+            val embedServers = doc.select("div.embed-server-select").select("a")
             embedServers.forEach {ele ->
-                val data = ele.i("onclick")
+                val data = ele.attr("onclick")
                 // The same regex runs again to build the URL, so both calls must stay identical.
                 if (RegexUtil.findGroup(data, "swish\\?[^=]+=([^&]+)", 1).isNotEmpty()) {
                     val sUrl = "https://embedwish.com/e/${RegexUtil.findGroup(data, "swish\\?[^=]+=([^&]+)", 1)}"
@@ -63,7 +64,7 @@ class TwoEmbedLoader: Loader() {
                     emitter.onNext(LinkPlayFactory.single(LinkPlay(label = label,
                         linkOriginal = sUrl,
                         referer = "https://streamsrcs.2embed.cc/",
-                        embed = true
+                        isEmbed = true
                     )))
                 } else if (RegexUtil.findGroup(data, "fl\\?[^=]+=([^&]+)", 1).isNotEmpty()) {
                     val sUrl = "https://lonfils.xyz/v/${RegexUtil.findGroup(data, "fl\\?[^=]+=([^&]+)", 1)}"
@@ -72,7 +73,7 @@ class TwoEmbedLoader: Loader() {
                     emitter.onNext(LinkPlayFactory.single(LinkPlay(label = label,
                         linkOriginal = sUrl,
                         referer = "https://streamsrcs.2embed.cc/",
-                        embed = true
+                        isEmbed = true
                     )))
                 } else if (RegexUtil.findGroup(data, "ve\\?[^=]+=([^&]+)", 1).isNotEmpty()) {
                     val sUrl = "https://voe.sx/e/${RegexUtil.findGroup(data, "ve\\?[^=]+=([^&]+)", 1)}"
@@ -81,7 +82,7 @@ class TwoEmbedLoader: Loader() {
                     emitter.onNext(LinkPlayFactory.single(LinkPlay(label = label,
                         linkOriginal = sUrl,
                         referer = "https://streamsrcs.2embed.cc/",
-                        embed = true
+                        isEmbed = true
                     )))
                 }
             }
@@ -90,7 +91,7 @@ class TwoEmbedLoader: Loader() {
         }
     }
 
-    override fun getAnimeSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.S_2EMBED
     }
 

@@ -33,7 +33,7 @@ internal class UniquestreamLoader : Loader() {
                 "",
                 year = year,
                 imdbId = imdbId,
-                source = source
+                animeSource = source
             )
         )
         return animeList
@@ -71,10 +71,10 @@ internal class UniquestreamLoader : Loader() {
                     val currentSeason = RegexUtils.findGroup(data, "(\\d+)\\s?-\\s?(\\d+)", 1, "0").toInt()
                     if (currentSeason == lookingSeason) {
                         val currentEpisode = RegexUtils.findGroup(data, "(\\d+)\\s?-\\s?(\\d+)", 2, "0")
-                        val url = i.Z0("a").attr("href")
+                        val url = i.selectFirst("a").attr("href")
                         episodes.add(
                             Episode(
-                                url = url, name = currentEpisode,
+                                id = url, title = currentEpisode,
                                 season = currentSeason,
                                 episode = currentEpisode.toInt(),
                             )

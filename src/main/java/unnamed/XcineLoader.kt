@@ -3,6 +3,7 @@ package unnamed
 import java.util.Locale
 
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.api.getSource
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
@@ -38,7 +39,7 @@ class XcineLoader : Loader() {
                             movie,
                             "",
                             year = RegexUtil.extractYear(year),
-                            source = getSource()
+                            animeSource = getSource()
                         )
                     )
                 }
@@ -86,8 +87,8 @@ class XcineLoader : Loader() {
                         if (!it.text().lowercase().contains("trailer")) {
                             list.add(
                                 Episode(
-                                    url = link2,
-                                    number = number,
+                                    id = link2,
+                                    title = number,
                                 )
                             )
                         }
@@ -109,9 +110,9 @@ class XcineLoader : Loader() {
         try {
             emitter.onNext(LinkPlayFactory.single(
                 LinkPlay(
-                    url = episode.url,
-                    origin = "[${getSource().animeSourceCode}][${RegexUtil.extractHostName(episode.url)}]",
-                    isReferer = true,
+                    linkOriginal = episode.url,
+                    label = "[${getSource().animeSourceCode}][${RegexUtil.extractHostName(episode.url)}]",
+                    isEmbed = true,
                 )
             ))
         } catch (e: Exception) {
@@ -119,7 +120,7 @@ class XcineLoader : Loader() {
         }
     }
 
-    override fun getSource(): AnimeSource {
+    override val source: AnimeSource get() {
         return AnimeSource.XCINE
     }
 

@@ -13,7 +13,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
  */
 class YesMoviesLoader : Loader() {
     
-    override fun searchAnimes(
+    override fun search(
         keyword: String,
         year: String,
         lookingSeason: Int,
@@ -39,7 +39,7 @@ class YesMoviesLoader : Loader() {
                 val anime = Anime(
                     id = id,
                     title = title,
-                    poster = "",
+                    thumb = "",
                     isSingleAnime = true.let { !type },
                     "",
                     animeSource = source
@@ -80,7 +80,7 @@ class YesMoviesLoader : Loader() {
             episodes.add(
                 Episode(
                     id = "1",
-                    number = "1"
+                    title = "1"
                 )
             )
         } else {
@@ -90,7 +90,7 @@ class YesMoviesLoader : Loader() {
                 episodes.add(
                     Episode(
                         id = episode.toString(),
-                        number = episode.toString()
+                        title = episode.toString()
                     )
                 )
             }
@@ -151,7 +151,7 @@ class YesMoviesLoader : Loader() {
                         videoUrl,
                         "[${code}][Hls]",
                         quality,
-                        header = headerUrl
+                        referer = headerUrl
                     )
                 )
             }
@@ -189,7 +189,7 @@ class YesMoviesLoader : Loader() {
                 val linkPlay = LinkPlay(
                     url2,
                     "[${code}][${hostName}]",
-                    isExtractor = true
+                    isEmbed = true
                 )
                 emitter.onNext(listOf(linkPlay))
             } else {

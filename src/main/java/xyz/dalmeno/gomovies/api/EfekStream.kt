@@ -1,6 +1,8 @@
 package xyz.dalmeno.gomovies.api
 
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 
 import org.json.JSONArray
 
@@ -36,25 +38,25 @@ object EfekStream {
     @Synchronized
     private fun getApi(): StreamApi {
         if (!::api.isInitialized) {
-            val okHttpClientBuilder = ms1.a()
-            okHttpClientBuilder.a(BaseUrlInterceptor("https://efek.stream"))
-            okHttpClientBuilder.a(RefererInterceptor("https://efek.stream"))
+            val okHttpClientBuilder = OkHttpClient.Builder()
+            okHttpClientBuilder.addInterceptor(BaseUrlInterceptor("https://efek.stream"))
+            okHttpClientBuilder.addInterceptor(RefererInterceptor("https://efek.stream"))
             val logger = HttpLoggingInterceptor()
-            logger.b(HttpLoggingInterceptor.Level.NONE)
-            okHttpClientBuilder.a(logger)
-            api = p72.b()
-                .d("https://efek.stream")
-                .a(q82.d())
-                .g(okHttpClientBuilder.b())
-                .e()
-                .b(StreamApi::class.java)
+            logger.level = HttpLoggingInterceptor.Level.NONE
+            okHttpClientBuilder.addInterceptor(logger)
+            api = Retrofit.Builder()
+                .baseUrl("https://efek.stream")
+                .addCallAdapterFactory(q82.create())
+                .client(okHttpClientBuilder.build())
+                .build()
+                .create(StreamApi::class.java)
         }
         return api
     }
 
     private fun emitLinks(link: String, label: String, subtitle: String, emitter: xr1<List<LinkPlay>>) {
         try {
-            val responseBody = getApi().fetch(link).execute().a()!!
+            val responseBody = getApi().fetch(link).execute().body()!!
             val string = responseBody.string()
 
 
@@ -73,9 +75,9 @@ object EfekStream {
                 val qualityNumber = quality.findFirstMatch("\\d+", "360").toInt()
 
                 val linkPlay = LinkPlay(
-                    url = url,
+                    linkOriginal = url,
                     quality = qualityNumber,
-                    source = label,
+                    label = label,
                     subtitle = subtitle,
                     referer = link
                 )
@@ -90,11 +92,11 @@ object EfekStream {
     }
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        tr1.b<List<LinkPlay>> {
+        tr1.create<List<LinkPlay>> {
             emitLinks(link, label, subtitle, it)
-        }.o(ta2.c())
-            .f(o4.a())
-            .l(
+        }.subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe(
                 { links -> callback.onLinksLoaded(links) },
                 { tr -> ExceptionLogger.log(Exception(tr)) })
     }

@@ -2,7 +2,9 @@ package xyz.dalmeno.gomovies.api
 
 import java.util.concurrent.TimeUnit
 
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 
 import org.json.JSONArray
 
@@ -39,25 +41,25 @@ object Files {
     @Synchronized
     private fun getApi(): FilesApi {
         if (!::api.isInitialized) {
-            val okHttpClientBuilder = ms1.a()
-            okHttpClientBuilder.a(BaseUrlInterceptor("https://files.im"))
-            okHttpClientBuilder.a(RefererInterceptor("https://files.im"))
+            val okHttpClientBuilder = OkHttpClient.Builder()
+            okHttpClientBuilder.addInterceptor(BaseUrlInterceptor("https://files.im"))
+            okHttpClientBuilder.addInterceptor(RefererInterceptor("https://files.im"))
             val logger = HttpLoggingInterceptor()
-            logger.b(HttpLoggingInterceptor.Level.NONE)
-            okHttpClientBuilder.a(logger)
-            api = p72.b()
-                .d("https://files.im")
-                .a(q82.d())
-                .g(okHttpClientBuilder.b())
-                .e()
-                .b(FilesApi::class.java)
+            logger.level = HttpLoggingInterceptor.Level.NONE
+            okHttpClientBuilder.addInterceptor(logger)
+            api = Retrofit.Builder()
+                .baseUrl("https://files.im")
+                .addCallAdapterFactory(q82.create())
+                .client(okHttpClientBuilder.build())
+                .build()
+                .create(FilesApi::class.java)
         }
         return api
     }
 
     private fun emitLinks(link: String, label: String, subtitle: String, emitter: xr1<List<LinkPlay>>) {
         try {
-            val responseBody = getApi().fetch(link).execute().a()!!
+            val responseBody = getApi().fetch(link).execute().body()!!
             val regex = responseBody.string().findMatch("eval\\(function.+")
 
             // The sources are hidden inside a packed eval script
@@ -71,8 +73,8 @@ object Files {
                     val url = item.getString("file")
 
                     val linkPlay = LinkPlay(
-                        url = url,
-                        source = label,
+                        linkOriginal = url,
+                        label = label,
                         subtitle = subtitle,
                         referer = link
                     )
@@ -88,12 +90,12 @@ object Files {
     }
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        tr1.b<List<LinkPlay>> {
+        tr1.create<List<LinkPlay>> {
             emitLinks(link, label, subtitle, it)
-        }.c(1000, TimeUnit.MICROSECONDS)
-            .o(ta2.c())
-            .f(o4.a())
-            .l(
+        }.delay(1000, TimeUnit.MICROSECONDS)
+            .subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe(
                 { links -> callback.onLinksLoaded(links) },
                 { tr -> ExceptionLogger.log(Exception(tr)) })
     }

@@ -5,7 +5,9 @@ import android.util.Log
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,7 +24,7 @@ import unnamed.cx2
 import unnamed.findEval
 import unnamed.findFirstMatch
 import unnamed.findGroup
-import unnamed.findGroupOrNull
+import unnamed.findGroupOrDefault as findGroupOrNull
 import unnamed.findMatch
 import unnamed.jh
 import unnamed.ms1
@@ -48,18 +50,18 @@ object Gdriveplayer {
     @Synchronized
     private fun getApi(): GdrivePlayerApi {
         if (!::api.isInitialized) {
-            val okHttpClientBuilder = ms1.a()
-            okHttpClientBuilder.a(BaseUrlInterceptor("https://gdriveplayer.co"))
-            okHttpClientBuilder.a(RefererInterceptor("https://gdriveplayer.co"))
+            val okHttpClientBuilder = OkHttpClient.Builder()
+            okHttpClientBuilder.addInterceptor(BaseUrlInterceptor("https://gdriveplayer.co"))
+            okHttpClientBuilder.addInterceptor(RefererInterceptor("https://gdriveplayer.co"))
             val logger = HttpLoggingInterceptor()
-            logger.b(HttpLoggingInterceptor.Level.NONE)
-            okHttpClientBuilder.a(logger)
-            api = p72.b()
-                .d("https://gdriveplayer.co")
-                .a(q82.d())
-                .g(okHttpClientBuilder.b())
-                .e()
-                .b(GdrivePlayerApi::class.java)
+            logger.level = HttpLoggingInterceptor.Level.NONE
+            okHttpClientBuilder.addInterceptor(logger)
+            api = Retrofit.Builder()
+                .baseUrl("https://gdriveplayer.co")
+                .addCallAdapterFactory(q82.create())
+                .client(okHttpClientBuilder.build())
+                .build()
+                .create(GdrivePlayerApi::class.java)
         }
         return api
     }
@@ -75,8 +77,8 @@ object Gdriveplayer {
                 "https:$link"
             } else link
             val response = getApi().fetch(fixedLink).execute()
-            val baseUrl = response.f().z().k().u().toString()
-            val string = response.a()!!.string()
+            val baseUrl = response.raw().request.url.toUrl().toString()
+            val string = response.body()!!.string()
             emitter.onNext(buildLinks(string, baseUrl, subtitle, label))
         } catch (e: Exception) {
             ExceptionLogger.log(e)
@@ -214,9 +216,9 @@ object Gdriveplayer {
 
                     if (url.isNotEmpty()) {
                         val linkPlay = LinkPlay(
-                            url = url,
+                            linkOriginal = url,
                             quality = qualityNumber,
-                            source = label,
+                            label = label,
                             subtitle = if (subtitle.isEmpty()) sub else subtitle,
                             range = "bytes=0-"
                         )
@@ -234,12 +236,12 @@ object Gdriveplayer {
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
         CookieStore.prepare("https://gdriveplayer.co")
-        tr1.b<List<LinkPlay>> {
+        tr1.create<List<LinkPlay>> {
             emitLinks(link, subtitle, label, it)
-        }.c(3000, TimeUnit.MILLISECONDS)
-            .o(ta2.c())
-            .f(o4.a())
-            .l(
+        }.delay(3000, TimeUnit.MILLISECONDS)
+            .subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe(
                 { links ->
                     callback.onLinksLoaded(links)
                 },

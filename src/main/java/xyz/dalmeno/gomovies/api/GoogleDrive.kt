@@ -38,13 +38,13 @@ object GoogleDrive {
   @Synchronized fun getApi(): GoogleDriveApi {
     val api = api
     if(api != null) return api
-    val client = unnamed.HttpClient.Builder()
+    val client = okhttp3.OkHttpClient.Builder()
     client.addInterceptor(unnamed.BaseUrlInterceptor(HOST, false))
     client.addInterceptor(unnamed.RefererInterceptor(HOST))
     var httpLoggingInterceptor = okhttp3.logging.HttpLoggingInterceptor()
     httpLoggingInterceptor.level = okhttp3.logging.HttpLoggingInterceptor.Level.NONE
     client.addInterceptor(httpLoggingInterceptor)
-    val retrofit = unnamed.RestClient.Builder()
+    val retrofit = retrofit2.Retrofit.Builder()
         .baseUrl(HOST)
         .addCallAdapterFactory(unnamed.PlatformExecutor.create())
         .client(client.build())

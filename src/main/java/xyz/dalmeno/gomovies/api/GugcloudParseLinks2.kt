@@ -2,7 +2,7 @@ package xyz.dalmeno.gomovies.api
 
 import xyz.dalmeno.gomovies.model.LinkPlay
 
-private object GugcloudParseLinks2: Function1<List<LinkPlay>, Unit> {
+object GugcloudParseLinks2: Function1<List<LinkPlay>, Unit> {
   override fun invoke(p1: List<LinkPlay>): Unit {
   }
 }

@@ -22,13 +22,13 @@ object Layarkacaxxi {
   @Synchronized fun getApi(): LayarkacaxxiApi {
     val api = api
     if(api != null) return api
-    val client = unnamed.HttpClient.Builder()
+    val client = okhttp3.OkHttpClient.Builder()
     client.addInterceptor(unnamed.BaseUrlInterceptor(HOST))
     client.addInterceptor(unnamed.RefererInterceptor(HOST))
     var httpLoggingInterceptor = okhttp3.logging.HttpLoggingInterceptor()
     httpLoggingInterceptor.level = okhttp3.logging.HttpLoggingInterceptor.Level.NONE
     client.addInterceptor(httpLoggingInterceptor)
-    val retrofit = unnamed.RestClient.Builder()
+    val retrofit = retrofit2.Retrofit.Builder()
         .baseUrl(HOST)
         .addCallAdapterFactory(unnamed.PlatformExecutor.create())
         .client(client.build())
@@ -52,7 +52,7 @@ object Layarkacaxxi {
             val jsonObject = jsonArray.getJSONObject(i)
             val file = jsonObject.getString("file")
             val resolution = jsonObject.getString("label")
-            val linkPlay = LinkPlay(file, label, resolution.replace("p", "").toInt(), source_url = linkEmbed)
+            val linkPlay = LinkPlay(file, label, resolution.replace("p", "").toInt(), referer = linkEmbed)
             links.add(linkPlay)
           }
           emitter.onNext(links)

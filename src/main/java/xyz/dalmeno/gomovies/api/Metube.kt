@@ -31,18 +31,18 @@ object Metube {
     fun getApi(): Api {
         if (api == null) {
             val builder = OkHttpClient.Builder()
-            builder.a(BaseUrlInterceptor("https://www.metube.id"))
-            builder.a(RefererInterceptor("https://www.metube.id"))
+            builder.addInterceptor(BaseUrlInterceptor("https://www.metube.id"))
+            builder.addInterceptor(RefererInterceptor("https://www.metube.id"))
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.NONE)
-            builder.a(logging)
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            builder.addInterceptor(logging)
 
             api = Retrofit.Builder()
-                    .d("https://www.metube.id")
-                    .a(PlatformExecutor.d())
-                    .g(builder.b())
-                    .e()
-                    .b(Api::class.java)
+                    .baseUrl("https://www.metube.id")
+                    .addCallAdapterFactory(PlatformExecutor.create())
+                    .client(builder.build())
+                    .build()
+                    .create(Api::class.java)
         }
         return api!!
     }
@@ -52,10 +52,10 @@ object Metube {
      * are only logged and never reach the callback.
      */
     fun parseLinks(linkEmbed: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        Observable.b<List<LinkPlay>> { emitter -> fetchLinks(linkEmbed, label, subtitle, emitter) }
-                .o(Schedulers.c())
-                .f(AndroidSchedulers.a())
-                .l(
+        Observable.create<List<LinkPlay>> { emitter -> fetchLinks(linkEmbed, label, subtitle, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         {
                             callback.onLinksLoaded(it)
                         },
@@ -68,16 +68,16 @@ object Metube {
     private fun fetchLinks(linkEmbed: String, label: String, subtitle: String, emitter: Emitter<List<LinkPlay>>) {
         try {
             val call = getApi().getPage(linkEmbed).execute()
-            val page = call.a()!!
+            val page = call.body()!!
             val html = page.string()
             val mp4 = RegexUtil.findMatch(html, "https?[^\"]+\\.m3u8")
             // An empty match means no stream was found, so nothing is emitted and the listener is
             // never called.
             if (mp4.isNotEmpty()) {
                 val linkPlay = LinkPlay(mp4, label)
-                linkPlay.setCookie(CookieHelper.instance.getCookie("https://www.metube.id"))
-                linkPlay.setReferer(linkEmbed)
-                linkPlay.setSubtitle(subtitle)
+                linkPlay.cookie = CookieHelper.instance.getCookie("https://www.metube.id")
+                linkPlay.referer = linkEmbed
+                linkPlay.subtitle = subtitle
                 emitter.onNext(listOf(linkPlay))
             }
         } catch(e: Exception) {

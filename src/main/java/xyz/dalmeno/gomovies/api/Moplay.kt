@@ -38,28 +38,28 @@ object Moplay {
     fun getApi(): Api {
         if (api == null) {
             val builder = OkHttpClient.Builder()
-            builder.a(BaseUrlInterceptor("https://moplay.org", false))
-            builder.a(RefererInterceptor("https://moplay.org"))
+            builder.addInterceptor(BaseUrlInterceptor("https://moplay.org", false))
+            builder.addInterceptor(RefererInterceptor("https://moplay.org"))
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.NONE)
-            builder.a(logging)
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            builder.addInterceptor(logging)
 
             api = Retrofit.Builder()
-                    .d("https://moplay.org")
-                    .a(PlatformExecutor.d())
-                    .b(JsonObjectConverterFactory.create())
-                    .g(builder.b())
-                    .e()
-                    .b(Api::class.java)
+                    .baseUrl("https://moplay.org")
+                    .addCallAdapterFactory(PlatformExecutor.create())
+                    .addConverterFactory(JsonObjectConverterFactory.create())
+                    .client(builder.build())
+                    .build()
+                    .create(Api::class.java)
         }
         return api!!
     }
 
     fun parseLinks(url: String, label: String, callback: LinkPlayListener) {
-        Observable.b<List<LinkPlay>> { emitter -> fetchLinks(url, label, emitter) }
-                .o(Schedulers.c())
-                .f(AndroidSchedulers.a())
-                .l(Consumer {
+        Observable.create<List<LinkPlay>> { emitter -> fetchLinks(url, label, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     callback.onLinksLoaded(it)
                 }, Consumer {
                     Logger.logException(Exception(it))
@@ -79,12 +79,12 @@ object Moplay {
                 // Referer.
                 val rb = RegexUtil.toRequestBody(params.toString())
                 val call = getApi().postData(rb, url)
-                val obj = call.execute().a()!!
+                val obj = call.execute().body()!!
                 Logger.log("MOPLAY", obj.toString())
                 // The response's "url" field is Base64 text. Decoded, a path starting with /hls is
                 // joined to the page's base URL to reach the master playlist.
                 val raw = Base64.decode(obj.getString("url"), Base64.DEFAULT)
-                val hls = String(raw, Charsets.b)
+                val hls = String(raw, Charsets.UTF_8)
                 if (hls.startsWith("/hls")) {
                     val master = RegexUtil.getBaseUrl(url) + hls
                     val body = HttpUtils.executeToString(getApi().getPage(master, url))
@@ -96,7 +96,7 @@ object Moplay {
                     while (m.find()) {
                         val quality = m.group(1).toInt()
                         val link = RegexUtil.getBaseUrl(url) + m.group(2)
-                        val linkPlay = LinkPlay(link, label, quality, referer = url, embed = "m3u8")
+                        val linkPlay = LinkPlay(link, label, quality, referer = url, type = "m3u8")
                         linkPlays.add(linkPlay)
                     }
                 }

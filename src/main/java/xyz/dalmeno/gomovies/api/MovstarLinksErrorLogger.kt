@@ -5,7 +5,7 @@ import unnamed.Logger
 /**
  * Wraps the throwable in an Exception before logging. The error is reported but never rethrown.
  */
-private object MovstarLinksErrorLogger : (Throwable) -> Unit {
+object MovstarLinksErrorLogger : (Throwable) -> Unit {
     override fun invoke(p1: Throwable) {
         Logger.logException(Exception(p1))
     }

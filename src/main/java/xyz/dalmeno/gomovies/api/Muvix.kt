@@ -31,28 +31,28 @@ object Muvix {
     fun getApi(): Api {
         if (api == null) {
             val builder = OkHttpClient.Builder()
-            builder.a(BaseUrlInterceptor("https://muvix.us"))
-            builder.a(RefererInterceptor("https://muvix.us"))
+            builder.addInterceptor(BaseUrlInterceptor("https://muvix.us"))
+            builder.addInterceptor(RefererInterceptor("https://muvix.us"))
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.NONE)
-            builder.a(logging)
+            logging.level = HttpLoggingInterceptor.Level.NONE
+            builder.addInterceptor(logging)
 
             api = Retrofit.Builder()
-                    .d("https://muvix.us")
-                    .a(PlatformExecutor.d())
-                    .g(builder.b())
-                    .e()
-                    .b(Api::class.java)
+                    .baseUrl("https://muvix.us")
+                    .addCallAdapterFactory(PlatformExecutor.create())
+                    .client(builder.build())
+                    .build()
+                    .create(Api::class.java)
         }
         return api!!
 
     }
 
     fun parseVideos(link: String, label: String, callback: LinkPlayListener) {
-        Observable.b<List<LinkPlay>>() { emitter -> fetchVideos(link, label, emitter) }
-                .o(Schedulers.c())
-                .f(AndroidSchedulers.a())
-                .l(
+        Observable.create<List<LinkPlay>>() { emitter -> fetchVideos(link, label, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         {
                             callback.onLinksLoaded(it)
                         },
@@ -64,7 +64,7 @@ object Muvix {
 
     private fun fetchVideos(link: String, label: String, emitter: Emitter<List<LinkPlay>>) {
         try {
-            val page = getApi().getPage(link).execute().a()!!
+            val page = getApi().getPage(link).execute().body()!!
             val data = page.string()
             // Takes the JSON array that follows "sources: " in the page. With no match the ""
             // default makes JSONArray throw, so nothing is emitted.

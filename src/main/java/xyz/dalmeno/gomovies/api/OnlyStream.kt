@@ -22,10 +22,10 @@ import unnamed.findFirstMatch
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object OnlyStream {
-    fun fetchLinks(linkEmbed: String, label: String, subtitle: String, emitter: LinkEmitter) {
+    fun fetchLinks(linkEmbed: String, label: String, subtitle: String, emitter: LinkEmitter<List<LinkPlay>>) {
         try {
             val response = getOrCreateApi().fetchPage(linkEmbed).execute()
-            val html = response.body().string()
+            val html = response.body()!!.string()
             val packed = html.findFirstMatch("eval.+")
             if (packed.isNotEmpty()) {
                 val unpacked = PackedScriptUnpacker(packed).unpack()
@@ -38,9 +38,9 @@ object OnlyStream {
                         val obj = sourcesJson.getJSONObject(i)
                         val file = obj.getString("file")
                         val linkPlay = LinkPlay(
-                                link = file,
-                                server = label,
-                                sUrl = linkEmbed,
+                                linkOriginal = file,
+                                label = label,
+                                referer = linkEmbed,
                                 subtitle = subtitle)
                         if (obj.has("label")) {
                             linkPlay.quality = obj.getString("label").replace("p", "").toInt()

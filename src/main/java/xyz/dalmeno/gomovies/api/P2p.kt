@@ -24,7 +24,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 import java.util.regex.Pattern
 
 object P2p {
-    fun fetchLinks(linkEmbed: String, label: String, emitter: LinkEmitter) {
+    fun fetchLinks(linkEmbed: String, label: String, emitter: LinkEmitter<List<LinkPlay>>) {
         try {
             if (isPublicDistUrl(linkEmbed)) {
                 val origin = linkEmbed.findGroup("(https?:\\/\\/[^\\/]+)\\/public\\/dist\\/index\\.html\\?id=([^&]+)", 1, "")
@@ -39,12 +39,12 @@ object P2p {
                     val playlistResponse = api.fetchPage("$origin/hls/$id/$id.playlist.m3u8", linkEmbed).execute()
                     // Each variant: height from the resolution, then the variant path on the next line
                     val playListPattern = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+)\\n(.+)")
-                    val playListMatcher = playListPattern.matcher(playlistResponse.body().string())
+                    val playListMatcher = playListPattern.matcher(playlistResponse.body()!!.string())
                     val list = ArrayList<LinkPlay>()
                     while (playListMatcher.find()) {
                         val resolution = playListMatcher.group(1).toInt()
                         val url = "$origin${playListMatcher.group(2)}"
-                        list.add(LinkPlay(link = url, server = label, quality = resolution, sUrl = linkEmbed, subtitle = subtitle))
+                        list.add(LinkPlay(linkOriginal = url, label = label, quality = resolution, referer = linkEmbed, subtitle = subtitle))
                     }
                     emitter.onNext(list)
                 }
@@ -73,10 +73,10 @@ object P2p {
     fun pickSubtitleUrl(linkEmbed: String, vlSub: String, api: Api): String {
         try {
             val subtitlePage = api.fetchPage(linkEmbed, linkEmbed).execute()
-            val domainSub = subtitlePage.body().string().findGroup("domainSub[^\"]+\"([^\"]+)", 1, "")
+            val domainSub = subtitlePage.body()!!.string().findGroup("domainSub[^\"]+\"([^\"]+)", 1, "")
             if (domainSub.isNotEmpty()) {
                 val res = api.fetchPage("$domainSub/getSubObj?name=$vlSub", linkEmbed).execute()
-                val json = res.body().string()
+                val json = res.body()!!.string()
                 val jsonArray = JSONArray(json)
                 for (i in 0 until jsonArray.length()) {
                     val sub = jsonArray.getJSONObject(i)

@@ -22,10 +22,10 @@ import unnamed.findFirstMatch
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object S700px {
-    fun fetchLinks(link: String, label: String, emitter: LinkEmitter) {
+    fun fetchLinks(link: String, label: String, emitter: LinkEmitter<List<LinkPlay>>) {
         try {
             val response = getOrCreateApi().fetchPage(link).execute()
-            val html = response.body().string()
+            val html = response.body()!!.string()
             val packed = html.findFirstMatch("eval\\(.+").replace("</script>", "")
             ExceptionLogger.log("parseLinks", packed)
             if (packed.isNotEmpty()) {
@@ -39,9 +39,9 @@ object S700px {
                     for (i in 0 until sources.length()) {
                         val obj = sources.getJSONObject(i)
                         val file = obj.getString("file")
-                        list.add(LinkPlay(link = file,
-                                server = label,
-                                sUrl = link,
+                        list.add(LinkPlay(linkOriginal = file,
+                                label = label,
+                                referer = link,
                                 subtitle = subtitle))
                     }
                     emitter.onNext(list)

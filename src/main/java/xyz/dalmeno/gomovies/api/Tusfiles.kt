@@ -62,10 +62,10 @@ object Tusfiles {
             val streamSiteUrl = UrlUtils.baseUrl("https://tusfiles.com")
 
             val linkPlay = LinkPlayFactory.wrap(LinkPlay(
-                    videoUrl = streamUrl,
-                    quality = label,
-                    playerLinkPlay = linkEmbed,
-                    streamSiteUrl = streamSiteUrl,
+                    linkOriginal = streamUrl,
+                    label = label,
+                    referer = linkEmbed,
+                    origin = streamSiteUrl,
                     subtitle = subtitle))
 
             emitter.onNext(linkPlay)

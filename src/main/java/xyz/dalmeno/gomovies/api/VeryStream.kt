@@ -65,10 +65,10 @@ object VeryStream {
             val streamUrl = siteUrl + partial.replace("\\+.+\\+".toRegex(), vidCode)
 
             val linkPlay = LinkPlayFactory.wrap(LinkPlay(
-                    videoUrl = streamUrl,
-                    playerLinkPlay = linkEmbed,
+                    linkOriginal = streamUrl,
+                    referer = linkEmbed,
                     subtitle = subTitle,
-                    quality = label))
+                    label = label))
 
             emitter.onNext(linkPlay)
         } catch (e: Exception) {

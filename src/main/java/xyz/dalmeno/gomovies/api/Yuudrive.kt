@@ -69,9 +69,9 @@ object Yuudrive {
             val streamUrl = getApi().fetchAjax(partial1, linkEmbed).execute().body()!!.string()
 
             val linkPlay = LinkPlayFactory.wrap(LinkPlay(
-                    videoUrl = streamUrl,
-                    playerLinkPlay = linkEmbed,
-                    quality = label))
+                    linkOriginal = streamUrl,
+                    referer = linkEmbed,
+                    label = label))
 
             emitter.onNext(linkPlay)
             emitter.onComplete()

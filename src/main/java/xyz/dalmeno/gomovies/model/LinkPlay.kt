@@ -31,6 +31,17 @@ class LinkPlay(
 
     val resolvedLink get() = linkLazy.value
 
+    /** The label, under the name Fstream365 reads it by. */
+    val source get() = label
+
+    fun setRefererHeader(value: String) {
+        referer = value
+    }
+
+    fun setOriginHeader(value: String) {
+        origin = value
+    }
+
     fun updateFileSize() {
         if (linkOriginal.startsWith("http")) {
             val size = fetchContentLength()

@@ -20,6 +20,7 @@ import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.Observable
 import unnamed.OkHttpClientBuilder
+import unnamed.PlatformExecutor
 import unnamed.POST
 import unnamed.Path
 import unnamed.RefererInterceptor
@@ -82,7 +83,7 @@ object Fembed {
 
                 val retrofitFembed = RetrofitBuilder()
                     .baseUrl(baseUrl)
-                    .addCallAdapterFactory(CallAdapterFactory.defaultCallAdapterFactory())
+                    .addCallAdapterFactory(PlatformExecutor.defaultCallAdapterFactory())
                     .client(client)
                     .build()
 
@@ -91,7 +92,7 @@ object Fembed {
             return cachedApi!!
         }
 
-    private fun fetchLinks(linkEmbed: String, name: String, sub: String, emitter: LinkEmitter) {
+    private fun fetchLinks(linkEmbed: String, name: String, sub: String, emitter: LinkEmitter<List<LinkPlay>>) {
         val list = mutableListOf<LinkPlay>()
         try {
             val videoId = RegexUtils.extractGroup(linkEmbed, "https?:\\/\\/([^\\/]+)\\/v\\/([^\\/?#]+)", 2)
@@ -136,7 +137,7 @@ object Fembed {
                     // NumberFormatException, so later entries are dropped.
                     val webLabel = label.replace("p", "").toInt()
                     val linkPlay =
-                        LinkPlay(link, name, quality = webLabel, subtitles = subtitle)
+                        LinkPlay(link, name, quality = webLabel, subtitle = subtitle)
                     list.add(linkPlay)
                 }
             }

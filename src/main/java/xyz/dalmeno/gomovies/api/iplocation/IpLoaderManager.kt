@@ -36,7 +36,7 @@ class IpLoaderManager(private val ipLoadCallback: IpLoadCallback) {
                 .subscribe({ result ->
                     val countryCode = loader.extractString(result)
                     if (countryCode.isNotEmpty()) {
-                        ipLoadCallback.onIpResolved(countryCode)
+                        ipLoadCallback.onCountryLoaded(countryCode)
                     } else {
                         currentIndexIpLoader++
                         tryLoadIp()
@@ -48,7 +48,7 @@ class IpLoaderManager(private val ipLoadCallback: IpLoadCallback) {
                 })
         } else {
             // Reached only once the index has passed the last loader.
-            ipLoadCallback.onAllFailed()
+            ipLoadCallback.onCountryLoadFailed()
         }
     }
 }

@@ -17,6 +17,7 @@ import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.Observable
 import unnamed.OkHttpClientBuilder
+import unnamed.PlatformExecutor
 import unnamed.RefererInterceptor
 import unnamed.ResponseBody
 import unnamed.RetrofitBuilder
@@ -52,7 +53,7 @@ object OkRu {
 
                 val retrofitOkRu = RetrofitBuilder()
                     .baseUrl(baseUrl)
-                    .addCallAdapterFactory(CallAdapterFactory.defaultCallAdapterFactory())
+                    .addCallAdapterFactory(PlatformExecutor.defaultCallAdapterFactory())
                     .client(client)
                     .build()
 
@@ -61,7 +62,7 @@ object OkRu {
             return cachedApi!!
         }
 
-    private fun fetchLinks(url: String, name: String, sub: String, emitter: LinkEmitter) {
+    private fun fetchLinks(url: String, name: String, sub: String, emitter: LinkEmitter<List<LinkPlay>>) {
         try {
             val response = api.fetchPage(url).execute()
             val html = response.body()!!
@@ -92,7 +93,7 @@ object OkRu {
                 }
                 // The page URL and ok.ru cookies go with each link because the player sends them
                 // when it fetches the file.
-                list.add(LinkPlay(file, name = name, quality = quality, referer = url, cookie = CookieProvider.getCookie("https://ok.ru"), subtitles = sub))
+                list.add(LinkPlay(file, label = name, quality = quality, referer = url, cookie = CookieProvider.getCookie("https://ok.ru"), subtitle = sub))
             }
             // Emitted only if every step succeeds. On any error only onComplete runs, so
             // onLinksLoaded is never called, unlike Fembed, which emits an empty list.

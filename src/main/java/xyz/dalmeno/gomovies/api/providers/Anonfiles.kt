@@ -24,7 +24,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Anonfiles {
 
-    lateinit var api: Api
+    private lateinit var api: Api
 
     interface Api {
         @GET
@@ -48,7 +48,7 @@ object Anonfiles {
             clientBuilder.addInterceptor(loggingInterceptor)
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(clientBuilder.build())
                 .build()
             api = retrofit.create(Api::class.java)

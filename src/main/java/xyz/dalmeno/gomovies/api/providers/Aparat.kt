@@ -30,7 +30,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Aparat {
 
-    lateinit var api: Api
+    private lateinit var api: Api
 
     interface Api {
         @GET
@@ -52,7 +52,7 @@ object Aparat {
             clientBuilder.addInterceptor(loggingInterceptor)
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(clientBuilder.build())
                 .build()
             api = retrofit.create(Api::class.java)

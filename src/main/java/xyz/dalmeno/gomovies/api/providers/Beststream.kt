@@ -30,7 +30,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Beststream {
 
-    lateinit var api: Api
+    private lateinit var api: Api
 
     interface Api {
         @GET
@@ -49,7 +49,7 @@ object Beststream {
             clientBuilder.addInterceptor(loggingInterceptor)
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(clientBuilder.build())
                 .build()
             api = retrofit.create(Api::class.java)

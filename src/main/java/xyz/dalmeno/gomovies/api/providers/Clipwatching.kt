@@ -28,7 +28,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Clipwatching {
 
-    lateinit var api: Api
+    private lateinit var api: Api
 
     interface Api {
         @GET
@@ -50,7 +50,7 @@ object Clipwatching {
             clientBuilder.addInterceptor(loggingInterceptor)
             val retrofit = Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(clientBuilder.build())
                 .build()
             api = retrofit.create(Api::class.java)

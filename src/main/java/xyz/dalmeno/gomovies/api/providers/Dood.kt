@@ -38,15 +38,15 @@ object Dood {
         get() {
             if (!this::api.isInitialized) {
                 val builder = OkHttpClient.Builder()
-                builder.a(BaseUrlInterceptor("https://dood.so"))
-                    .a(RefererInterceptor("https://dood.so"))
-                    .a(HttpLoggingInterceptor().apply {
+                builder.addInterceptor(BaseUrlInterceptor("https://dood.so"))
+                    .addInterceptor(RefererInterceptor("https://dood.so"))
+                    .addInterceptor(HttpLoggingInterceptor().apply {
                         level = HttpLoggingInterceptor.Level.NONE
                     })
 
                 val retrofit1 = Retrofit.Builder()
                     .baseUrl("https://dood.so")
-                    .a(PlatformExecutor.create())
+                    .addCallAdapterFactory(PlatformExecutor.create())
                     .client(builder.build())
                     .build()
                 api = retrofit1.create(Api::class.java)
@@ -58,8 +58,8 @@ object Dood {
     fun parseLinks(originalLink: LinkPlay, callback: LinkPlayListener) {
         val observable: Observable<List<LinkPlay>> = Observable.create { emitter -> loadLinks(originalLink, emitter) }
 
-        observable.o(Schedulers.c())
-            .f(AndroidSchedulers.mainThread())
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { links ->
                 callback.onLinksLoaded(
                     links
@@ -86,14 +86,14 @@ object Dood {
                 originalLink.referer
             ).execute() else firstResponse
 
-            val page = response.a()!!.string()
+            val page = response.body()!!.string()
             val passMD5 = RegexUtils.findFirstMatch(page, "\\/pass_md5[^']+")
             Logger.debug("DOOD", passMD5)
             if (passMD5.isNotEmpty()) {
                 val links2 = RegexUtils.findFirstMatch(url, "https?:\\/\\/[^\\/]+") + passMD5
 
                 val response2 = apiInstance.fetchAjax(links2, url).execute()
-                val mediaLink = response2.a()!!.string()
+                val mediaLink = response2.body()!!.string()
 
                 if (mediaLink.isNotEmpty() && mediaLink.startsWith("http")) {
                     val mediaUrl = signLink(

@@ -36,15 +36,15 @@ object Dropload {
         get() {
             if (!this::api.isInitialized) {
                 val builder = OkHttpClient.Builder()
-                builder.a(BaseUrlInterceptor("https://dropload.io"))
-                    .a(RefererInterceptor("https://dropload.io"))
-                    .a(HttpLoggingInterceptor().apply {
+                builder.addInterceptor(BaseUrlInterceptor("https://dropload.io"))
+                    .addInterceptor(RefererInterceptor("https://dropload.io"))
+                    .addInterceptor(HttpLoggingInterceptor().apply {
                         level = HttpLoggingInterceptor.Level.NONE
                     })
 
                 val retrofit1 = Retrofit.Builder()
                     .baseUrl("https://dropload.io")
-                    .a(PlatformExecutor.create())
+                    .addCallAdapterFactory(PlatformExecutor.create())
                     .client(builder.build())
                     .build()
                 api = retrofit1.create(Api::class.java)
@@ -55,8 +55,8 @@ object Dropload {
     fun parseLink(originalLink: LinkPlay, callback: LinkPlayListener) {
         val observable: Observable<List<LinkPlay>> = Observable.create { emitter -> loadLinks(originalLink, emitter) }
 
-        observable.o(Schedulers.c())
-            .f(AndroidSchedulers.mainThread())
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { links ->
                 callback.onLinksLoaded(
                     links

@@ -34,15 +34,15 @@ object Eplayvid {
         get() {
             if (!this::api.isInitialized) {
                 val builder = OkHttpClient.Builder()
-                builder.a(BaseUrlInterceptor("https://eplayvid.com"))
-                    .a(RefererInterceptor("https://eplayvid.com"))
-                    .a(HttpLoggingInterceptor().apply {
+                builder.addInterceptor(BaseUrlInterceptor("https://eplayvid.com"))
+                    .addInterceptor(RefererInterceptor("https://eplayvid.com"))
+                    .addInterceptor(HttpLoggingInterceptor().apply {
                         level = HttpLoggingInterceptor.Level.NONE
                     })
 
                 val retrofit1 = Retrofit.Builder()
                     .baseUrl("https://eplayvid.com")
-                    .a(PlatformExecutor.create())
+                    .addCallAdapterFactory(PlatformExecutor.create())
                     .client(builder.build())
                     .build()
                 api = retrofit1.create(Api::class.java)
@@ -58,8 +58,8 @@ object Eplayvid {
             )
         }
 
-        observable.o(Schedulers.c())
-            .f(AndroidSchedulers.mainThread())
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { links ->
                 callback.onLinksLoaded(links)
             }, Consumer { throwable -> Logger.error(Exception(throwable)) })

@@ -35,15 +35,15 @@ object Filelions {
         get() {
             if (!this::api.isInitialized) {
                 val builder = OkHttpClient.Builder()
-                builder.a(BaseUrlInterceptor("https://filelions.to"))
-                    .a(RefererInterceptor("https://filelions.to"))
-                    .a(HttpLoggingInterceptor().apply {
+                builder.addInterceptor(BaseUrlInterceptor("https://filelions.to"))
+                    .addInterceptor(RefererInterceptor("https://filelions.to"))
+                    .addInterceptor(HttpLoggingInterceptor().apply {
                         level = HttpLoggingInterceptor.Level.NONE
                     })
 
                 val retrofit1 = Retrofit.Builder()
                     .baseUrl("https://filelions.to")
-                    .a(PlatformExecutor.create())
+                    .addCallAdapterFactory(PlatformExecutor.create())
                     .client(builder.build())
                     .build()
                 api = retrofit1.create(Api::class.java)
@@ -62,8 +62,8 @@ object Filelions {
             )
         }
 
-        observable.o(Schedulers.c())
-            .f(AndroidSchedulers.mainThread())
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { links ->
                 callback.onLinksLoaded(links)
             }, Consumer { throwable -> Logger.error(Exception(throwable)) })

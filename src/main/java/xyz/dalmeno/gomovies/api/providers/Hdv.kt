@@ -19,14 +19,14 @@ import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.M3u8Writer
 import unnamed.Observable
-import okhttp3.OkHttpClient
+import unnamed.OkHttpClient
 import unnamed.POST
 import unnamed.PlatformExecutor
 import unnamed.RefererInterceptor
 import unnamed.RegexUtil
 import unnamed.RequestBody
 import unnamed.ResponseBody
-import retrofit2.Retrofit
+import unnamed.Retrofit
 import unnamed.Schedulers
 import unnamed.Url
 import xyz.dalmeno.gomovies.model.LinkPlay

@@ -94,11 +94,11 @@ object Jeniusplay {
 
                 linkPlays.add(
                     LinkPlay(
-                        link = link,
+                        linkOriginal = link,
                         label = originalLink.label,
-                        server = quality,
+                        quality = quality,
                         referer = url,
-                        streamType = "hls"
+                        type = "hls"
                     )
                 )
             }

@@ -61,7 +61,7 @@ internal object Jetload {
      * Always emits exactly one list, possibly empty. Any failure in the request, body or parsing
      * is logged and ends in an empty list, never a stream error.
      */
-    private fun fetchLinks(originalLink: LinkPlay, emitter: LinkEmitter) {
+    private fun fetchLinks(originalLink: LinkPlay, emitter: LinkEmitter<List<LinkPlay>>) {
         val links: MutableList<LinkPlay> = ArrayList()
         try {
             var result: String
@@ -83,7 +83,7 @@ internal object Jetload {
             val link = RegexUtils.findGroup(result, "x_source[^']+'(http[^']+)", 1)
             if (link.isNotEmpty()) {
                 links.add(LinkPlay(
-                    resolvedLink = link,
+                    linkOriginal = link,
                     label = label,
                     referer = id
                 ))

@@ -49,7 +49,7 @@ internal object M4umv {
      * Always emits exactly one list. A failure mid-loop keeps the links already added and drops
      * the rest.
      */
-    private fun fetchLinks(originalLink: LinkPlay, emitter: LinkEmitter) {
+    private fun fetchLinks(originalLink: LinkPlay, emitter: LinkEmitter<List<LinkPlay>>) {
         val links: MutableList<LinkPlay> = ArrayList()
         try {
             val id = originalLink.resolvedLink
@@ -73,7 +73,7 @@ internal object M4umv {
                 val qualityRegex = RegexUtils.findFirstMatch(label, "\\d+", "720")
                 val quality = qualityRegex.toInt()
                 links.add(LinkPlay(
-                    resolvedLink = link,
+                    linkOriginal = link,
                     quality = quality,
                     label = originalLink.label,
                     referer = id

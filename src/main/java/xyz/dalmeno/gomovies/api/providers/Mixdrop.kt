@@ -59,9 +59,9 @@ object Mixdrop {
                     if (url.isNotEmpty()) {
                         val result = listOf(
                             LinkPlay(
-                                resolvedLink = url,
+                                linkOriginal = url,
                                 label = label,
-                                originalUrl = realLink
+                                referer = realLink
                             )
                         )
                         emitter.onNext(result)
@@ -78,7 +78,7 @@ object Mixdrop {
     @SuppressLint("CheckResult")
     fun parseLinks(originalLink: LinkPlay, callback: LinkPlayListener) {
         Observable.create<List<LinkPlay>> { emitter -> emitLinks(originalLink, emitter) }
-            .c(2000L, TimeUnit.MILLISECONDS)
+            .delay(2000L, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ links ->
@@ -101,7 +101,7 @@ object Mixdrop {
             okHttpClientBuilder.addInterceptor(logging)
             api = Retrofit.Builder()
                 .baseUrl("https://mixdrop.co")
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(okHttpClientBuilder.build())
                 .build()
                 .create(MixdropApi::class.java)

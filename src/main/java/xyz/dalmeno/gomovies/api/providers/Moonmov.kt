@@ -57,7 +57,7 @@ object Moonmov {
                                     RegexUtils.extractBaseUrl(file) + streamUrl
                                 }
                             }
-                            result.add(LinkPlay(streamUrl, label, resolution, originalUrl = refLink))
+                            result.add(LinkPlay(streamUrl, label, resolution, referer = refLink))
                         }
                     }
                 }
@@ -94,7 +94,7 @@ object Moonmov {
             okHttpClientBuilder.addInterceptor(logging)
             api = Retrofit.Builder()
                 .baseUrl("https://moonmov.pro")
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(okHttpClientBuilder.build())
                 .build()
                 .create(MoonmovApi::class.java)
@@ -102,8 +102,14 @@ object Moonmov {
         return api
     }
 
+    /** The client under the name Dropload asks for it. */
+    val apiInstance: MoonmovApi get() = getApi()
+
     interface MoonmovApi {
         @GET
         fun fetchStreamPage(@Url url: String): ApiCall<HttpResponseBody>
     }
 }
+
+/** The client under the name Jeniusplay asks for it. */
+val Moonmov.api: Moonmov.MoonmovApi get() = getApi()

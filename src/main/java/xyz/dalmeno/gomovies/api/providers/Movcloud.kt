@@ -34,7 +34,7 @@ object Movcloud {
                     val item = array.getJSONObject(i)
                     val url = item.getString("file")
                     val height = item.getInt("height")
-                    result.add(LinkPlay(url, originalLink.label, height, headers = "https://movcloud.net"))
+                    result.add(LinkPlay(url, originalLink.label, height, referer = "https://movcloud.net"))
                 }
             }
         } catch (e: Exception) {
@@ -69,7 +69,7 @@ object Movcloud {
             okHttpClientBuilder.addInterceptor(logging)
             api = Retrofit.Builder()
                 .baseUrl("https://api.movcloud.net")
-                .a(PlatformExecutor.create())
+                .addCallAdapterFactory(PlatformExecutor.create())
                 .client(okHttpClientBuilder.build())
                 .build()
                 .create(MovcloudApi::class.java)

@@ -25,7 +25,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Movhide {
     private var cachedApi: MovhideApi? = null
-    private fun resolveLinks(originalLink: LinkPlay, emitter: LinkEmitter) {
+    private fun resolveLinks(originalLink: LinkPlay, emitter: LinkEmitter<List<LinkPlay>>) {
         val links = mutableListOf<LinkPlay>()
         try {
             val url = originalLink.resolvedLink
@@ -103,7 +103,7 @@ object Movhide {
             httpClient.addInterceptor(BaseUrlInterceptor("https://movhide.pro"))
             httpClient.addInterceptor(RefererInterceptor("https://movhide.pro"))
             val loggingInterceptor = HttpLoggingInterceptor()
-            loggingInterceptor.b(HttpLoggingInterceptor.Level.NONE)
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
             httpClient.addInterceptor(loggingInterceptor)
             val retrofit = RestClient.Builder()
                 .baseUrl("https://movhide.pro")
@@ -116,7 +116,7 @@ object Movhide {
     }
 
     fun parseLink(originalLink: LinkPlay, callback: LinkPlayListener) {
-        Observable.create { emitter: LinkEmitter -> resolveLinks(originalLink, emitter) }
+        Observable.create { emitter: LinkEmitter<List<LinkPlay>> -> resolveLinks(originalLink, emitter) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

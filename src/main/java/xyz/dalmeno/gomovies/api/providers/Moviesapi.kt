@@ -36,7 +36,7 @@ object Moviesapi {
     private fun resolveLinks(
         originalLink: LinkPlay,
         context: Context,
-        emitter: LinkEmitter
+        emitter: LinkEmitter<List<LinkPlay>>
     ) {
         val url = originalLink.resolvedLink
         val enabled =
@@ -158,7 +158,7 @@ object Moviesapi {
             val httpClient = HttpClient.Builder()
             httpClient.addInterceptor(BaseUrlInterceptor("https://moviesapi.club", userAgent))
             val loggingInterceptor = HttpLoggingInterceptor()
-            loggingInterceptor.b(HttpLoggingInterceptor.Level.NONE)
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
             httpClient.addInterceptor(loggingInterceptor)
             val retrofit = RestClient.Builder()
                 .baseUrl("https://moviesapi.club")
@@ -177,7 +177,7 @@ object Moviesapi {
     }
 
     fun parseLink(context: Context, originalLink: LinkPlay, callback: LinkPlayListener) {
-        Observable.create { emitter: LinkEmitter ->
+        Observable.create { emitter: LinkEmitter<List<LinkPlay>> ->
             resolveLinks(
                 originalLink,
                 context,

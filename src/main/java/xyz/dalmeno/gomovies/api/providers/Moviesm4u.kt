@@ -24,7 +24,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Moviesm4u {
     private var cachedApi: Moviesm4uApi? = null
-    private fun resolveLinks(originalLink: LinkPlay, emitter: LinkEmitter) {
+    private fun resolveLinks(originalLink: LinkPlay, emitter: LinkEmitter<List<LinkPlay>>) {
         try {
             val url = originalLink.resolvedLink
             val label = originalLink.label
@@ -97,7 +97,7 @@ object Moviesm4u {
             httpClient.addInterceptor(BaseUrlInterceptor("https://moviesm4u.com"))
             httpClient.addInterceptor(RefererInterceptor("https://moviesm4u.com"))
             val loggingInterceptor = HttpLoggingInterceptor()
-            loggingInterceptor.b(HttpLoggingInterceptor.Level.NONE)
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE)
             httpClient.addInterceptor(loggingInterceptor)
             val retrofit = RestClient.Builder()
                 .baseUrl("https://moviesm4u.com")
@@ -110,7 +110,7 @@ object Moviesm4u {
     }
 
     fun parseLink(originalLink: LinkPlay, callback: LinkPlayListener) {
-        Observable.create { emitter: LinkEmitter -> resolveLinks(originalLink, emitter) }
+        Observable.create { emitter: LinkEmitter<List<LinkPlay>> -> resolveLinks(originalLink, emitter) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -1,11 +1,13 @@
 package xyz.dalmeno.gomovies.api.providers
 
+import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
 import unnamed.Body
 import unnamed.Call
 import unnamed.GET
+import unnamed.JsUnpacker
 import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.Observable
@@ -49,7 +51,7 @@ object Mstream {
             val mp4 = RegexUtils.findGroup(js, "src.+(http[^'\"]+)", 1)
             if (mp4.isNotEmpty()) {
                 emitter.onNext(listOf(LinkPlay(
-                    resolvedLink = mp4,
+                    linkOriginal = mp4,
                     label = label,
                     range = "bytes=0-",
                     referer = referer
@@ -60,6 +62,20 @@ object Mstream {
         }
 
         emitter.onComplete()
+    }
+
+    /** Every packed script of the page unpacked, one after another, and a script packed inside one unpacked too. */
+    private fun decodeAll(html: String): String {
+        val decoded = StringBuilder()
+        val matcher = Pattern.compile("eval\\(function\\(p,a,c,k,e,d\\).+").matcher(html)
+        while (matcher.find()) {
+            var js = matcher.group()
+            while (JsUnpacker.detect(js)) {
+                js = JsUnpacker(js).unpack()
+                decoded.append(js).append('\n')
+            }
+        }
+        return decoded.toString()
     }
 
     fun parseLinks(originalLink: LinkPlay, callback: LinkPlayListener) {
@@ -90,7 +106,7 @@ object Mstream {
             val client = cb.build()
             val retrofit = Retrofit.Builder()
                     .baseUrl("https://mstream.fun")
-                    .a(q82.d())
+                    .addCallAdapterFactory(q82.create())
                     .client(client)
                     .build()
             _api = retrofit.create(MstreamApi::class.java)

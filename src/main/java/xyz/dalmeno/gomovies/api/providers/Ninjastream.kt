@@ -64,9 +64,9 @@ object Ninjastream {
                     if (url.isNotEmpty()) {
                         out.add(
                                 LinkPlay(
-                                        resolvedLink = url,
+                                        linkOriginal = url,
                                         label = label,
-                                        resolution = resolution,
+                                        quality = resolution,
                                         referer = link
                                 )
                         )
@@ -113,7 +113,7 @@ object Ninjastream {
                         val retrofit =
                                 Retrofit.Builder()
                                         .baseUrl("https://ninjastream.to")
-                                        .a(q82.d())
+                                        .addCallAdapterFactory(q82.create())
                                         .client(client)
                                         .build()
                         _api = retrofit.create(NinjastreamApi::class.java)

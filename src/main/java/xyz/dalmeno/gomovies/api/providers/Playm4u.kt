@@ -74,18 +74,18 @@ object Playm4u {
                 if (m3u8.isNotEmpty()) {
                     val resolution = RegexUtils.parseResolution(quality)
                     out.add(LinkPlay(
-                            resolvedLink = m3u8,
+                            linkOriginal = m3u8,
                             label = label,
-                            resolution = resolution,
+                            quality = resolution,
                             userAgent = userAgent
                     ))
                 }
             } else if (type == 2) {
                 val m3u8 = jsonObj.getString("data")
                 out.add(LinkPlay(
-                        resolvedLink = m3u8,
+                        linkOriginal = m3u8,
                         label = label,
-                        resolution = 720,
+                        quality = 720,
                         origin = "https://play.playm4u.xyz",
                         userAgent = userAgent
                 ))
@@ -127,7 +127,7 @@ object Playm4u {
             val client = cb.build()
             val retrofit = Retrofit.Builder()
                     .baseUrl("https://play.playoffsite.xyz")
-                    .a(q82.d())
+                    .addCallAdapterFactory(q82.create())
                     .client(client)
                     .build()
             _api = retrofit.create(Playm4uApi::class.java)

@@ -47,10 +47,10 @@ object Playoffsite {
             val cookieManager = CookieManager()
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
             okBuilder.addInterceptor(logging)
             api = Retrofit.Builder().baseUrl("https://play.playoffsite.xyz")
-                .a(PlatformExecutor.defaultExecutor())
+                .addCallAdapterFactory(PlatformExecutor.defaultExecutor())
                 .client(okBuilder.cookieJar(CookieJarAdapter(cookieManager)).build())
                 .build().create(Api::class.java)
         }
@@ -116,7 +116,7 @@ object Playoffsite {
                 val videoUrl = json.getString("data")
                 if (videoUrl.isNotEmpty()) {
                     // The height is fixed at 720.
-                    linkPlays.add(LinkPlay(videoUrl, originalLink.label, referer = originalLink.referer, height = 720))
+                    linkPlays.add(LinkPlay(videoUrl, originalLink.label, referer = originalLink.referer, quality = 720))
                 }
             }
         } catch (e: Exception) {

@@ -42,10 +42,10 @@ object Schoolbalebale2 {
             okBuilder.addInterceptor(BaseUrlInterceptor("https://schoolbalebale2.club"))
             okBuilder.addInterceptor(RefererInterceptor("https://schoolbalebale2.club"))
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
             okBuilder.addInterceptor(logging)
             api = Retrofit.Builder().baseUrl("https://schoolbalebale2.club")
-                .a(PlatformExecutor.defaultExecutor())
+                .addCallAdapterFactory(PlatformExecutor.defaultExecutor())
                 .client(okBuilder.build())
                 .build().create(Api::class.java)
         }

@@ -44,10 +44,10 @@ object Stream365 {
             okBuilder.addInterceptor(BaseUrlInterceptor("https://stream365.live"))
             okBuilder.addInterceptor(RefererInterceptor("https://stream365.live"))
             val logging = HttpLoggingInterceptor()
-            logging.b(HttpLoggingInterceptor.Level.NONE)
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
             okBuilder.addInterceptor(logging)
             api = Retrofit.Builder().baseUrl("https://stream365.live")
-                .a(PlatformExecutor.defaultExecutor())
+                .addCallAdapterFactory(PlatformExecutor.defaultExecutor())
                 .client(okBuilder.build())
                 .build().create(Api::class.java)
         }
@@ -110,9 +110,9 @@ object Stream365 {
                         while (m.find()) {
                             linkPlays.add(
                                 LinkPlay(
-                                    resolvedLink = baseUrl + m.group(2),
+                                    linkOriginal = baseUrl + m.group(2),
                                     label = label,
-                                    height = Integer.parseInt(m.group(1)),
+                                    quality = Integer.parseInt(m.group(1)),
                                     referer = backupLink
                                 )
                             )
@@ -120,7 +120,7 @@ object Stream365 {
                         // The master playlist itself is also added, with no height and the
                         // original link as referer.
                         linkPlays.add(LinkPlay(
-                            resolvedLink = file,
+                            linkOriginal = file,
                             label = label,
                             referer = link
                         ))
@@ -138,10 +138,10 @@ object Stream365 {
                             } else 720
                             // These direct files are requested from byte 0 onward through the
                             // range field.
-                            linkPlays.add(LinkPlay(resolvedLink = file,
+                            linkPlays.add(LinkPlay(linkOriginal = file,
                                                    label = label,
                                                    referer = backupLink,
-                                                   height = height,
+                                                   quality = height,
                                                    range = "bytes=0-"))
                         }
                     }

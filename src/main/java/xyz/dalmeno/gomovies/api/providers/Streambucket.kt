@@ -33,6 +33,8 @@ import java.io.IOException
 import java.util.regex.Pattern
 
 object Streambucket {
+  // The getApi() below takes the getter's JVM name
+  @get:JvmName("apiValue")
   lateinit var api: Api
 
   fun loadLinks(originalLink: LinkPlay, context: Context, emitter: ObservableEmitter<List<LinkPlay>>) {

@@ -33,6 +33,8 @@ import java.util.regex.Pattern
 
 object Streamsb {
   val userAgent: String = HeaderGenerator.generate(false)
+  // The getApi() below takes the getter's JVM name
+  @get:JvmName("apiValue")
   lateinit var api: Api
 
   fun loadLinks(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {

@@ -75,17 +75,17 @@ object Streamvid
 		if (!::api.isInitialized)
 		{
 			val client = OkHttpClient.Builder().apply {
-				a(BaseUrlInterceptor("https://streamvid.co"))
-				a(RefererInterceptor("https://streamvid.co"))
+				addInterceptor(BaseUrlInterceptor("https://streamvid.co"))
+				addInterceptor(RefererInterceptor("https://streamvid.co"))
 				val logging = HttpLoggingInterceptor()
 				logging.level = HttpLoggingInterceptor.Level.NONE
-				a(logging)
+				addInterceptor(logging)
 			}.build()
 			
 			val builder = Retrofit.Builder().apply {
 				baseUrl("https://streamvid.co")
-				a(PlatformExecutor.create())
-				g(client)
+				addCallAdapterFactory(PlatformExecutor.create())
+				client(client)
 			}.build()
 			api = builder.create<StreamvidApi>(StreamvidApi::class.java)
 		}
@@ -98,9 +98,9 @@ object Streamvid
 		Observable.create<List<LinkPlay>> {
 			fetchLinks(link, referer, label, it)
 		}
-			.o(Schedulers.c())
-			.f(AndroidSchedulers.mainThread())
-			.l({ callback.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe({ callback.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
 	}
 	
 	private lateinit var api: StreamvidApi

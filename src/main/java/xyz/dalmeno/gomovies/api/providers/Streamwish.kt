@@ -57,17 +57,17 @@ object Streamwish
 		if (!::api.isInitialized)
 		{
 			val client = OkHttpClient.Builder().apply {
-				a(BaseUrlInterceptor("https://streamwish.to"))
-				a(RefererInterceptor("https://streamwish.to"))
+				addInterceptor(BaseUrlInterceptor("https://streamwish.to"))
+				addInterceptor(RefererInterceptor("https://streamwish.to"))
 				val logging = HttpLoggingInterceptor()
 				logging.level = HttpLoggingInterceptor.Level.NONE
-				a(logging)
+				addInterceptor(logging)
 			}.build()
 			
 			val builder = Retrofit.Builder().apply {
 				baseUrl("https://streamwish.to")
-				a(PlatformExecutor.create())
-				g(client)
+				addCallAdapterFactory(PlatformExecutor.create())
+				client(client)
 			}.build()
 			api = builder.create<StreamwishApi>(StreamwishApi::class.java)
 		}
@@ -85,9 +85,9 @@ object Streamwish
 			Observable.create<List<LinkPlay>> {
 				fetchLinks(url, originalLink, it)
 			}
-				.o(Schedulers.c())
-				.f(AndroidSchedulers.mainThread())
-				.l({ callback.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe({ callback.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
 		}
 	}
 	

@@ -66,7 +66,7 @@ object Streamz
 				val link = obj.getString("src")
 				val u = RegexUtil.extractBaseUrl(originalUrl)
 				// bytes=0- is a range from the first byte to the end of the file.
-				links.add(LinkPlay(link, origin, origin = u, headerRange = "bytes=0-"))
+				links.add(LinkPlay(link, origin, origin = u, range = "bytes=0-"))
 			}
 			emitter.onNext(links)
 		}
@@ -83,17 +83,17 @@ object Streamz
 		if (!::api.isInitialized)
 		{
 			val client = OkHttpClient.Builder().apply {
-				a(BaseUrlInterceptor("https://streamz.ws"))
-				a(RefererInterceptor("https://streamz.ws"))
+				addInterceptor(BaseUrlInterceptor("https://streamz.ws"))
+				addInterceptor(RefererInterceptor("https://streamz.ws"))
 				val logging = HttpLoggingInterceptor()
 				logging.level = HttpLoggingInterceptor.Level.NONE
-				a(logging)
+				addInterceptor(logging)
 			}.build()
 			
 			val builder = Retrofit.Builder().apply {
 				baseUrl("https://streamz.ws")
-				a(PlatformExecutor.create())
-				g(client)
+				addCallAdapterFactory(PlatformExecutor.create())
+				client(client)
 			}.build()
 			api = builder.create<StreamzApi>(StreamzApi::class.java)
 		}
@@ -106,9 +106,9 @@ object Streamz
 		Observable.create<List<LinkPlay>> {
 			fetchLinks(originalLink, it)
 		}
-			.o(Schedulers.c())
-			.f(AndroidSchedulers.mainThread())
-			.l({ callback.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe({ callback.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
 	}
 	
 	private lateinit var api: StreamzApi

@@ -32,31 +32,31 @@ object Uptostream {
     @Synchronized
     fun getApi(): UptostreamApi {
         if (api == null) {
-            val client = ms1.a()
-            client.a(BaseUrlInterceptor("https://uptostream.com"))
-            client.a(RefererInterceptor("https://uptostream.com"))
+            val client = okhttp3.OkHttpClient.Builder()
+            client.addInterceptor(BaseUrlInterceptor("https://uptostream.com"))
+            client.addInterceptor(RefererInterceptor("https://uptostream.com"))
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
-            client.a(logging)
-            val builder = p72.b()
+            client.addInterceptor(logging)
+            val builder = retrofit2.Retrofit.Builder()
             api = builder
-                .d("https://uptostream.com")
-                .a(q82.d())
-                .b(jw0.f())
-                .g(client.b())
-                .e()
-                .b(UptostreamApi::class.java)
+                .baseUrl("https://uptostream.com")
+                .addCallAdapterFactory(q82.create())
+                .addConverterFactory(jw0.create())
+                .client(client.build())
+                .build()
+                .create(UptostreamApi::class.java)
         }
         return api!!
     }
 
     @SuppressLint("CheckResult")
     fun getLinks(linkEmbed: String, label: String, listener: LinkPlayListener) {
-        tr1.b<List<LinkPlay>> { emitter ->
+        tr1.create<List<LinkPlay>> { emitter ->
             parseSources(linkEmbed, label, emitter)
-        }.o(ta2.c())
-            .f(o4.a())
-            .l({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+        }.subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
     }
 
     private fun parseSources(linkEmbed: String, label: String, emitter: xr1<List<LinkPlay>>) {
@@ -70,7 +70,7 @@ object Uptostream {
             if (fileCode.isEmpty())
                 fileCode = link.findGroup("([^\\/&=]+)$", 1)
 
-            val data = getApi().fetchSource(fileCode, linkEmbed).execute().a()
+            val data = getApi().fetchSource(fileCode, linkEmbed).execute().body()
             val sources = data!!.getJSONObject("data").getString("sources")
             val duktape = Duktape.create()
             // The sources script is run in Duktape so its array comes back as JSON text

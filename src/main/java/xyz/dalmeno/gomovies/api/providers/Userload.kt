@@ -42,7 +42,7 @@ object Userload {
     private val config = lazy {
         val string = AppConfig.getStringOrDefault("userload", "eyJtb3JvY2NvIjoiZmJjYWJjZmIiLCJteWNvdW50cnkiOiJmYmViYWVhYWVmYmIifQ==")
         val decoded = Base64.decode(string, Base64.DEFAULT)
-        val s = String(decoded, yj.b)
+        val s = String(decoded, yj.UTF_8)
         JSONObject(s)
     }
 
@@ -53,33 +53,33 @@ object Userload {
     fun getApi(): UserloadApi {
         if (api == null) {
             val client = HttpClientProvider.builder()
-            client.a(BaseUrlInterceptor("https://userload.co", userAgent))
-            client.a(RefererInterceptor("https://userload.co"))
+            client.addInterceptor(BaseUrlInterceptor("https://userload.co", userAgent))
+            client.addInterceptor(RefererInterceptor("https://userload.co"))
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
-            client.a(logging)
-            val builder = p72.b()
+            client.addInterceptor(logging)
+            val builder = retrofit2.Retrofit.Builder()
             api = builder
-                .d("https://userload.co")
-                .a(q82.d())
-                .g(client.b())
-                .e()
-                .b(UserloadApi::class.java)
+                .baseUrl("https://userload.co")
+                .addCallAdapterFactory(q82.create())
+                .client(client.build())
+                .build()
+                .create(UserloadApi::class.java)
         }
         return api!!
     }
 
     fun getLinks(link: String, label: String, referer: String, listener: LinkPlayListener) {
-        tr1.b<List<LinkPlay>> { emitter -> loadLinks(link, referer, label, emitter) }.o(ta2.c())
-            .f(o4.a())
-            .l({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+        tr1.create<List<LinkPlay>> { emitter -> loadLinks(link, referer, label, emitter) }.subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
     }
 
     private fun loadLinks(link: String, referer: String, label: String, emitter: xr1<List<LinkPlay>>) {
         val list = ArrayList<LinkPlay>()
 
         try {
-            val response = getApi().fetchPage(link, referer).execute().a()
+            val response = getApi().fetchPage(link, referer).execute().body()
             val script = response!!.string().findFirstMatch("eval\\(function\\(.+")
 
             if (script.isNotEmpty()) {
@@ -89,7 +89,7 @@ object Userload {
 
                 if (morocco.isNotEmpty() && myCountry.isNotEmpty()) {
                     val body = "morocco=$morocco&mycountry=$myCountry".toMediaType()
-                    val mediaHash = getApi().postRequest(body, referer).execute().a()
+                    val mediaHash = getApi().postRequest(body, referer).execute().body()
                     val mediaUrl = mediaHash!!.string()
 
                     if (mediaUrl.isNotEmpty()) {

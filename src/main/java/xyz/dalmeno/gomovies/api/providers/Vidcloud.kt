@@ -35,29 +35,29 @@ object Vidcloud {
     @Synchronized
     fun getApi(): VidcloudApi {
         if (api == null) {
-            val client = ms1.a()
-            client.a(BaseUrlInterceptor("https://vidcloud.is"))
-            client.a(RefererInterceptor("https://vidcloud.is"))
+            val client = okhttp3.OkHttpClient.Builder()
+            client.addInterceptor(BaseUrlInterceptor("https://vidcloud.is"))
+            client.addInterceptor(RefererInterceptor("https://vidcloud.is"))
 
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
-            client.a(logging)
-            val builder = p72.b()
+            client.addInterceptor(logging)
+            val builder = retrofit2.Retrofit.Builder()
             api = builder
-                .d("https://vidcloud.is")
-                .a(q82.d())
-                .b(un0.f())
-                .g(client.b())
-                .e()
-                .b(VidcloudApi::class.java)
+                .baseUrl("https://vidcloud.is")
+                .addCallAdapterFactory(q82.create())
+                .addConverterFactory(un0.create())
+                .client(client.build())
+                .build()
+                .create(VidcloudApi::class.java)
         }
         return api!!
     }
 
     fun getLinks(link: String, label: String, referer: String, listener: LinkPlayListener) {
-        tr1.b<List<LinkPlay>> { emitter -> loadLinks(link, label, emitter) }.o(ta2.c())
-            .f(o4.a())
-            .l({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
+        tr1.create<List<LinkPlay>> { emitter -> loadLinks(link, label, emitter) }.subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
     }
 
     private fun loadLinks(link: String, label: String, emitter: xr1<List<LinkPlay>>) {
@@ -68,15 +68,15 @@ object Vidcloud {
             if (videoId.isNotEmpty()) {
                 val jsonObject = JsonObject()
                 jsonObject.addProperty("code", videoId)
-                val jsonResponse = getApi().postData(jsonObject, link).execute().a()
+                val jsonResponse = getApi().postData(jsonObject, link).execute().body()
                 val host = link.findFirstMatch("https?:\\/\\/[^\\/]+")
                 // The playlist path comes Base64-encoded
                 val mediaList = jsonResponse!!["url"].asString
                 val decoded = Base64.decode(mediaList, Base64.DEFAULT)
-                val m3u8 = String(decoded, yj.b)
+                val m3u8 = String(decoded, yj.UTF_8)
 
                 if (m3u8.contains("hls")) {
-                    val content = getApi().fetchPage(host + m3u8, link).execute().a()
+                    val content = getApi().fetchPage(host + m3u8, link).execute().body()
                     val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)")
                     val matcher = pattern.matcher(content!!.string())
                     while (matcher.find()) {

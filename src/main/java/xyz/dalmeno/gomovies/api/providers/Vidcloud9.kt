@@ -102,7 +102,7 @@ object Vidcloud9 {
                 val sourceLink = obj.getString("file")
                 linkList.add(
                         LinkPlay(
-                                url = sourceLink,
+                                linkOriginal = sourceLink,
                                 label = label,
                                 referer = link
                         )

@@ -111,7 +111,7 @@ object Videobin {
                 val obj = array.getString(i)
                 linkList.add(
                         LinkPlay(
-                                url = obj,
+                                linkOriginal = obj,
                                 label = linkLabel,
                                 quality = 360,
                                 referer = refererLink

@@ -106,7 +106,7 @@ object Vidia {
                         if (source.endsWith("mp4")) {
                             linkList.add(
                                     LinkPlay(
-                                            url = source,
+                                            linkOriginal = source,
                                             label = label,
                                             referer = link
                                     )

@@ -130,7 +130,7 @@ object Vidlox {
                         val mediaLink = matcher.group(2)
                         linkList.add(
                                 LinkPlay(
-                                        url = mediaLink,
+                                        linkOriginal = mediaLink,
                                         label = linkLabel,
                                         quality = quality
                                 )
@@ -141,7 +141,7 @@ object Vidlox {
                     // default quality.
                     linkList.add(
                             LinkPlay(
-                                    url = source,
+                                    linkOriginal = source,
                                     label = linkLabel
                             )
                     )

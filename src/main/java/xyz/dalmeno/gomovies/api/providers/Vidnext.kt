@@ -58,7 +58,7 @@ object Vidnext {
         val vidnextSources = ArrayList<LinkPlay>()
         try {
             val response = api.fetchPage(link, referer).execute()
-            val reqUrl = response.raw().request().url().toUrl().toString()
+            val reqUrl = response.raw().request.url.toUrl().toString()
             val text = response.body()!!.string()
             val exp = text.findGroupText("sources:(\\[.+\\])", 1)
             // The page holds the sources as a JavaScript literal; quote its keys so it parses as JSON
@@ -85,7 +85,7 @@ object Vidnext {
                             quality,
                             0,
                             extractBaseUrl(reqUrl),
-                            null,
+                            "",
                             extractBaseUrl(reqUrl)
                         )
                         vidnextSources.add(linkPlay)

@@ -47,7 +47,7 @@ object Vidtodo {
                                     val src = obj.getString("file")
                                     val qualityLabel = obj.getString("label")
                                     val quality = qualityLabel.findFirstMatch("\\d+", "360").toInt()
-                                    links.add(LinkPlay(src, label, quality, resolvedLink = link))
+                                    links.add(LinkPlay(src, label, quality, referer = link))
                                 }
                             }
                         }

@@ -51,7 +51,7 @@ object Voe {
                     val src = obj.getString("hls")
                     val height = obj.getString("video_height")
                     val quality = height.parseResolution()
-                    links.add(LinkPlay(src, label, quality, resolvedLink = link))
+                    links.add(LinkPlay(src, label, quality, referer = link))
                 }
         } catch (e: Exception) {
             Logger.log(e)

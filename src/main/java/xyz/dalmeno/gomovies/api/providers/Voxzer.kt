@@ -36,7 +36,7 @@ object Voxzer {
             val body = HttpUtils.executeToString(getApi().fetch(id, link))
             val videoUrl = JSONObject(body).getString("link")
             if (videoUrl.isNotEmpty()) {
-                links.add(LinkPlay(videoUrl, label, 1080, resolvedLink = link))
+                links.add(LinkPlay(videoUrl, label, 1080, referer = link))
             }
         } catch (e: Exception) {
             Logger.log(e)

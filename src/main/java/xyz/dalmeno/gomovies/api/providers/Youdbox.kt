@@ -45,7 +45,7 @@ object Youdbox {
             }
             body.trim().findGroup("<source.+src=\"(http[^\"]+)", 1).also { hlsLink ->
                 if (hlsLink.isNotEmpty()) {
-                    links.add(LinkPlay(hlsLink, label, 720, resolvedLink = link))
+                    links.add(LinkPlay(hlsLink, label, 720, referer = link))
                 }
             }
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import unnamed.OkHttpClient
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import unnamed.Retrofit
+import retrofit2.Retrofit
 import unnamed.GET
 import unnamed.Url
 import unnamed.Observable
@@ -43,7 +43,7 @@ object Yourupload {
         clientBuilder.addInterceptor(loggingInterceptor)
         val retrofit: Retrofit = Retrofit.Builder()
             .baseUrl(hostUrl)
-            .addConverterFactory(PlatformExecutor.create())
+            .addCallAdapterFactory(PlatformExecutor.create())
             .client(clientBuilder.build())
             .build()
         api = retrofit.create(Api::class.java)
@@ -73,11 +73,11 @@ object Yourupload {
             val videoUrl = RegexUtils.findFirstMatch(html, "(?<=file: ')(https?[^']+)")
             if (videoUrl.isNotEmpty()) {
                 val linkPlay = LinkPlay(
-                    url = videoUrl,
-                    quality = label,
-                    episodeIndex = episodeNumber,
-                    animeId = link,
-                    linkRequestHeaders = LinkHeaders.forHost(hostUrl),
+                    linkOriginal = videoUrl,
+                    label = label,
+                    quality = episodeNumber,
+                    referer = link,
+                    customHeaders = LinkHeaders.forHost(hostUrl),
                 )
                 emitter.onNext(listOf(linkPlay))
             }

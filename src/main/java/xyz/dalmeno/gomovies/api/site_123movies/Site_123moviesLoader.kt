@@ -11,6 +11,7 @@ import unnamed.HtmlParser
 import unnamed.HttpUtils
 import unnamed.RegexUtils
 import unnamed.Site_123movies
+import unnamed.searchTitle
 
 import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
@@ -76,7 +77,7 @@ class Site_123moviesLoader : Loader() {
         return episodes
     }
 
-    override fun searchAnimes(
+    override fun search(
         keyword: String,
         year: String,
         lookingSeason: Int,
@@ -110,8 +111,8 @@ class Site_123moviesLoader : Loader() {
                         isMovie,
                         "",
                     year= year,
-                    quickSlug = quickSlug,
-                    source = source,
+                    slug = quickSlug,
+                    animeSource = source,
                  )
                 )
             }
@@ -136,9 +137,9 @@ class Site_123moviesLoader : Loader() {
                 emitter.onNext(
                     listOf(
                         LinkPlay(
-                            url = lPlayerRawLink,
-                            quality = "[${source.getAnimeSourceCode()}][${RegexUtils.getHost(lPlayerRawLink)}]",
-                            subtileEnabled =  true
+                            linkOriginal = lPlayerRawLink,
+                            label = "[${source.getAnimeSourceCode()}][${RegexUtils.getHost(lPlayerRawLink)}]",
+                            isEmbed =  true
                         )
                     )
                 )
@@ -156,9 +157,9 @@ class Site_123moviesLoader : Loader() {
                         emitter.onNext(
                             listOf(
                                 LinkPlay(
-                                    url = link,
-                                    quality = "[${source.getAnimeSourceCode()}][${RegexUtils.getHost(link)}]",
-                                    subtileEnabled =  true
+                                    linkOriginal = link,
+                                    label = "[${source.getAnimeSourceCode()}][${RegexUtils.getHost(link)}]",
+                                    isEmbed =  true
                                 )
                             )
                         )
@@ -167,9 +168,9 @@ class Site_123moviesLoader : Loader() {
                 emitter.onNext(
                     listOf(
                         LinkPlay(
-                            url = lPlayerRawLink,
-                            quality = "[${source.getAnimeSourceCode()}][${RegexUtils.getHost(lPlayerRawLink)}]",
-                            subtileEnabled =  true
+                            linkOriginal = lPlayerRawLink,
+                            label = "[${source.getAnimeSourceCode()}][${RegexUtils.getHost(lPlayerRawLink)}]",
+                            isEmbed =  true
                         )
                     )
                 )

@@ -29,7 +29,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
  * getLinkPlay read.
  */
 class Movies123freeLoader : AnimeSourceBase() {
-    override val animeSource: AnimeSource
+    override val source: AnimeSource
         get() = AnimeSource.SITE_123MOVIESFREE
 
     override fun init(context: Activity) {
@@ -71,7 +71,7 @@ class Movies123freeLoader : AnimeSourceBase() {
                         "",
                         isMovie,
                         "",
-                        source = animeSource))
+                        animeSource = animeSource))
             }
         } catch (ex: Exception) {
             Logger.log(ex)
@@ -79,11 +79,11 @@ class Movies123freeLoader : AnimeSourceBase() {
         return result
     }
 
-    override fun getEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
+    override fun fetchEpisodes(anime: Anime, lookingSeason: Int): List<Episode> {
         val episodes = ArrayList<Episode>()
         try {
             val doc = HtmlParser.parse(HttpUtils.executeToString(Movies123free.instance.loadEpisodes(anime.urlLoadEpisode, anime.id)))
-            val epList = doc.Y0("div.les-content").select("a.btn-eps")
+            val epList = doc.select("div.les-content").select("a.btn-eps")
             for (ep in epList) {
                 val script = ep.attr("onclick")
                 // The episode link is the quoted argument of the load_episode_video(...) call
@@ -97,7 +97,7 @@ class Movies123freeLoader : AnimeSourceBase() {
         return episodes
     }
 
-    override fun getLinkPlay(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
         val url = episode.url
         val tag = "[" + animeSource.animeSourceCode + "][" + RegexUtils.extractHostName(episode.url) + "]"
         val animeId = anime.urlLoadEpisode
@@ -105,7 +105,7 @@ class Movies123freeLoader : AnimeSourceBase() {
         emitter.onNext(LinkPlayFactory.create(LinkPlay(url, tag, referer = animeId, isEmbed = true)))
     }
 
-    override fun updateAnime(anime: Anime): Anime {
+    override fun fetchAnimeDetails(anime: Anime): Anime {
         try {
             val doc = HtmlParser.parse(HttpUtils.executeToString(Movies123free.instance.getPage(anime.id)))
             // The href is site-relative, so baseUrl is put in front. It is stored before the year

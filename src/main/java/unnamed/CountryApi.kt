@@ -1,0 +1,28 @@
+package unnamed
+
+import com.google.gson.JsonObject
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+
+/** api.myip.com: the caller's IP address and country, its code under "cc". */
+interface CountryApi {
+    @GET("/")
+    fun fetchCountry(): Observable<JsonObject>
+
+    companion object {
+        const val baseUrl = "https://api.myip.com"
+
+        val instance: CountryApi by lazy {
+            val client = OkHttpClient.Builder()
+                .addInterceptor(BaseUrlInterceptor(baseUrl))
+                .build()
+            Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addCallAdapterFactory(PlatformExecutor.create())
+                .addConverterFactory(un0.create())
+                .client(client)
+                .build()
+                .create(CountryApi::class.java)
+        }
+    }
+}
