@@ -1,8 +1,11 @@
 /*
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
- * API (version 3) and the app's collections service. Not part of the app: the start and the tests
- * run it on this machine and point the app's settings at it, as the remote config would. It answers
- * from a small data file (stubs/data/catalog.json), computing each answer from the request.
+ * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
+ * Filmzie's JSON API) and two video hosts (Voe, a plain page, and Mixdrop, a page with a packed
+ * script). Not part of the app: the start and the tests run it on this machine and point the app's
+ * settings at it ([settings]), as the remote config would. It answers from a small data file
+ * (stubs/data/catalog.json), computing each answer from the request. Each site listens on its own
+ * port, as each has its own address.
  */
 package standin
 
@@ -19,26 +22,43 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private val movies = objects("movies")
     private val series = objects("tv")
     private val people = objects("people")
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-
-    /** The address the app's settings point at, e.g. http://127.0.0.1:40123 */
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
-
-    init {
-        server.createContext("/") { exchange ->
-            try {
-                val answer = answer(exchange)
-                if (answer == null) send(exchange, 404, """{"status_message":"not found"}""")
-                else send(exchange, 200, answer.toString())
-            } catch (e: Exception) {
-                send(exchange, 500, """{"status_message":"${e.message}"}""")
+    private val sites: Map<String, (HttpExchange) -> Any?> = mapOf(
+        "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop
+    )
+    private val servers = sites.mapValues { (_, answer) ->
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                try {
+                    when (val body = answer(exchange)) {
+                        null -> send(exchange, 404, """{"status_message":"not found"}""")
+                        is Page -> send(exchange, 200, body.text, body.type)
+                        else -> send(exchange, 200, body.toString())
+                    }
+                } catch (e: Exception) {
+                    send(exchange, 500, """{"status_message":"${e.message}"}""")
+                }
             }
         }
     }
 
-    fun start(): StandInServer = apply { server.start() }
+    /** A site's address, e.g. http://127.0.0.1:40123 */
+    fun url(site: String): String = "http://127.0.0.1:${servers.getValue(site).address.port}"
 
-    fun stop() = server.stop(0)
+    /** The film database's address. */
+    val url: String get() = url("tmdb")
+
+    /** The config keys the app reads its addresses from, and this server's addresses for them. */
+    val settings: Map<String, String>
+        get() = mapOf(
+            "themoviedb" to url("tmdb"), "collection_api" to url("tmdb"), "cineb" to url("cineb"),
+            "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop")
+        )
+
+    fun start(): StandInServer = apply { servers.values.forEach { it.start() } }
+
+    fun stop() = servers.values.forEach { it.stop(0) }
+
+    private class Page(val text: String, val type: String = "text/html; charset=utf-8")
 
     private fun answer(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.rawPath.trimEnd('/').split('/').filter { it.isNotEmpty() }
@@ -161,6 +181,138 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
         return out
     }
 
+    // Cineb: HTML pages and ajax fragments. A title's page is /movie/watch-<slug>-<id> or
+    // /tv/watch-<slug>-<id>; seasons are <id>-<n>, episodes <id>-<n>-<m>; each title or episode
+    // has a server on Voe and one on Mixdrop, whose embed addresses get_link gives.
+    private fun cineb(exchange: HttpExchange): Any? {
+        val path = exchange.requestURI.rawPath
+        val parts = path.split('/').filter { it.isNotEmpty() }
+        return when {
+            path == "/ajax/search" && exchange.requestMethod == "POST" -> {
+                val keyword = params(exchange.requestBody.readBytes().toString(Charsets.UTF_8))["keyword"].orEmpty()
+                val found = search(movies, mapOf("query" to keyword)) + search(series, mapOf("query" to keyword))
+                Page(found.joinToString("") { title ->
+                    val kind = if (title.has("first_air_date")) "tv" else "movie"
+                    """<a href="/$kind/watch-${slug(title)}-${title.getInt("id")}"><h3 class="film-name">${name(title)}</h3>""" +
+                        """<div class="film-infor">${date(title).take(4)} ${if (kind == "tv") "TV" else "Movie"}</div></a>"""
+                })
+            }
+            parts.size == 2 && parts[0] in listOf("movie", "tv") -> titleById(parts[1].substringAfterLast('-'))?.let {
+                Page("""<h2 class="heading-name">${name(it)}</h2><div class="row-line">Released: ${date(it)}</div>""")
+            }
+            path.startsWith("/ajax/v2/tv/seasons/") -> find(series, parts.last())?.let { show ->
+                Page(seasons(show).joinToString("") { """<a class="ss-item" data-id="${show.getInt("id")}-$it">Season $it</a>""" })
+            }
+            path.startsWith("/ajax/v2/season/episodes/") -> {
+                val (id, season) = parts.last().split('-').let { it[0] to it[1].toInt() }
+                find(series, id)?.let { show ->
+                    Page((1..episodeCount(show, season)).joinToString("") { """<a data-id="$id-$season-$it">Eps $it: Episode $it</a>""" })
+                }
+            }
+            path.startsWith("/ajax/movie/episodes/") -> find(movies, parts.last())?.let { movie ->
+                val id = movie.getInt("id")
+                Page(HOSTS.joinToString("") { """<a data-linkid="$id-$it" href="/watch-movie/watch-${slug(movie)}-$id.$it">$it</a>""" })
+            }
+            path.startsWith("/ajax/v2/episode/servers/") ->
+                Page(HOSTS.joinToString("") { """<a data-id="${parts.last()}-$it">$it</a>""" })
+            path.startsWith("/ajax/get_link/") -> {
+                val id = parts.last()
+                when (id.substringAfterLast('-')) {
+                    "voe" -> JSONObject().put("type", "iframe").put("link", "https://voe.sx/e/${id.substringBeforeLast('-')}")
+                    "mixdrop" -> JSONObject().put("type", "iframe").put("link", "https://mixdrop.co/e/${id.substringBeforeLast('-')}")
+                    else -> null
+                }
+            }
+            else -> null
+        }
+    }
+
+    // Filmzie: a JSON API; streams are HLS master playlists with a 720p and a 480p variant.
+    private fun filmzie(exchange: HttpExchange): Any? {
+        val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
+        val query = params(exchange.requestURI.rawQuery)
+        fun sources(file: String) = JSONObject().put("sources", JSONArray().put(JSONObject().put("file", file)))
+        return when {
+            parts == listOf("api", "v1", "titles", "search") -> {
+                val found = search(movies, query) + search(series, query)
+                JSONObject().put("data", JSONObject().put("data", JSONArray(found.map {
+                    JSONObject().put("id", it.getInt("id").toString()).put("title", name(it)).put("released", date(it))
+                        .put("type", if (it.has("first_air_date")) "series" else "movie")
+                })))
+            }
+            parts.size == 5 && parts[4] == "seasons" -> find(series, parts[3])?.let { show ->
+                JSONObject().put("data", JSONArray(seasons(show).map { season ->
+                    JSONObject().put("seasonNumber", season).put("episodes", JSONArray((1..episodeCount(show, season)).map {
+                        JSONObject().put("videoId", "${show.getInt("id")}-$season-$it").put("title", "Episode $it")
+                    }))
+                }))
+            }
+            parts.size == 5 && parts[4] == "videos" -> find(movies, parts[3])?.let { movie ->
+                val id = movie.getInt("id")
+                JSONObject().put("data", JSONArray()
+                    .put(JSONObject().put("type", "TRAILER").put("source", sources("${url("filmzie")}/hls/$id-trailer/master.m3u8")))
+                    .put(JSONObject().put("type", "MOVIE").put("source", sources("${url("filmzie")}/hls/$id/master.m3u8"))))
+            }
+            parts.size == 4 && parts[2] == "videos" ->
+                JSONObject().put("data", JSONObject().put("source", sources("${url("filmzie")}/hls/${parts[3]}/master.m3u8")))
+            parts.size == 3 && parts[0] == "hls" && parts[2] == "master.m3u8" -> Page(
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f\"\n720.m3u8\n" +
+                    "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=854x480,CODECS=\"avc1.4d401e\"\n480.m3u8\n",
+                "application/vnd.apple.mpegurl")
+            parts.size == 3 && parts[0] == "hls" -> Page(playlist(), "application/vnd.apple.mpegurl")
+            else -> null
+        }
+    }
+
+    // Voe: the embed page names its HLS stream and height in a plain script object.
+    private fun voe(exchange: HttpExchange): Any? {
+        val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
+        return when {
+            parts.size == 2 && parts[0] == "e" -> Page(
+                "<html><body><div id=\"player\"></div><script>\nvar sources = {\n 'hls': '${url("voe")}/media/${parts[1]}/master.m3u8',\n" +
+                    " 'video_height': 1080,\n};\n</script></body></html>")
+            parts.firstOrNull() == "media" -> Page(playlist(), "application/vnd.apple.mpegurl")
+            else -> null
+        }
+    }
+
+    // Mixdrop: the embed page hides the file's address in a script packed with P.A.C.K.E.R.
+    private fun mixdrop(exchange: HttpExchange): Any? {
+        val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
+        return when {
+            parts.size == 2 && parts[0] == "e" -> {
+                val file = "//${url("mixdrop").removePrefix("http://")}/media/${parts[1]}.mp4"
+                val script = "MDCore.ref=\"${parts[1]}\";MDCore.wurl=\"$file\";MDCore.poster=\"\";"
+                Page("<html><body><script>${pack(script)}</script></body></html>")
+            }
+            parts.firstOrNull() == "media" -> Page("", "video/mp4")
+            else -> null
+        }
+    }
+
+    /** Packs a script as Dean Edwards' packer does (radix 36): its words become indexes into a word list. */
+    private fun pack(script: String): String {
+        val words = Regex("\\b\\w+\\b").findAll(script).map { it.value }.groupingBy { it }.eachCount()
+            .entries.sortedByDescending { it.value }.map { it.key }
+        val index = words.withIndex().associate { it.value to it.index.toString(36) }
+        val payload = Regex("\\b\\w+\\b").replace(script) { index.getValue(it.value) }
+            .replace("\\", "\\\\").replace("'", "\\'")
+        return "eval(function(p,a,c,k,e,d){e=function(c){return c.toString(36)};if(!''.replace(/^/,String)){while(c--){d[c.toString(a)]=k[c]||c.toString(a)}k=[function(e){return d[e]}];e=function(){return'\\\\w+'};c=1};while(c--){if(k[c]){p=p.replace(new RegExp('\\\\b'+e(c)+'\\\\b','g'),k[c])}}return p}('$payload',36,${words.size},'${words.joinToString("|")}'.split('|'),0,{}))"
+    }
+
+    private fun playlist() = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nsegment0.ts\n#EXT-X-ENDLIST\n"
+
+    private fun titleById(id: String) = find(movies, id) ?: find(series, id)
+
+    private fun slug(title: JSONObject) = name(title).lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
+
+    private fun date(title: JSONObject) = title.optString("release_date", title.optString("first_air_date"))
+
+    private fun seasons(show: JSONObject) = show.getJSONArray("seasons").objects().map { it.getInt("season_number") }.filter { it > 0 }
+
+    private fun episodeCount(show: JSONObject, season: Int) =
+        show.getJSONArray("seasons").objects().firstOrNull { it.getInt("season_number") == season }?.getInt("episode_count") ?: 0
+
     private fun byPopularity(titles: List<JSONObject>) = titles.sortedByDescending { it.optDouble("popularity") }
 
     private fun hasGenre(title: JSONObject, genre: String?) = genre == null || genre.toIntOrNull() in genreIds(title)
@@ -180,19 +332,21 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private fun params(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
-    private fun send(exchange: HttpExchange, status: Int, body: String) {
+    private fun send(exchange: HttpExchange, status: Int, body: String, type: String = "application/json; charset=utf-8") {
         val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
     companion object {
+        private val HOSTS = listOf("voe", "mixdrop")
+
         /** Runs the server until the process is stopped, printing its address. */
         @JvmStatic
         fun main(args: Array<String>) {
             val server = StandInServer(File(args.firstOrNull() ?: "stubs/data/catalog.json")).start()
-            println(server.url)
+            server.settings.forEach { (key, address) -> println("$key=$address") }
             Thread.currentThread().join()
         }
     }

@@ -1,0 +1,95 @@
+package xyz.dalmeno.gomovies.api
+
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import unnamed.Anime
+import unnamed.LinkPlayListener
+import unnamed.PreferenceStore
+import xyz.dalmeno.gomovies.model.AnimeSource
+import xyz.dalmeno.gomovies.model.LinkPlay
+import xyz.dalmeno.gomovies.utils.AppConfig
+
+@RunWith(RobolectricTestRunner::class)
+class LinkPipelineTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pointTheAppAtTheStandIn() {
+        server.settings.forEach { (key, address) -> AppConfig.setString(key, address) }
+        AppConfig.setString("sources_init", "CINEB,FILMZIE")
+        // each playback starts with no embed page resolved yet
+        Loader.clearPlayedEmbeds()
+    }
+
+    private fun title(keyword: String): Anime {
+        val loader = Loader.createLoader(context, AnimeSource.THEMOVIEDB)
+        return loader.fetchAnimeDetails(loader.search(keyword, "", 0, "")!!.single()!!)
+    }
+
+    /** Runs the link search and collects what reaches the listener until [expected] links came. */
+    private fun links(anime: Anime, episodeIndex: Int, expected: Int): List<LinkPlay> {
+        val received = ArrayList<LinkPlay>()
+        val disposable = Loader.loadAllLinks(context, anime, episodeIndex, object : LinkPlayListener {
+            override fun onLinksLoaded(list: List<LinkPlay>) {
+                received.addAll(list)
+            }
+        })
+        val deadline = System.currentTimeMillis() + 30_000
+        while (received.size < expected && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        disposable.dispose()
+        return received
+    }
+
+    @Test
+    fun aFilmsLinksComeFromTheSitesAndTheirHosts() {
+        val links = links(title("Harbor Lights"), 0, 4)
+        val byLabel = links.groupBy { it.label }
+        // Filmzie lists the film's HLS variants itself
+        assertEquals(listOf(720, 480), byLabel.getValue("[FZ][Stream]").map { it.quality })
+        assertTrue(byLabel.getValue("[FZ][Stream]").first().linkOriginal.endsWith("/hls/1001/720.m3u8"))
+        // Cineb's servers are embed pages that the hosts' providers resolve
+        assertEquals(listOf(server.url("voe") + "/media/1001/master.m3u8"), byLabel.getValue("[CN][Voe]").map { it.linkOriginal })
+        assertEquals(1080, byLabel.getValue("[CN][Voe]").single().quality)
+        assertTrue(byLabel.getValue("[CN][Mixdrop]").single().linkOriginal.endsWith("/media/1001.mp4"))
+        assertTrue(links.none { it.isEmbed })
+    }
+
+    @Test
+    fun aSeriesEpisodesLinksAreThoseOfTheSameSeasonAndNumber() {
+        val series = title("Quiet Valley")
+        val index = series.episodes.indexOfFirst { it.season == 2 && it.episode == 1 }
+        val links = links(series, index, 4)
+        assertEquals(setOf("[FZ][Stream]", "[CN][Voe]", "[CN][Mixdrop]"), links.map { it.label }.toSet())
+        assertTrue(links.first { it.label == "[FZ][Stream]" }.linkOriginal.contains("/hls/2001-2-1/"))
+        assertEquals(server.url("voe") + "/media/2001-2-1/master.m3u8", links.first { it.label == "[CN][Voe]" }.linkOriginal)
+    }
+
+    @Test
+    fun aHostTheConfigTurnsOffIsNotAsked() {
+        PreferenceStore.set("Voe", false)
+        val links = links(title("Harbor Lights"), 0, 3)
+        assertEquals(setOf("[FZ][Stream]", "[CN][Mixdrop]"), links.map { it.label }.toSet())
+    }
+
+    @Test
+    fun hostsAreKeyedByTheirNameWithoutDomain() {
+        assertEquals("dood", Providers.hostOf("https://dood.so/e/abc?x=1"))
+        assertEquals("voe", Providers.hostOf("https://voe.sx/e/abc"))
+        assertEquals("filelions", Providers.hostOf("https://www.filelions.to/v/abc"))
+    }
+
+    companion object {
+        private val server by lazy { StandInServer().start() }
+    }
+}
