@@ -2,7 +2,7 @@
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
  * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
  * Filmzie's JSON API) and two video hosts (Voe, a plain page, and Mixdrop, a page with a packed
- * script). Not part of the app: the start and the tests run it on this machine and point the app's
+ * script), and an IP-location service. Not part of the app: the start and the tests run it on this machine and point the app's
  * settings at it ([settings]), as the remote config would. It answers from a small data file
  * (stubs/data/catalog.json), computing each answer from the request. Each site listens on its own
  * port, as each has its own address.
@@ -23,7 +23,8 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private val series = objects("tv")
     private val people = objects("people")
     private val sites: Map<String, (HttpExchange) -> Any?> = mapOf(
-        "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop
+        "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop,
+        "ipapi" to ::ipLocation
     )
     private val servers = sites.mapValues { (_, answer) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -75,6 +76,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
             route == listOf("discover", "movie") -> page(movies.filter { hasGenre(it, query["with_genres"]) }, page)
             route.size == 3 && route[0] == "trending" -> page(byPopularity(titles(route[1])), page)
             route.size == 2 && route[1] == "popular" -> page(byPopularity(titles(route[0])), page)
+            route.size == 2 && route[1] == "top_rated" -> page(titles(route[0]).sortedByDescending { it.optDouble("vote_average") }, page)
             route.size == 2 && route[0] == "list" -> list(route[1])
             route.size == 2 && route[0] == "collection" -> collection(route[1])
             route.size == 2 && route[0] == "person" -> find(people, route[1])?.let { person(it) }
@@ -288,6 +290,14 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
             parts.firstOrNull() == "media" -> Page("", "video/mp4")
             else -> null
         }
+    }
+
+    // IP location (ipapi.co's /json/): the country of the caller's address, from the data file.
+    private fun ipLocation(exchange: HttpExchange): Any? {
+        if (exchange.requestURI.rawPath.trimEnd('/') != "/json") return null
+        val address = exchange.remoteAddress.address.hostAddress
+        return JSONObject().put("ip", address)
+            .put("country_code", data.optJSONObject("ip_countries")?.optString(address, null) ?: JSONObject.NULL)
     }
 
     /** Packs a script as Dean Edwards' packer does (radix 36): its words become indexes into a word list. */

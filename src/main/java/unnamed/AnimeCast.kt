@@ -13,6 +13,9 @@ class AnimeCast(
     val character: String
 ) : Parcelable {
 
+    /** The photo, under the name the cast profile screen reads it by. */
+    val image: String get() = photoUrl
+
     override fun describeContents() = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {

@@ -555,6 +555,16 @@ class AnimeDatabase(private val context: Context) :
         }
     }
 
+    // The saved lists, under the names the list and search screens call them by.
+    @JvmName("favouritesList")
+    fun getFavourites(): List<Anime> = favourites
+
+    @JvmName("keywordsList")
+    fun getKeywords(): List<String> = keywords
+
+    @JvmName("collectionsList")
+    fun getCollections(): MutableList<AnimeCollection> = collections.toMutableList()
+
     companion object {
         private lateinit var animeDb: AnimeDatabase
         fun getInstance(context: Context): AnimeDatabase {

@@ -18,6 +18,12 @@ class AnimeLink(
 
     val link: String get() = url
 
+    /** The name, under the name the detail screen reads it by. */
+    val name: String get() = title
+
+    /** How the link is drawn in the detail screen's category list. */
+    val style: LinkStyle get() = LinkStyle.DEFAULT
+
     override fun describeContents() = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {

@@ -21,22 +21,22 @@ import xyz.dalmeno.gomovies.view.widget.CardviewRatio
  */
 class CollectionFragment : BaseListMovieFragment<MovieCollection>() {
 
-    override fun shouldEnableLoadMore(): Boolean = false
+    override fun isLoadMoreEnabled(): Boolean = false
 
-    override fun shouldEnableRefresh(): Boolean = false
+    override fun isRefreshEnabled(): Boolean = false
 
-    override fun shouldEnablePaging(): Boolean = false
+    override fun isPagingEnabled(): Boolean = false
 
     override fun transformData(data: MutableList<MovieCollection>): List<MovieCollection> = data
 
-    override fun onItemsLoaded(items: MutableList<MovieCollection>) {
+    override fun onItemsLoaded(items: List<MovieCollection>) {
 
     }
 
     /**
      * Emits the whole list in one onNext and then completes.
      */
-    override fun loadData(): Observable<MutableList<MovieCollection>> {
+    override fun createObservable(): Observable<MutableList<MovieCollection>> {
         return Observable.create { emitter ->
             loadCollection(this, emitter)
             return@create
@@ -62,11 +62,11 @@ class CollectionFragment : BaseListMovieFragment<MovieCollection>() {
         return CollectionAdapter()
     }
 
-    override fun getEmptyText(): String = getString(R.string.text_no_content_saved_collection)
+    override fun getEmptyMessage(): String = getString(R.string.text_no_content_saved_collection)
 
     override fun getEmptyIcon(): Int = R.drawable.baseline_post_add_24
 
-    inner class CollectionAdapter() : ListAdapter<MovieCollection, CollectionViewHolder>(MovieDiffCallback()) {
+    inner class CollectionAdapter() : ListAdapter<MovieCollection, CollectionAdapter.CollectionViewHolder>(MovieDiffCallback()) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CollectionViewHolder {
             val view = LayoutInflater.from(parent.context)
@@ -81,7 +81,7 @@ class CollectionFragment : BaseListMovieFragment<MovieCollection>() {
 
             holder.root.setOnClickListener(View.OnClickListener {
                 // The item is captured when the row is bound, and a rebind replaces the listener.
-                CollectionActivity.Companion.start(holder.root.context, movieCollection)
+                CollectionActivity.start(holder.root.context, movieCollection)
             })
 
         }

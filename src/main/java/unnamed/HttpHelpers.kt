@@ -29,6 +29,7 @@ fun InputStream.readText(): String = bufferedReader().use { it.readText() }
 fun String.parseHtml(): org.jsoup.nodes.Document = org.jsoup.Jsoup.parse(this)
 
 object StreamUtils {
+    @JvmStatic
     fun readString(inputStream: InputStream) = inputStream.readText()
 }
 

@@ -9,12 +9,12 @@ class MovieInfoFragment : PagedMovieFragment() {
      * Requests the current page in the current locale, so paging and language come from the base
      * fragment.
      */
-    override fun fetchMovieInfo(): Observable<JSONObject> {
+    override fun createObservable(): Observable<JSONObject> {
         return TmdbClient.getInstance().fetch(
             "movie",
             AppConfig.tmdbApiKey,
             locale,
-            currentPage
+            getCurrentPage()
         )
     }
 

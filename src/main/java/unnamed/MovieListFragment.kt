@@ -3,7 +3,7 @@ package unnamed
 import androidx.recyclerview.widget.ListAdapter
 import xyz.dalmeno.gomovies.view.BaseListMovieFragment
 
-abstract class MovieListFragment : BaseListMovieFragment() {
+abstract class MovieListFragment : BaseListMovieFragment<Anime>() {
 
     private fun emitEmptyList(it: LinkEmitter<MutableList<Anime>>) {
         it.onNext(ArrayList())
@@ -14,13 +14,13 @@ abstract class MovieListFragment : BaseListMovieFragment() {
         return data
     }
 
-    override fun loadData(): Observable<MutableList<Anime>> {
-        return Observable.create {
+    override fun createObservable(): Observable<out List<Anime>> {
+        return Observable.create<MutableList<Anime>> {
             emitEmptyList(it)
         }
     }
 
-    override fun onDataLoaded(items: MutableList<Anime>) {}
+    override fun onItemsLoaded(items: List<Anime>) {}
 
     override fun isLoadMoreEnabled(): Boolean {
         return false

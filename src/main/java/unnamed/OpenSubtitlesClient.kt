@@ -14,18 +14,19 @@ object OpenSubtitlesClient {
         get() {
             if (apiService == null) {
                 // Logging stays at NONE, so the interceptor records nothing.
-                val httpBuilder = ms1.a()
+                val httpBuilder = OkHttpClient.Builder()
                 val http = HttpLoggingInterceptor()
                 http.level = HttpLoggingInterceptor.Level.NONE
-                httpBuilder.a(http)
+                httpBuilder.addInterceptor(http)
+                httpBuilder.addInterceptor(BaseUrlInterceptor("https://rest.opensubtitles.org"))
 
-                apiService = p72.b()
-                    .d("https://rest.opensubtitles.org")
-                    .a(q82.d())
-                    .b(un0.f())
-                    .g(httpBuilder.b())
-                    .e()
-                    .b(OpenSubtitlesApi::class.java)
+                apiService = Retrofit.Builder()
+                    .baseUrl("https://rest.opensubtitles.org")
+                    .addCallAdapterFactory(q82.create())
+                    .addConverterFactory(un0.create())
+                    .client(httpBuilder.build())
+                    .build()
+                    .create(OpenSubtitlesApi::class.java)
             }
             // The value can't be null here, since the branch above assigned it.
             return apiService!!

@@ -8,7 +8,7 @@ import xyz.gl.topflix.R
 import xyz.dalmeno.gomovies.api.tmdb.TmdbLoader
 import xyz.dalmeno.gomovies.view.BaseListMovieFragment
 
-abstract class PagedMovieFragment : BaseListMovieFragment() {
+abstract class PagedMovieFragment : BaseListMovieFragment<Anime>() {
     private var currentPage: Int = 1
     /**
      * Keyed by the concrete subclass name, so each subclass saves its own page.

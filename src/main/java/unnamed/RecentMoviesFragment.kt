@@ -3,13 +3,13 @@ package unnamed
 import xyz.gl.topflix.R
 
 class RecentMoviesFragment : MovieListFragment() {
-  override val emptyMessage: String
-    get() = context!!.getString(R.string.no_movie_recent)
+  override fun getEmptyMessage(): String
+    = context!!.getString(R.string.no_movie_recent)
 
-  override val emptyIcon: Int
-    get() = R.drawable.ic_playlist_play_black_48dp
+  override fun getEmptyIcon(): Int
+    = R.drawable.ic_playlist_play_black_48dp
 
-  override fun createLoadObservable(): Observable<List<Anime>> {
+  override fun createObservable(): Observable<List<Anime>> {
     return Observable.create<List<Anime>> { xr -> fetchRecent(xr) }
   }
 

@@ -10,7 +10,7 @@ import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.view.BaseListMovieFragment
 
-open class SearchFragment : BaseListMovieFragment() {
+open class SearchFragment : BaseListMovieFragment<Anime>() {
     private lateinit var animeSource: AnimeSource
     private lateinit var loader: Loader
     var query: String = ""
@@ -26,7 +26,7 @@ open class SearchFragment : BaseListMovieFragment() {
     /**
      * Reports the size of each loaded list, tagged with this tab's index.
      */
-    override fun onItemsLoaded(data: List<Anime>): List<Anime> {
+    override fun transformData(data: MutableList<Anime>): List<Anime> {
         listener?.onSearchResultCount(indexTab, data.size)
         return data
     }
@@ -41,11 +41,11 @@ open class SearchFragment : BaseListMovieFragment() {
             Observable.create<List<Anime>> { }
     }
 
-    override fun getEmptyIconRes(): Int = R.drawable.ic_hourglass_empty_black_48dp
+    override fun getEmptyIcon(): Int = R.drawable.ic_hourglass_empty_black_48dp
 
-    override fun getEmptyText(): String = requireContext().getString(R.string.search_no_movie)
+    override fun getEmptyMessage(): String = requireContext().getString(R.string.search_no_movie)
 
-    override fun isEndless(): Boolean = false
+    override fun isLoadMoreEnabled(): Boolean = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -100,6 +100,9 @@ open class SearchFragment : BaseListMovieFragment() {
     override fun createAdapter(): ListAdapter<Anime, *> {
         return AnimeAdapter()
     }
+
+    /** Each source's results are kept apart. */
+    override fun getCacheKey(): String = super.getCacheKey() + animeSource.name
 
     companion object {
         fun newInstance(animeSource: AnimeSource, index: Int): Fragment {

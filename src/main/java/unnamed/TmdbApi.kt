@@ -91,6 +91,20 @@ interface TmdbApi {
         @Path("id") id: String, @Query("api_key") apiKey: String, @Query("language") language: String
     ): Observable<JSONObject>
 
+    /** A page of the titles most watched now; [type] is "all", "movie" or "tv", [window] "day" or "week". */
+    @GET("3/trending/{type}/{window}")
+    fun getTrending(
+        @Path("type") type: String, @Path("window") window: String, @Query("api_key") apiKey: String,
+        @Query("language") language: String, @Query("page") page: Int
+    ): Observable<JSONObject>
+
+    /** A page of the best rated films or series; [type] is "movie" or "tv". */
+    @GET("3/{type}/top_rated")
+    fun getTopRated(
+        @Path("type") type: String, @Query("api_key") apiKey: String,
+        @Query("language") language: String, @Query("page") page: Int
+    ): Observable<JSONObject>
+
     @GET("3/person/{id}")
     fun getPerson(
         @Path("id") id: String, @Query("api_key") apiKey: String, @Query("language") language: String

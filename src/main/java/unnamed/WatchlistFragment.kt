@@ -7,7 +7,7 @@ class WatchlistFragment : MovieListFragment() {
     /**
      * Emits the saved favourites once and then completes.
      */
-    override fun createWatchlistObservable(): Observable<List<Anime>> = Observable.b { emitter ->
+    override fun createObservable(): Observable<List<Anime>> = Observable.create { emitter ->
         emitWatchlist(emitter)
     }
 
@@ -51,7 +51,7 @@ class WatchlistFragment : MovieListFragment() {
      * Views that are found are cached by id. Misses are not cached, so they are looked up again
      * next time.
      */
-    override fun getViewById(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         var view = viewCache2[id]
         if (view == null) {
             val rootView = getView()

@@ -20,14 +20,14 @@ class YifySubtitleLoader : SubtitleLoader {
             val data = HttpUtils.executeToString(YIFY.instance.movieUrl(imdb))
             val html = HtmlParser.parse(data)
             val subLangElements = html
-                .Y0("table.other-subs")
+                .select("table.other-subs")
                 .select("tbody")
                 .select("tr")
             subLangElements.forEach { ele ->
-                val subLang = ele.Y0("span.sub-lang").text()
+                val subLang = ele.select("span.sub-lang").text()
                 // Only rows whose language text exactly equals the requested label are kept.
                 if (subLang == langLabel) {
-                    val link = ele.Z0("a").i("href")
+                    val link = ele.selectFirst("a").attr("href")
                     val urlPortion = RegexUtil.findGroup(
                         link,
                         "\\/subtitles\\/([^\\/]+)",

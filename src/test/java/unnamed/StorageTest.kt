@@ -1,10 +1,12 @@
 package unnamed
 
+import io.paperdb.Paper
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +16,12 @@ import xyz.dalmeno.gomovies.utils.AppConfig
 
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
+    @Before
+    fun noSettingsYet() {
+        // the settings store outlives a test in the same process: each test starts with none
+        Paper.book().destroy()
+    }
+
     private val context = RuntimeEnvironment.getApplication()
 
     private fun anime(id: String) = Anime(id, "Title $id", "poster", false, "7.5", year = "2020")

@@ -6,13 +6,11 @@ import android.os.Environment
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
 import unnamed.AdManager
 import unnamed.Anime
+import unnamed.DownloadPathHelper
 import unnamed.DownloaderFactory
 import unnamed.Episode
 import unnamed.Logger
@@ -31,7 +29,7 @@ import xyz.dalmeno.gomovies.utils.AppConfig
  */
 class DownloadManager(val context: Context) {
     val folderDownloaded by lazy {
-        return@lazy File(Environment.DIRECTORY_DOWNLOADS, "GoTV").apply {
+        return@lazy File(DownloadPathHelper.getDownloadPath(context)).apply {
             mkdir()
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -34,6 +35,11 @@ class CheckNewAnimeService : Service() {
      */
     private val loader by lazy { Loader.createLoader(applicationContext, getAnimeSource()) }
     private val disposables = CompositeDisposable()
+
+    /** Android 12 and later require a mutability flag; these intents are never filled in later. */
+    private val pendingIntentFlags =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        else PendingIntent.FLAG_UPDATE_CURRENT
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -111,7 +117,7 @@ class CheckNewAnimeService : Service() {
                         // notification id, so a repeat for the same anime replaces the earlier
                         // notification and FLAG_UPDATE_CURRENT refreshes its extras.
                         val pendingIntent = PendingIntent.getActivity(context, f.id.hashCode(), intent,
-                                PendingIntent.FLAG_UPDATE_CURRENT)
+                                pendingIntentFlags)
                         val favouriteIntent = Intent()
                         favouriteIntent.setClass(context, FavouriteReceiver::class.java)
                         // FavouriteReceiver reads this same "anime" key.
@@ -119,7 +125,7 @@ class CheckNewAnimeService : Service() {
                         val addToFavorite = NotificationCompat.Action(R.drawable.ic_bookmark_black_24dp,
                                 getString(R.string.favourite),
                                 PendingIntent.getBroadcast(context, f.id.hashCode(), favouriteIntent,
-                                        PendingIntent.FLAG_UPDATE_CURRENT))
+                                        pendingIntentFlags))
                         ensureChannelFor()
                         val builder = NotificationCompat.Builder(context, getString(R.string.notification_channel_new_anime))
                                 .setSmallIcon(R.drawable.ic_movie_white_24dp)

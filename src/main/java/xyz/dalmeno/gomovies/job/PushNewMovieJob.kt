@@ -3,6 +3,7 @@ package xyz.dalmeno.gomovies.job
 import android.content.Context
 import android.content.Intent
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -36,8 +37,9 @@ class PushNewMovieJob(private val ctx: Context, params: WorkerParameters) : Work
         fun scheduleWork(context: Context, pushed:Boolean) {
             val workManager = WorkManager.getInstance(context)
             // Blocks the calling thread until WorkManager answers.
-            val buildRequest = workManager.getWorkInfosByTag("PushNewMovieJob").get().isEmpty()
-            // Enqueues only when no work with the tag is known and pushes are enabled.
+            val buildRequest = workManager.getWorkInfosByTag("PushNewMovieJob").get().none { it.state == WorkInfo.State.ENQUEUED }
+            // Enqueues only when no work with the tag is waiting to run (the running one, which
+            // reschedules itself, does not count) and pushes are enabled.
             if (!(!buildRequest
                     || !PushPreferences.isEnabled(context))) {
                 val workRequest = OneTimeWorkRequest.Builder(PushNewMovieJob::class.java)

@@ -34,6 +34,9 @@ class LinkPlay(
     /** The label, under the name Fstream365 reads it by. */
     val source get() = label
 
+    /** The address to play, under the name the player reads it by. */
+    val link get() = resolvedLink
+
     fun setRefererHeader(value: String) {
         referer = value
     }

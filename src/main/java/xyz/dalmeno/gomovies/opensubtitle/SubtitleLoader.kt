@@ -9,6 +9,7 @@ import unnamed.ResultListener
 import unnamed.Schedulers
 import unnamed.ServerItem
 import unnamed.SubLanguage
+import unnamed.SubtitleSearchCallback
 import unnamed.YifySubtitleLoader
 
 interface SubtitleLoader {
@@ -72,5 +73,16 @@ interface SubtitleLoader {
       // Disposing this cancels every pending source at once.
       return subscription
     }
+
+    /** load(), for SubtitleManager: [callback] gets each source's subtitles. */
+    fun search(
+      imdb: String,
+      season: String,
+      episode: String,
+      language: SubLanguage,
+      callback: SubtitleSearchCallback
+    ): CompositeDisposable = load(imdb, season, episode, language, object : ResultListener {
+      override fun onResults(listServer: List<ServerItem>) = callback.onResult(listServer)
+    })
   }
 }

@@ -13,13 +13,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import unnamed.CaptionParseSource;
-import unnamed.Consumer;
-import unnamed.Emitter;
-import unnamed.Observable;
-import unnamed.OnSubscribe;
-import unnamed.Schedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 import unnamed.StreamUtils;
 import unnamed.Subtitle;
 import unnamed.SubtitleDownloadSource;
@@ -126,9 +126,9 @@ public class SubtitleManager {
     public void loadLanguagesForCountry(final String requiredCountryCode) {
 
         Observable
-                .create(new OnSubscribe<SubtitleLanguage>() {
+                .create(new ObservableOnSubscribe<SubtitleLanguage>() {
                     @Override
-                    public void subscribe(Emitter<SubtitleLanguage> emitter) throws Exception {
+                    public void subscribe(ObservableEmitter<SubtitleLanguage> emitter) throws Exception {
 
                         try {
                             JSONArray object = new JSONArray(StreamUtils.readString(appContext.getAssets().open("countries.languages.json")));
@@ -295,7 +295,7 @@ public class SubtitleManager {
     }
 
     public void searchSubtitles() {
-        SubtitleLoader.INSTANCE.search(movieTitle, language, releaseName, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
+        SubtitleLoader.Companion.search(movieTitle, language, releaseName, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
 
             @Override
             public void onResult(@NonNull List<SubtitleResult> bsrList) {

@@ -263,6 +263,23 @@ object AppConfig {
 
     fun getString(key: String): String = getStringOrDefault(key)
 
+    // The main screen's ad and offer settings, under the names it asks for them by.
+    fun isExitAdEnabled(): Boolean = isShowAdAtEndApp
+
+    fun isInterstitialEnabled(): Boolean = isShowAdAtStartApp
+
+    fun getInterstitialMinCount(): Int = showStartAdAfterLaunchCount
+
+    fun getInterstitialAdUnitId(): String = adConfigStartApp
+
+    fun isTabAdEnabled(): Boolean = isShowAdsChangeTab
+
+    fun getTabAdUnitId(): String = adConfigStartApp
+
+    fun isVipActive(): Boolean = isPayEnabled
+
+    fun hasRewardOffer(): Boolean = isOfferRewardedRemoveAds
+
     fun getStringOrDefault(key: String, defaultValue: String = ""): String {
         return vo0.get(key, defaultValue)
     }
@@ -317,5 +334,43 @@ object AppConfig {
     val mainUi: String
         get() = getStringOrDefault("main_ui", AnimeSource.THEMOVIEDB.name)
 
+    /** Whether ad views offer "remove ads": only when buying is turned on (enable_pay). */
+    val isShowRemoveAds: Boolean
+        get() = isPayEnabled
+
+
+    // The list and search screens' settings, under the names they read them by.
+    /** The home screen's tabs: [sourceAnimeConfig] ("source_anime_2"). */
+    fun getHomeConfig(): JSONObject = sourceAnimeConfig
+
+    @JvmName("tmdbApiKeyValue")
+    fun getTmdbApiKey(): String = tmdbApiKey
+
+    /** The sources the search screen searches: the user's choice, else the config's "sources_search". */
+    val sources: List<AnimeSource>
+        get() = unnamed.getSourceSearch()
+
+    /** The search tab shown first. */
+    val lastSourceSelected: Int
+        get() = defaultSourceSearch
+
+    /** One of the search banner's ad codes ("banner_search"), picked at random; empty when there is none. */
+    val randomBannerCode: String
+        get() {
+            val codes = org.json.JSONArray(bannerSearch)
+            return if (codes.length() == 0) "" else codes.get(kotlin.random.Random.nextInt(codes.length())).toString()
+        }
+
+    /** Whether the search screen shows its banner ("show_banner_in_search"). */
+    val isBannerAtSettingsEnabled: Boolean
+        get() = isShowBannerInSearch
+
+    /** Whether the player shows an ad before playing ("show_ad_when_start_play"). */
+    val isShowInterstitialStartPlayer: Boolean
+        get() = isShowAdWhenStartPlay
+
+    /** Whether the player shows an ad when it is left ("show_ad_when_end_play"). */
+    val isShowInterstitialExitPlayer: Boolean
+        get() = isShowAdWhenEndPlay
 
 }

@@ -40,14 +40,14 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.BaseMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.MediaItem
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlinx.android.synthetic.main.player.*
@@ -163,7 +163,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         applyStatusBarColor(Color.parseColor("#90000000"))
         setImmersiveMode()
         readIntentExtras()
-        mAnimeDb = AnimeDatabase.prepare(this@AnimePlayer)
+        mAnimeDb = AnimeDatabase.getInstance(this@AnimePlayer)
         delayHandler = UiHandler(WeakReference(this@AnimePlayer))
         setContentView(R.layout.player)
         applyOrientation()
@@ -176,6 +176,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         initPipBuilder()
         setupDrawer()
         setupBanner()
+        initStartInterstitial()
         checkAdAndPlay()
     }
 
@@ -366,7 +367,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
                 }
             }
             // This is read before links load so that onPrepared can seek to it.
-            resumePosition = mAnimeDb.getEpisodeProgress(mCurrentEpisode)
+            resumePosition = mAnimeDb.getEpisodePosition(mCurrentEpisode)
             loaderDisposable = Loader.loadAllLinks(this, mAnime, episodePosition, this@AnimePlayer)
         } else {
             showErrorDialog()
@@ -918,10 +919,10 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
     }
 
     private fun saveProgress() {
-        val animeDb = AnimeDatabase.prepare(this)
+        val animeDb = AnimeDatabase.getInstance(this)
         // Requires mCurrentEpisode to be set, which startPlayback guarantees before any player
         // callback.
-        animeDb.addRecent(mAnime.copy(), mCurrentEpisode.id, true)
+        animeDb.setRecentPlay(mAnime.copy(), mCurrentEpisode.id, true)
         animeDb.saveEpisodePosition(mAnime, mCurrentEpisode, videoView.currentPosition, videoView.duration)
         AppEventBus.getDefault().post(BusEvent.UPDATE_PROGRESS_PLAY_EPISODES)
     }
@@ -1036,32 +1037,30 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         httpDataSourceFactory = if (linkPlay.link.startsWith("file://")) {
             DefaultDataSourceFactory(this, userAgent, null)
         } else {
-            DefaultHttpDataSourceFactory(
-                userAgent, null,
-                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true
-            ).also { factory ->
+            DefaultHttpDataSource.Factory().setUserAgent(userAgent).setAllowCrossProtocolRedirects(true)
+                .setDefaultRequestProperties(HashMap<String, String>().also { headers ->
                 if (linkPlay.referer.isNotEmpty()) {
-                    factory.defaultRequestProperties.set("Referer", linkPlay.referer)
+                    headers["Referer"] = linkPlay.referer
                 }
 
                 if (linkPlay.cookie.isNotEmpty()) {
-                    factory.defaultRequestProperties.set("Cookie", linkPlay.cookie)
+                    headers["Cookie"] = linkPlay.cookie
                 }
 
                 if (linkPlay.origin.isNotEmpty()) {
-                    factory.defaultRequestProperties.set("Origin", linkPlay.origin)
+                    headers["Origin"] = linkPlay.origin
                 }
 
                 if (linkPlay.range.isNotEmpty()) {
-                    factory.defaultRequestProperties.set("Range", linkPlay.range)
+                    headers["Range"] = linkPlay.range
                 }
 
                 // Custom headers are applied last, so they override a Referer, Cookie, Origin or
                 // Range of the same name set above.
                 linkPlay.customHeaders?.takeIf { it.isNotEmpty() }?.forEach { (key, value) ->
-                    factory.defaultRequestProperties[key] = value
+                    headers[key] = value
                 }
-            }
+            })
         }
 
         // An explicit type wins. Without one, a URL containing "m3u8" or "hls" is treated as HLS,
@@ -1069,20 +1068,20 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         val videoSource: BaseMediaSource = when {
             linkPlay.type == "dash" -> {
                 DashMediaSource.Factory(DataSource.Factory { httpDataSourceFactory.createDataSource() })
-                    .createMediaSource(Uri.parse(linkPlay.link))
+                    .createMediaSource(MediaItem.fromUri(linkPlay.link))
             }
             linkPlay.type == "mp4" -> {
-                ExtractorMediaSource.Factory(DataSource.Factory { httpDataSourceFactory.createDataSource() })
-                    .createMediaSource(Uri.parse(linkPlay.link))
+                ProgressiveMediaSource.Factory(DataSource.Factory { httpDataSourceFactory.createDataSource() })
+                    .createMediaSource(MediaItem.fromUri(linkPlay.link))
             }
             linkPlay.link.contains(Regex("m3u8|hls")) -> {
                 HlsMediaSource.Factory(DataSource.Factory { httpDataSourceFactory.createDataSource() })
-                    .createMediaSource(Uri.parse(linkPlay.link))
+                    .createMediaSource(MediaItem.fromUri(linkPlay.link))
             }
             else -> {
                 // Let the source sniff out the file type.
-                ExtractorMediaSource.Factory(DataSource.Factory { httpDataSourceFactory.createDataSource() })
-                    .createMediaSource(Uri.parse(linkPlay.link))
+                ProgressiveMediaSource.Factory(DataSource.Factory { httpDataSourceFactory.createDataSource() })
+                    .createMediaSource(MediaItem.fromUri(linkPlay.link))
             }
         }
         return videoSource
@@ -1198,6 +1197,9 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
             intent.putExtra("position_episode", positionEpisode)
             context.startActivity(intent)
         }
+
+        /** Starts the player, under the name the detail screen calls it by. */
+        fun start2(context: Context, anime: Anime, positionEpisode: Int) = start(context, anime, positionEpisode)
     }
 
 }

@@ -76,9 +76,9 @@ class CastProfileActivity : BaseActivity() {
 
     private fun loadCastProfile() {
         val disposable = TmdbApi.Service.getInstance().getPerson(cast?.id!!, apiKey, locale)
-                .o(ta2.c())
-                .f(o4.a())
-                .l({ result ->
+                .subscribeOn(ta2.io())
+                .observeOn(o4.mainThread())
+                .subscribe({ result ->
                     val data = CastProfile(result.getString("biography"),
                                 result.getString("birthday"),
                                 result.getInt("gender"),
@@ -91,26 +91,26 @@ class CastProfileActivity : BaseActivity() {
                     error.printStackTrace()
                 }
         // Registered so onDestroy disposes this request together with the credits request.
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun loadMovieCredits() {
         val disposable = TmdbApi.Service.getInstance().getPersonMovieCredits(cast?.id!!, apiKey, locale)
-                .o(ta2.c())
-                .f(o4.a())
-                .l({ result ->
+                .subscribeOn(ta2.io())
+                .observeOn(o4.mainThread())
+                .subscribe({ result ->
                     showCredits(TmdbLoader.parseResults(result.getJSONArray("cast")))
                 }) { error ->
                     error.printStackTrace()
                 }
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     private fun setupNativeAds() {
         // Native ads show only when every one of these conditions holds.
         if (AppConfig.isShowNativeInDetail && isMatch && checked && !isVip) {
             nativeAds.setTextRemoveAds(getString(R.string.remove_ads))
-            nativeAds.setConfigBannerWhenNativeFail(AppConfig.getBannerConfigDetail())
+            nativeAds.setConfigBannerWhenNativeFail(AppConfig.bannerConfigDetail)
             nativeAds.setOfferRemoveAds(OfferRemoveAds.LARGE_BANNER)
             nativeAds.loadCurrentWrapper()
         }
@@ -153,7 +153,7 @@ class CastProfileActivity : BaseActivity() {
     }
 
     private fun showCredits(list: List<Anime>) {
-        moviesView.adapter = AnimeAdapter(this, list, R.layout.item_anime)
+        moviesView.adapter = AnimeAdapter().apply { submitList(list) }
         moviesView.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         // Drops the decoration from an earlier call, so spacing does not add up if credits are
         // shown again.
@@ -186,6 +186,9 @@ class CastProfileActivity : BaseActivity() {
     }
 
     companion object CastProfileLauncher {
+        /** The launch, under the name the cast list calls it by. */
+        fun open(activity: Activity, cast: Cast, poster: View) = launch(activity, cast, poster)
+
         fun launch(activity: Activity, cast: Cast, poster: View) {
             val intent = Intent(activity, CastProfileActivity::class.java)
             intent.putExtra("anime", cast)
@@ -200,8 +203,8 @@ class CastProfileActivity : BaseActivity() {
 
     // Uses the loaded poster bitmap to also fill the header background
     class BackgroundTarget(private val activity: CastProfileActivity, imageView: ImageView) : hd(imageView) {
-        override fun p(resource: Bitmap?) {
-            super.p(resource)
+        override fun setResource(resource: Bitmap?) {
+            super.setResource(resource)
             // A null bitmap yields a drawable with no bitmap, which clears the header background.
             val background = if (resource != null) BitmapUtils.transform(resource, activity) else null
             activity.findViewById<ImageView>(R.id.backgroundHeader)

@@ -55,5 +55,10 @@ class CollectionActivity : BaseActivity() {
             intent.putExtra("list", collection)
             context.startActivity(intent)
         }
+
+        /** The launcher, under the names the callers use for it and its call. */
+        val launcher: CollectionLauncher get() = this
+
+        fun start(context: Context, collection: MovieCollection) = launch(context, collection)
     }
 }

@@ -36,7 +36,7 @@ class CommentActivity : BaseActivity() {
         }
         setupToolbar()
         val disposable =
-            tr1.b<String> {
+            tr1.create<String> {
                 try {
                     // The asset's lines are joined without separators, so its line breaks are
                     // dropped. An IOException skips onNext, leaving the page unloaded.
@@ -54,12 +54,12 @@ class CommentActivity : BaseActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-            }.o(ta2.c())
-                .f(o4.a())
-                .l(this::loadHtml) {
+            }.subscribeOn(ta2.io())
+                .observeOn(o4.mainThread())
+                .subscribe(this::loadHtml) {
                     it.printStackTrace()
                 }
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     override fun onDestroy() {

@@ -47,7 +47,7 @@ import unnamed.EventBus
 import unnamed.GridSpacingItemDecoration
 import unnamed.ImageLoader
 import unnamed.LightAnimeAdapter
-import unnamed.LinkPlay
+import xyz.dalmeno.gomovies.model.LinkPlay
 import unnamed.Logger
 import unnamed.MovieCollection
 import unnamed.ColorUtils
@@ -342,7 +342,7 @@ class DetailAnimeActivity : BaseActivity() {
 
     private fun updateNativeAds() {
         val config = AppConfig
-        if (config.isShowNativeAdsInDetail && isMatch() && getChecked() && !isVip) {
+        if (config.isShowNativeInDetail && isMatch() && getChecked() && !isVip) {
             nativeAds.setTextRemoveAds(getString(R.string.remove_ads))
             nativeAds.setShowRemoveAd(config.isShowRemoveAds)
             nativeAds.setConfigBannerWhenNativeFail(config.bannerConfigDetail)

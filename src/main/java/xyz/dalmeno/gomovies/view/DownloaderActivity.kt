@@ -57,7 +57,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
         dialog.show()
     }
 
-    override fun onPlayLink(linkPlay: LinkPlay) {
+    override fun onDownloadChosen(linkPlay: LinkPlay) {
         PlaybackHelper.play(this, linkPlay)
     }
 
@@ -82,10 +82,10 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
         downloadManager.downloadEpisode(linkPlay, anime, anime.episodes[episodeIndex], headers)
     }
 
-    override fun onLinksPlayChanged(links: List<LinkPlay>) {
+    override fun onLinksLoaded(links: List<LinkPlay>) {
         // An exception from one link stops the size updates for the rest, but true is still
         // emitted, so the list refreshes anyway.
-        val disposable: b00 = tr1.b<Boolean> {
+        val disposable: b00 = tr1.create<Boolean> {
             try {
                 links.forEach { linkPlay ->
                     linkPlay.updateFileSize()
@@ -96,9 +96,9 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
             it.onNext(true)
             it.onComplete()
         }
-            .o(ta2.c())
-            .f(o4.a())
-            .l({
+            .subscribeOn(ta2.io())
+            .observeOn(o4.mainThread())
+            .subscribe({
                 // Each batch is merged with the links already shown, so results accumulate across
                 // callbacks for one episode. For example, shown [720] plus a new [1080, 480 with
                 // size 0] gives [1080, 720].
@@ -115,7 +115,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
             }, {
                 Logger.log(Exception(it))
             })
-        disposables.a(disposable)
+        disposables.add(disposable)
     }
 
     override fun onEpisodeSelected(epsId: String) {

@@ -16,7 +16,7 @@ class OneTimeUpgradeLifetimeActivity : BaseActivity() {
      * fields are read as strings.
      */
     private val packDiscount: PackDiscount by lazy {
-        val packDiscountJson = AppConfig.getPackDiscount()
+        val packDiscountJson = AppConfig.packDiscount
         val jsonObject = JSONObject(packDiscountJson)
         val id = jsonObject.getString("id")
         val discount = jsonObject.getString("discount")

@@ -18,6 +18,9 @@ class PrivacyActivity : BaseActivity() {
             starter.putExtra("file", file)
             context.startActivity(starter)
         }
+
+        /** The settings screen's name for [start]. */
+        fun open(context: Context, file: String, title: String) = start(context, file, title)
     }
 
     /**

@@ -44,7 +44,7 @@ class UpgradeVipActivity : BaseActivity() {
 
     private fun handleMenuItem(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.restore -> showRestoreVipDialog(this)
+            R.id.restore -> showRestoreVipDialog()
         }
         return false
     }

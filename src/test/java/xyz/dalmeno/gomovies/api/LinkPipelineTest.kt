@@ -1,5 +1,6 @@
 package xyz.dalmeno.gomovies.api
 
+import io.paperdb.Paper
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +24,8 @@ class LinkPipelineTest {
 
     @Before
     fun pointTheAppAtTheStandIn() {
+        // the settings store outlives a test in the same process: each test starts with none
+        Paper.book().destroy()
         server.settings.forEach { (key, address) -> AppConfig.setString(key, address) }
         AppConfig.setString("sources_init", "CINEB,FILMZIE")
         // each playback starts with no embed page resolved yet

@@ -1,5 +1,6 @@
 package xyz.dalmeno.gomovies.api
 
+import io.paperdb.Paper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,6 +24,8 @@ class TmdbLoaderTest {
 
     @Before
     fun start() {
+        // the settings store outlives a test in the same process: each test starts with none
+        Paper.book().destroy()
         server = StandInServer().start()
         AppConfig.setString("themoviedb", server.url)
     }

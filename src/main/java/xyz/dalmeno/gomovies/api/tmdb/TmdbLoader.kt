@@ -21,6 +21,7 @@ import unnamed.HttpUtils
 import unnamed.LanguageProvider
 import unnamed.LinkClient
 import unnamed.Observable
+import unnamed.PreferenceStore
 import unnamed.RegexUtil
 import unnamed.TmdbClient
 import unnamed.Trailer
@@ -299,6 +300,31 @@ class TmdbLoader : Loader() {
   override fun getCast(anime: Anime): Observable<List<AnimeCast>> =
     Observable.create { emitter: Emitter<List<AnimeCast>> -> fetchCast(anime, this, emitter) }
 
+  /**
+   * The newest film of today's trending list that the user has not been shown yet, for the new-film
+   * notification; it then counts as shown. When every one has been shown, the stream fails.
+   */
+  override val latestAnime: Observable<Anime?>
+    get() = TmdbClient.get()
+        .getTrending("movie", "day", apiKey, LanguageProvider.language(), 1)
+        .map<Anime?> { pickLatestUnseen(it) }
+
+  private fun pickLatestUnseen(obj: JSONObject): Anime {
+    // The release dates (yyyy-MM-dd) by id; the parsed titles keep only the year.
+    val releases = HashMap<String, String>()
+    val results = obj.getJSONArray("results")
+    for (i in 0 until results.length()) {
+      val item = results.getJSONObject(i)
+      releases[item.getInt("id").toString()] = item.optString("release_date", item.optString("first_air_date"))
+    }
+    val seen = PreferenceStore["seen_latest_anime", ArrayList<String>()]
+    val latest = parseResponse(obj).filter { it.id !in seen }.maxByOrNull { releases[it.id].orEmpty() }
+        ?: throw NoSuchElementException("every trending film has been shown")
+    seen.add(latest.id)
+    PreferenceStore.set("seen_latest_anime", seen)
+    return latest
+  }
+
   companion object {
     /**
      * Three days in milliseconds: 86,400,000 × 3 = 259,200,000, which still fits in an Int.
@@ -313,6 +339,11 @@ class TmdbLoader : Loader() {
     fun isAvailable(item: JSONObject): Boolean {
       return true
     }
+
+    /** The titles of a list reply, under the names the list screens call it by. */
+    fun parseMovies(response: JSONObject): List<Anime> = parseResponse(response)
+
+    fun parseAnimeList(response: JSONObject): List<Anime> = parseResponse(response)
 
     fun parseResponse(response: JSONObject): List<Anime> {
       val items: MutableList<Anime> = ArrayList()

@@ -2,10 +2,6 @@ package xyz.dalmeno.gomovies.downloadmanager.wrapper
 
 import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import unnamed.NetworkUtils
 import xyz.gl.topflix.R
 

@@ -50,7 +50,7 @@ class ChooseSubtitleDialogFragment : DialogFragment(), ResultListener {
     )
   }
 
-  private var curLanguage = SubtitlePrefs.instance.getSubLanguage()
+  private var curLanguage = SubtitlePrefs.subLanguage
   private val subtitles = arrayListOf<ServerItem>()
   /**
    * This is lazy because it needs a context, so it must first be touched after attach. It shares
@@ -60,7 +60,7 @@ class ChooseSubtitleDialogFragment : DialogFragment(), ResultListener {
     SubtitleAdapter(requireContext(), subtitles).apply {
       this.setOnSubtitleClickListener {
         SubtitleManager.getInstance(requireContext().applicationContext).setSelectedSubtitle(it)
-        SubtitlePrefs.instance.setSubLanguage(curLanguage)
+        SubtitlePrefs.subLanguage = curLanguage
         // Unchecking fires the off listener with false, which does nothing.
         requireView().findViewById<RadioButton>(R.id.offSubtitle).isChecked = false
         dismiss()
@@ -73,7 +73,7 @@ class ChooseSubtitleDialogFragment : DialogFragment(), ResultListener {
   /**
    * This runs once per source, so results from several sources accumulate.
    */
-  override fun onResults(subtitles: MutableList<ServerItem>) {
+  override fun onResults(subtitles: List<ServerItem>) {
     this.subtitles.addAll(subtitles)
     subtitleAdapter.notifyDataSetChanged()
 
@@ -82,7 +82,7 @@ class ChooseSubtitleDialogFragment : DialogFragment(), ResultListener {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    setWidthPercent(this, 95)
+    setWidthPercent(95)
   }
 
   override fun onCreateView(
@@ -155,7 +155,7 @@ class ChooseSubtitleDialogFragment : DialogFragment(), ResultListener {
 
 
   private fun hasSelectedSubtitle(): Boolean {
-    return SubtitlePrefs.instance.isSubtitleEnabled()
+    return SubtitlePrefs.isSubtitleEnabled
       && SubtitleManager.getInstance(requireContext()).getSelectedSubtitle() != null
   }
 

@@ -28,6 +28,13 @@ fun Context.showSubtitleLanguageDialog(
     })
 }
 
+/** The language chooser, as the settings screen opens it. */
+fun showLanguageDialog(
+  context: Context,
+  curSubLanguage: SubLanguage,
+  onItemSubtitleLanguageSelected: (SubLanguage) -> Unit
+) = context.showSubtitleLanguageDialog(curSubLanguage, onItemSubtitleLanguageSelected)
+
 private fun loadLanguagesFromAssets(context: Context, emitter: ObservableEmitter<List<SubLanguage>>) {
   val input = context.assets.open("countries.languages.json")
   val json = input.bufferedReader().readText()

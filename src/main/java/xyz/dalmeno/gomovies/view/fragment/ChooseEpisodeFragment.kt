@@ -12,10 +12,10 @@ import org.greenrobot.eventbus.Subscribe
 import xyz.gl.topflix.R
 import xyz.dalmeno.gomovies.bus.BusEvent
 import unnamed.AnimeDatabase
-import xyz.dalmeno.gomovies.model.Anime
-import xyz.dalmeno.gomovies.model.Episode
-import xyz.dalmeno.gomovies.view.adapter.EpisodeAdapter
-import xyz.dalmeno.gomovies.view.adapter.SeasonAdapter
+import unnamed.Anime
+import unnamed.Episode
+import unnamed.EpisodeAdapter
+import unnamed.SeasonAdapter
 import xyz.dalmeno.gomovies.view.decoration.EpisodeSpaceDecoration
 
 class ChooseEpisodeFragment : BaseFragment() {
@@ -78,7 +78,7 @@ class ChooseEpisodeFragment : BaseFragment() {
     @Suppress("NAME_SHADOWING")
     val adapter = SeasonAdapter(seasons, season)
     // Each season pick rebuilds the episode grid with a new adapter and layout manager.
-    adapter.setOnSeasonSelected { seasonNumber ->
+    adapter.setOnSeasonChangeListener { seasonNumber ->
       season = seasonNumber
       val episodesView = requireView().findViewById<RecyclerView>(R.id.episodesView)
       val context = requireContext()

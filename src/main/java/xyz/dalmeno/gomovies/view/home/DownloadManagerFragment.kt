@@ -48,7 +48,7 @@ class DownloadManagerFragment : LayoutFragment() {
 
     fun onShowRationaleWritePermission(request: zw1) {
         // Continues the pending request without showing any extra rationale.
-        request.a()
+        request.proceed()
     }
 
     override fun getLayoutId(): Int {

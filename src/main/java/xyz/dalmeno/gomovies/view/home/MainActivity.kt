@@ -100,10 +100,10 @@ class MainActivity : BaseActivity() {
         val bottomBar: BottomBar = findViewById(R.id.bottomBar)
         // Back from any tab other than movies switches to movies instead of leaving.
         if (bottomBar.getCurrentTabId() != R.id.tab_movie) {
-            bottomBar.M(R.id.tab_movie)
+            bottomBar.selectTabWithId(R.id.tab_movie)
             // Re-shows the shy bottom bar, which may have scrolled out of view on the previous
             // tab.
-            bottomBar.getShySettings().a()
+            bottomBar.getShySettings().showBar()
         } else {
             // Show exit ad
             if (AppConfig.isExitAdEnabled() && !UserPrefs.isPremium()) {
@@ -243,10 +243,10 @@ class MainActivity : BaseActivity() {
         // Fragment order fixes the indexes used below: 0 home, 1 rank, 2 collections, 3 favorites,
         // 4 settings.
         val navController: FragNavController =
-            FragNavController.b(savedInstanceState, supportFragmentManager, R.id.content).l(
+            FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.content).rootFragments(
                     mutableListOf(HomeFragment(),
                             RankFragment(), CollectionsFragment(),
-                            FavoritesFragment(), SettingsFragment())).k()
+                            FavoritesFragment(), SettingsFragment())).build()
         val options = TransactionOptions.builder()
             .setAnimations(R.anim.fade_in_replace_fragment, R.anim.fade_out_replace_fragment)
             .build()
@@ -256,7 +256,7 @@ class MainActivity : BaseActivity() {
                 R.id.tab_movie -> {
                     // Home and favorites let the toolbar scroll away and snap; other tabs pin it
                     // with flags 0.
-                    navController.m(0, options)
+                    navController.switchTab(0, options)
                     findViewById<TextViewSmoothSwitch>(R.id.titleTab).setText(R.string.tab_home)
                     setAppBarScrollFlags(SCROLL_FLAG_SCROLL or SCROLL_FLAG_SNAP)
                     // Show interstitial ad
@@ -266,7 +266,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 R.id.tab_rank -> {
-                    navController.m(1, options)
+                    navController.switchTab(1, options)
                     findViewById<TextViewSmoothSwitch>(R.id.titleTab).setText(R.string.tab_rank)
                     setAppBarScrollFlags(0)
                     // Show interstitial ad
@@ -276,7 +276,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 R.id.tab_collection -> {
-                    navController.m(2, options)
+                    navController.switchTab(2, options)
                     findViewById<TextViewSmoothSwitch>(R.id.titleTab).setText(R.string.tab_collection)
                     setAppBarScrollFlags(0)
                     // Show interstitial ad
@@ -287,12 +287,12 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 R.id.tab_favorites -> {
-                    navController.m(3, options)
+                    navController.switchTab(3, options)
                     findViewById<TextViewSmoothSwitch>(R.id.titleTab).setText(R.string.tab_favorite)
                     setAppBarScrollFlags(SCROLL_FLAG_SCROLL or SCROLL_FLAG_SNAP)
                 }
                 R.id.tab_settings -> {
-                    navController.m(4, options)
+                    navController.switchTab(4, options)
                     findViewById<TextViewSmoothSwitch>(R.id.titleTab).setText(R.string.tab_settings)
                     setAppBarScrollFlags(0)
                 }
@@ -301,7 +301,7 @@ class MainActivity : BaseActivity() {
         val appBarLayout: AppBarLayout = findViewById(R.id.appBarLayout)
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             val scrollRange: Int = AppUtils.getScrollRange(this)
-            val currentFragment: Fragment = navController.g()
+            val currentFragment: Fragment = navController.getCurrentFrag()
             if (currentFragment is ScrollAwareFragment) {
                 // Offset equals minus the scroll range only when fully collapsed, so the flag is
                 // true in any other position.
@@ -311,12 +311,12 @@ class MainActivity : BaseActivity() {
         })
         // Rank and collection tabs, like search, are hidden unless logged in with a linked
         // account.
-        findViewById<BottomBar>(R.id.bottomBar).q(R.id.tab_rank).visibility =
+        findViewById<BottomBar>(R.id.bottomBar).getTabWithId(R.id.tab_rank).visibility =
             if (UserPrefs.isLoggedIn() && UserPrefs.isAccountLinked()) View.VISIBLE else View.GONE
-        findViewById<BottomBar>(R.id.bottomBar).q(R.id.tab_collection).visibility =
+        findViewById<BottomBar>(R.id.bottomBar).getTabWithId(R.id.tab_collection).visibility =
             if (UserPrefs.isLoggedIn() && UserPrefs.isAccountLinked()) View.VISIBLE else View.GONE
         // Selecting the start tab fires the listener above, so it must be registered first.
-        findViewById<BottomBar>(R.id.bottomBar).K(startTab)
+        findViewById<BottomBar>(R.id.bottomBar).selectTabAtPosition(startTab)
     }
 
     fun setupSearchButton() {

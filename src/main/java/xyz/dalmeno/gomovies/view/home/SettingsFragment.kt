@@ -44,7 +44,7 @@ import xyz.dalmeno.gomovies.databackupservice.SyncGoogleDriveService
 import xyz.dalmeno.gomovies.downloadmanager.DownloadManager
 import xyz.dalmeno.gomovies.downloadmanager.wrapper.ADM
 import xyz.dalmeno.gomovies.downloadmanager.wrapper.DownloadProvider
-import xyz.dalmeno.gomovies.opensubtitle.ui.showLanguageDialog
+import xyz.dalmeno.gomovies.opensubtitle.ui.showSubtitleLanguageDialog
 import xyz.dalmeno.gomovies.utils.AppConfig
 import xyz.dalmeno.gomovies.view.GoogleLoginActivity
 import xyz.dalmeno.gomovies.view.PrivacyActivity
@@ -174,7 +174,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     private fun onFeedbackClick(preference: Preference): Boolean {
         FeedbackBuilder.with(requireActivity())
-            .setEmail(AppConfig.feedbackEmail())
+            .setEmail(AppConfig.emailFeedback)
             .setSubject("Feedback - ${getString(R.string.app_name)}")
             .setDeviceInfo(getDeviceInfo())
             .send()
@@ -217,9 +217,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         prefRequireCharging?.isVisible = true
         prefRequireCharging?.isEnabled = downloadProvider == DownloadProvider.DEFAULT
         val prefFolderDownload = preferenceScreen.findPreference<Preference>("folder_download")
-        // The path shown is relative, built from the Downloads directory name rather than the full
-        // external storage path.
-        prefFolderDownload?.summary = File(Environment.DIRECTORY_DOWNLOADS, "GoTV").absolutePath
+        // The folder downloads are saved to.
+        prefFolderDownload?.summary = DownloadPathHelper.getDownloadPath(requireContext())
         prefFolderDownload?.isEnabled = false
         prefFolderDownload?.setOnPreferenceClickListener {
             onFolderDownloadClick(it)
@@ -227,7 +226,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     }
 
     private fun onChangeDownloadPathClick(preference: Preference): Boolean {
-        DownloadManager.chooseProvider(requireContext()) {
+        DownloadManager.showChooseProviderDialog(requireContext()) {
             // Re-runs setup so the summary and the enabled state of the dependent options reflect
             // the newly chosen provider.
             setupDownloadSettings()
@@ -235,7 +234,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             if (AppSettings.getDownloadProvider() == DownloadProvider.ADM) {
                 val adm = ADM(requireContext())
                 if (!adm.isInstalled()) {
-                    adm.install()
+                    adm.promptInstall()
                 }
             }
         }
@@ -342,7 +341,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         val userLogin = preferenceScreen.findPreference<Preference>("user_login")
         // The current user is read once; the click listener below captures this value, so it
         // reflects the state at the time this method last ran.
-        when (val firebaseUser = FirebaseAuth.getInstance().currentUser) {
+        val firebaseUser = FirebaseAuth.getInstance().currentUser
+        when (firebaseUser) {
             null -> {
                 userLogin?.icon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_login_24)
                 userLogin?.summary = getString(R.string.user_login_summary)
@@ -360,7 +360,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                             // A radius of 50 rounds the avatar into a circle only when the bitmap
                             // is about 100 pixels wide or less.
                             roundedBitmapDrawable.cornerRadius = 50F
-                            roundedBitmapDrawable.isAntiAlias = true
+                            roundedBitmapDrawable.setAntiAlias(true)
                             userLogin?.icon = roundedBitmapDrawable
                         }
 
@@ -520,7 +520,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
     private fun showDialogSelectSubtitleLanguage() {
         val ctx = requireContext()
-        showLanguageDialog(ctx, SubtitleLanguageManager.getSelected()) { language ->
+        ctx.showSubtitleLanguageDialog(SubtitleLanguageManager.getSelected()) { language ->
             SubtitleLanguageManager.select(language)
             // Rebuilds the summary from the manager so it shows the language just selected.
             setupSubtitleLanguage()

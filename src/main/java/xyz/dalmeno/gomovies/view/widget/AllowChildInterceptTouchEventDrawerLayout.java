@@ -27,6 +27,10 @@ public class AllowChildInterceptTouchEventDrawerLayout extends DrawerLayout {
         return super.onInterceptTouchEvent(ev);
     }
 
+    public int getInterceptTouchEventChildId() {
+        return interceptTouchEventChildId;
+    }
+
     /**
      * The stored id is not read anywhere in this class.
      */

@@ -2,6 +2,10 @@
 // classpath): a signed-in account; GoogleSignIn's stand-in never has one.
 package com.google.android.gms.auth.api.signin
 
+import android.accounts.Account
+
 class GoogleSignInAccount private constructor() {
     val email: String? = null
+
+    val account: Account? = null
 }

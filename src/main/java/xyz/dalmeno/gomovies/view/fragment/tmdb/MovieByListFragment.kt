@@ -31,7 +31,7 @@ class MovieByListFragment : PagedMovieFragment() {
    */
   override fun getCacheKey() = super.getCacheKey() + collection!!.id
 
-  override fun fetchPage(): Observable<JSONObject> {
+  override fun createObservable(): Observable<JSONObject> {
     return TmdbApi.instance().getListMovies(collection!!.id, AppConfig.getTmdbApiKey(), getLocale())
   }
 

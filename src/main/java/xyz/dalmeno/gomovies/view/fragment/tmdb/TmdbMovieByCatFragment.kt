@@ -18,7 +18,7 @@ class TmdbMovieByCatFragment : PagedMovieFragment() {
     override fun createObservable(): tr1<JSONObject> =
         TmdbApi.Factory.create()
             .discoverMoviesByGenre(genreId, AppConfig.getTmdbApiKey(), getLocale(), getCurrentPage())
-    override fun getTitle(): String = super.getTitle() + genreId
+    override fun getCacheKey(): String = super.getCacheKey() + genreId
 
     companion object {
         fun newInstance(genreId: String): Fragment {

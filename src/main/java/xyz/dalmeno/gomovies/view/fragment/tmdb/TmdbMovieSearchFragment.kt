@@ -17,7 +17,7 @@ import xyz.dalmeno.gomovies.utils.AppConfig
 class TmdbMovieSearchFragment : SearchFragment() {
     val apiKey: String by lazy { AppConfig.getTmdbApiKey() }
     override fun createObservable(): tr1<List<Anime>> {
-        return tr1.b<List<Anime>> { emitter -> searchMovies(this, emitter) }
+        return tr1.create<List<Anime>> { emitter -> searchMovies(this, emitter) }
     }
 
     companion object {
@@ -25,7 +25,7 @@ class TmdbMovieSearchFragment : SearchFragment() {
             try {
                 // Only the first result page is requested. Any failure, including a null body
                 // reaching !!, is logged, and no items are emitted instead of an error.
-                val response: JSONObject = TmdbApi.Factory.create().searchMovies(fragment.apiKey, getLocale(), fragment.getQuery(), 1).execute().a()!!
+                val response: JSONObject = TmdbApi.Factory.create().searchMovies(fragment.apiKey, getLocale(), fragment.query, 1).execute().body()!!
                 emitter.onNext(TmdbLoader.parseAnimeList(response))
             } catch (e: Exception) {
                 Logger.logError(e)

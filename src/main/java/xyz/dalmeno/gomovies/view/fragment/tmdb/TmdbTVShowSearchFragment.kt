@@ -17,7 +17,7 @@ import xyz.dalmeno.gomovies.utils.AppConfig
 class TmdbTVShowSearchFragment : SearchFragment() {
     val apiKey: String by lazy { AppConfig.getTmdbApiKey() }
     override fun createObservable(): tr1<List<Anime>> {
-        return tr1.b<List<Anime>> { emitter -> searchShows(this, emitter) }
+        return tr1.create<List<Anime>> { emitter -> searchShows(this, emitter) }
     }
 
 
@@ -26,7 +26,7 @@ class TmdbTVShowSearchFragment : SearchFragment() {
             try {
                 // Only the first result page is requested. Any failure, including a null body
                 // reaching !!, is logged, and no items are emitted instead of an error.
-                val response: JSONObject = TmdbApi.Factory.create().searchTvShows(fragment.apiKey, getLocale(), fragment.getQuery(), 1).execute().a()!!
+                val response: JSONObject = TmdbApi.Factory.create().searchTvShows(fragment.apiKey, getLocale(), fragment.query, 1).execute().body()!!
                 emitter.onNext(TmdbLoader.parseAnimeList(response))
             } catch (e: Exception) {
                 Logger.logError(e)
