@@ -1,0 +1,95 @@
+package xyz.dalmeno.gomovies.view.fragment.tmdb
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import io.paperdb.Paper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import unnamed.Anime
+import unnamed.PreferenceStore
+import xyz.dalmeno.gomovies.view.CollectionActivity
+import xyz.dalmeno.gomovies.view.home.MainActivity
+import xyz.gl.topflix.R
+
+@RunWith(RobolectricTestRunner::class)
+class CollectionsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun anOpenGate() {
+        Paper.book().destroy()
+        server.settings.forEach { (k, v) -> PreferenceStore.set(k, v) }
+        PreferenceStore.set("checked", true)
+        PreferenceStore.set("match_id", true)
+    }
+
+    @Test
+    fun theCollectionsTabListsTheServicesCollectionsAndEachOpensItsTitles() {
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("start_tab", 2)).setup().get()
+        val tab = main.supportFragmentManager.fragments.filterIsInstance<CollectionsFragment>().single()
+        val grid = tab.requireView().findViewById<RecyclerView>(R.id.listView)
+        waitFor("the collections") { rows(grid).size == 2 }
+        assertEquals(listOf("Orbit Collection", "Weekend Picks"), rows(grid).map { it.findViewById<TextView>(R.id.title).text.toString() })
+
+        // a film-database list (api "list") and a collection (api "collection") each list their titles
+        val opened = (0..1).map { position ->
+            rows(grid)[position].performClick()
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals(CollectionActivity::class.java.name, intent.component!!.className)
+            Robolectric.buildActivity(CollectionActivity::class.java, intent).setup().get()
+        }
+        assertEquals("Orbit Collection", opened[0].findViewById<Toolbar>(R.id.toolbar).title)
+        assertTrue(content(opened[0]) is MovieByCollectionFragment)
+        assertEquals(listOf("Orbit Nine", "Orbit Ten"), titles(content(opened[0])))
+        assertEquals("Weekend Picks", opened[1].findViewById<Toolbar>(R.id.toolbar).title)
+        assertTrue(content(opened[1]) is MovieByListFragment)
+        assertEquals(listOf("Harbor Lights", "Quiet Valley", "Noodle Heist"), titles(content(opened[1])))
+    }
+
+    private fun content(activity: CollectionActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.content)!!
+
+    private fun titles(list: Fragment): List<String> {
+        val view = list.requireView().findViewById<RecyclerView>(R.id.list)
+        @Suppress("UNCHECKED_CAST")
+        fun current() = (view.adapter as ListAdapter<Anime, *>).currentList.map { it.title }
+        waitFor("${list.javaClass.simpleName}'s titles") { current().isNotEmpty() }
+        return current()
+    }
+
+    /** The rows a list shows, laid out on a tall screen. */
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        private val server by lazy { StandInServer().start() }
+    }
+}
