@@ -2,7 +2,8 @@
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
  * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
  * Filmzie's JSON API) and two video hosts (Voe, a plain page, and Mixdrop, a page with a packed
- * script), and an IP-location service. Not part of the app: the start and the tests run it on this machine and point the app's
+ * script, whose files it sizes), the film database's images (posters, backdrops, profiles) and an
+ * IP-location service. Not part of the app: the start and the tests run it on this machine and point the app's
  * settings at it ([settings]), as the remote config would. It answers from a small data file
  * (stubs/data/catalog.json), computing each answer from the request. Each site listens on its own
  * port, as each has its own address.
@@ -32,7 +33,8 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
                 try {
                     when (val body = answer(exchange)) {
                         null -> send(exchange, 404, """{"status_message":"not found"}""")
-                        is Page -> send(exchange, 200, body.text, body.type)
+                        is Page -> send(exchange, 200, body.text, body.type, body.length)
+                        is Picture -> sendBytes(exchange, body.bytes, "image/jpeg")
                         else -> send(exchange, 200, body.toString())
                     }
                 } catch (e: Exception) {
@@ -59,12 +61,16 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
 
     fun stop() = servers.values.forEach { it.stop(0) }
 
-    private class Page(val text: String, val type: String = "text/html; charset=utf-8")
+    /** A text answer; [length], when given, is the size a HEAD request is told (a file's size). */
+    private class Page(val text: String, val type: String = "text/html; charset=utf-8", val length: Long? = null)
+
+    private class Picture(val bytes: ByteArray)
 
     private fun answer(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.rawPath.trimEnd('/').split('/').filter { it.isNotEmpty() }
         val query = params(exchange.requestURI.rawQuery)
         if (path.firstOrNull() == "collections") return collections()
+        if (path.size == 4 && path[0] == "t" && path[1] == "p") return image("/" + path[3])
         if (path.firstOrNull() != "3" || query["api_key"].isNullOrEmpty()) return null
         val route = path.drop(1)
         val page = query["page"]?.toIntOrNull() ?: 1
@@ -283,11 +289,13 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
         val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
         return when {
             parts.size == 2 && parts[0] == "e" -> {
-                val file = "//${url("mixdrop").removePrefix("http://")}/media/${parts[1]}.mp4"
+                // the file's address is absolute (the real host gives "//host/..." for https, which
+                // this plain-HTTP stand-in cannot serve)
+                val file = "${url("mixdrop")}/media/${parts[1]}.mp4"
                 val script = "MDCore.ref=\"${parts[1]}\";MDCore.wurl=\"$file\";MDCore.poster=\"\";"
                 Page("<html><body><script>${pack(script)}</script></body></html>")
             }
-            parts.firstOrNull() == "media" -> Page("", "video/mp4")
+            parts.firstOrNull() == "media" -> Page("", "video/mp4", mediaSize(parts[1].removeSuffix(".mp4")))
             else -> null
         }
     }
@@ -308,6 +316,24 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
         val payload = Regex("\\b\\w+\\b").replace(script) { index.getValue(it.value) }
             .replace("\\", "\\\\").replace("'", "\\'")
         return "eval(function(p,a,c,k,e,d){e=function(c){return c.toString(36)};if(!''.replace(/^/,String)){while(c--){d[c.toString(a)]=k[c]||c.toString(a)}k=[function(e){return d[e]}];e=function(){return'\\\\w+'};c=1};while(c--){if(k[c]){p=p.replace(new RegExp('\\\\b'+e(c)+'\\\\b','g'),k[c])}}return p}('$payload',36,${words.size},'${words.joinToString("|")}'.split('|'),0,{}))"
+    }
+
+    /**
+     * A film file's size as the host reports it: one MiB per minute of the film's runtime; an
+     * episode's (whose runtime the data lacks) is reported as 0, i.e. unknown.
+     */
+    private fun mediaSize(id: String): Long = (find(movies, id)?.optLong("runtime") ?: 0L) * 1024 * 1024
+
+    /** An image of the data file (a title's poster or backdrop, a person's profile): a small JPEG of its own colour. */
+    private fun image(file: String): Picture? {
+        val known = (movies + series).flatMap { listOf(it.optString("poster_path"), it.optString("backdrop_path")) } +
+            people.map { it.optString("profile_path") }
+        if (file !in known) return null
+        val picture = java.awt.image.BufferedImage(20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 20) for (y in 0 until 30) picture.setRGB(x, y, file.hashCode() and 0xFFFFFF)
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(picture, "jpg", out)
+        return Picture(out.toByteArray())
     }
 
     private fun playlist() = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nsegment0.ts\n#EXT-X-ENDLIST\n"
@@ -342,10 +368,23 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private fun params(raw: String?): Map<String, String> = raw.orEmpty().split('&').filter { '=' in it }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
-    private fun send(exchange: HttpExchange, status: Int, body: String, type: String = "application/json; charset=utf-8") {
+    private fun send(exchange: HttpExchange, status: Int, body: String, type: String = "application/json; charset=utf-8", length: Long? = null) {
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", type)
+        if (exchange.requestMethod == "HEAD") {
+            // a HEAD answer sends no body, only the length a GET's body has (or the file's size)
+            exchange.responseHeaders.set("Content-Length", (length ?: bytes.size.toLong()).toString())
+            exchange.sendResponseHeaders(status, -1)
+            exchange.close()
+            return
+        }
         exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun sendBytes(exchange: HttpExchange, bytes: ByteArray, type: String) {
+        exchange.responseHeaders.add("Content-Type", type)
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 

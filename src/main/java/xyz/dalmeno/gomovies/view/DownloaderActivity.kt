@@ -103,6 +103,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
                 // callbacks for one episode. For example, shown [720] plus a new [1080, 480 with
                 // size 0] gives [1080, 720].
                 episodeState.clear()
+                findViewById<MaterialProgressBar>(R.id.progressBar).visibility = View.GONE
                 val results = mutableListOf<LinkPlay>()
                 results.addAll(playLinks)
                 // Only links whose file size could be resolved are shown

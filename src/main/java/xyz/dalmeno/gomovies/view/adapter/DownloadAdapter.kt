@@ -29,9 +29,10 @@ class DownloadAdapter : ListAdapter<DownloadInfo, DownloadAdapter.ItemViewHolder
     holder.titleView.text = item.title
     holder.descriptionView.text = item.description
 
-    // Progress is shown only while a download is running or paused; every other status hides it.
+    // Progress is shown only while a download is running or paused and its size is known; every
+    // other status hides it.
     if (item.status != DownloadManager.STATUS_RUNNING &&
-        item.status != DownloadManager.STATUS_PAUSED) {
+        item.status != DownloadManager.STATUS_PAUSED || item.total <= 0) {
       holder.percentView.visibility = View.GONE
     } else {
       // Multiplying before dividing keeps integer division from truncating to 0. For example, 250

@@ -1,0 +1,101 @@
+package xyz.dalmeno.gomovies.view
+
+import io.paperdb.Paper
+import android.app.DownloadManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
+import standin.StandInServer
+import unnamed.Anime
+import unnamed.PreferenceStore
+import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.model.AnimeSource
+import xyz.dalmeno.gomovies.utils.AppConfig
+import xyz.gl.topflix.R
+
+@RunWith(RobolectricTestRunner::class)
+class DownloaderTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun aDeviceOnWifiWithItsStorageMounted() {
+        Paper.book().destroy()
+        server.settings.forEach { (key, address) -> PreferenceStore.set(key, address) }
+        AppConfig.setString("sources_init", "CINEB,FILMZIE")
+        PreferenceStore.set("checked", true)
+        PreferenceStore.set("match_id", true)
+        Loader.clearPlayedEmbeds()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+    }
+
+    private fun film(keyword: String): Anime {
+        val loader = Loader.createLoader(context, AnimeSource.THEMOVIEDB)
+        return loader.fetchAnimeDetails(loader.search(keyword, "", 0, "")!!.single()!!)
+    }
+
+    @Test
+    fun aFilmsDownloadableLinkIsListedWithItsSizeAndChoosingItQueuesTheFile() {
+        val intent = Intent(context, DownloaderActivity::class.java).putExtra("anime", film("Harbor Lights"))
+        val activity = Robolectric.buildActivity(DownloaderActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (list.adapter!!.itemCount == 0 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        // the other sources' batches come in too: their HLS playlists are far under a MB, so stay out
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(1, list.adapter!!.itemCount)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("720 - [CN][Mixdrop]", row.findViewById<TextView>(R.id.title).text.toString())
+        // the host reports the 112-minute film's file at 112 MB
+        assertEquals("112MB", row.findViewById<TextView>(R.id.size).text.toString())
+
+        row.findViewById<ImageButton>(R.id.menu).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.download))
+
+        val downloads = context.getSystemService(DownloadManager::class.java)
+        val cursor = downloads.query(DownloadManager.Query())
+        assertEquals(1, cursor.count)
+        cursor.moveToFirst()
+        val request = shadowOf(shadowOf(downloads).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))))
+        assertEquals(Uri.parse(server.url("mixdrop") + "/media/1001.mp4"), request.uri)
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GoTV/Harbor Lights")
+        // a film's single "episode" has no name
+        assertEquals(Uri.fromFile(File(folder, "_720_[CN][Mixdrop].mp4")), request.destination)
+        assertEquals("Harbor Lights", request.title)
+        assertEquals("_720_[CN][Mixdrop].mp4", request.description)
+        // the link's one non-empty header, the embed page it came from
+        assertEquals(listOf("Referer" to server.url("mixdrop") + "/e/1001"), request.requestHeaders.map { it.first to it.second })
+    }
+
+    companion object {
+        private val server by lazy { StandInServer().start() }
+    }
+}
