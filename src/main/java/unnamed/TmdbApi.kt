@@ -48,9 +48,11 @@ interface TmdbApi {
     @GET("3/tv/{id}/external_ids")
     fun getExternalIds(@Path("id") id: String, @Query("api_key") apiKey: String): ApiCall<JSONObject>
 
-    @GET("3/movie/{id}/credits")
+    /** The cast of a film or series; [type] is "movie" or "tv". */
+    @GET("3/{type}/{id}/credits")
     fun getCredits(
-        @Path("id") id: String, @Query("api_key") apiKey: String, @Query("language") language: String
+        @Path("type") type: String, @Path("id") id: String,
+        @Query("api_key") apiKey: String, @Query("language") language: String
     ): ApiCall<JSONObject>
 
     @GET("3/genre/movie/list")

@@ -53,6 +53,8 @@ class TmdbLoaderTest {
         assertEquals(listOf("2001_1_1", "2001_1_2", "2001_1_3", "2001_2_1", "2001_2_2"), detailed.episodes.map { it.key })
         assertEquals(listOf("2018", "2018", "2018", "2019", "2019"), detailed.episodes.map { it.airedYear })
         assertEquals(detailed.episodes, loader().getEpisodes(detailed).blockingFirst())
+        // a series' cast is the series' own, not a film's of the same id
+        assertEquals(listOf("Elena Marsh"), loader().getSubtitles(detailed).blockingFirst().map { it.name })
     }
 
     @Test

@@ -447,7 +447,7 @@ class TmdbLoader : Loader() {
       val items: MutableList<AnimeCast> = ArrayList()
       try {
         val response = TmdbClient.get()
-          .getCredits(anime.tmdbId, loader.apiKey, LanguageProvider.language())
+          .getCredits(anime.type, anime.tmdbId, loader.apiKey, LanguageProvider.language())
           .execute()
         val body = response.body()!!
         val cast = body.getJSONArray("cast")
