@@ -50,11 +50,15 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     /** The film database's address. */
     val url: String get() = url("tmdb")
 
-    /** The config keys the app reads its addresses from, and this server's addresses for them. */
+    /**
+     * What the remote config gives the app to run on this server: the keys the app reads its
+     * addresses from, with this server's addresses, and the streaming sources it serves turned on.
+     */
     val settings: Map<String, String>
         get() = mapOf(
             "themoviedb" to url("tmdb"), "collection_api" to url("tmdb"), "cineb" to url("cineb"),
-            "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop")
+            "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop"),
+            "sources_init" to "CINEB,FILMZIE"
         )
 
     fun start(): StandInServer = apply { servers.values.forEach { it.start() } }
