@@ -137,9 +137,10 @@ abstract class Loader {
          * Finds the links of episode [episodeIndex] of [anime]: its own source's links, then those
          * of each other source the config turns on that has the same title. Direct links reach
          * [listener] on the main thread, a list at a time; embed pages go to their host's provider,
-         * which hands on the links it finds. Disposing the result stops the search.
+         * which hands on the links it finds, each once per load. Disposing the result stops the search.
          */
         fun loadAllLinks(context: Context, anime: Anime, episodeIndex: Int, listener: LinkPlayListener): CompositeDisposable {
+            clearPlayedEmbeds()
             val disposables = CompositeDisposable()
             val episode = anime.episodes.getOrNull(episodeIndex) ?: return disposables
             val own = createLoader(context, anime.animeSource)

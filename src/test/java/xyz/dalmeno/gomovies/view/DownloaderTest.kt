@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -28,7 +29,6 @@ import unnamed.Anime
 import unnamed.PreferenceStore
 import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
-import xyz.dalmeno.gomovies.utils.AppConfig
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,10 +39,8 @@ class DownloaderTest {
     fun aDeviceOnWifiWithItsStorageMounted() {
         Paper.book().destroy()
         server.settings.forEach { (key, address) -> PreferenceStore.set(key, address) }
-        AppConfig.setString("sources_init", "CINEB,FILMZIE")
         PreferenceStore.set("checked", true)
         PreferenceStore.set("match_id", true)
-        Loader.clearPlayedEmbeds()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val wifi = ShadowNetworkCapabilities.newInstance()
@@ -56,11 +54,11 @@ class DownloaderTest {
         return loader.fetchAnimeDetails(loader.search(keyword, "", 0, "")!!.single()!!)
     }
 
-    @Test
-    fun aFilmsDownloadableLinkIsListedWithItsSizeAndChoosingItQueuesTheFile() {
-        val intent = Intent(context, DownloaderActivity::class.java).putExtra("anime", film("Harbor Lights"))
-        val activity = Robolectric.buildActivity(DownloaderActivity::class.java, intent).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.list)
+    /** Opens the download screen for [anime] and waits for its links; the list of them. */
+    private fun openDownloads(anime: Anime): Pair<ActivityController<DownloaderActivity>, RecyclerView> {
+        val intent = Intent(context, DownloaderActivity::class.java).putExtra("anime", anime)
+        val screen = Robolectric.buildActivity(DownloaderActivity::class.java, intent).setup()
+        val list = screen.get().findViewById<RecyclerView>(R.id.list)
         val deadline = System.currentTimeMillis() + 20_000
         while (list.adapter!!.itemCount == 0 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -68,6 +66,17 @@ class DownloaderTest {
         }
         // the other sources' batches come in too: their HLS playlists are far under a MB, so stay out
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return screen to list
+    }
+
+    @Test
+    fun aFilmsDownloadableLinkIsListedWithItsSizeEachTimeAndChoosingItQueuesTheFile() {
+        val film = film("Harbor Lights")
+        val (first, firstList) = openDownloads(film)
+        assertEquals(1, firstList.adapter!!.itemCount)
+        first.pause().stop().destroy()
+        // opened again, the screen lists the same link
+        val list = openDownloads(film).second
         assertEquals(1, list.adapter!!.itemCount)
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
