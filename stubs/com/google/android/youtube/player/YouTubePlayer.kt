@@ -1,5 +1,6 @@
 // Stands in for com.google.android.youtube.player.YouTubePlayer (YouTube Android Player API, not served)
-// with its nested OnInitializedListener and Provider; the stand-in fragment never gives a player.
+// with its nested OnInitializedListener and Provider; the stand-in fragment gives a player that shows
+// the id of the video it loads.
 package com.google.android.youtube.player
 
 interface YouTubePlayer {

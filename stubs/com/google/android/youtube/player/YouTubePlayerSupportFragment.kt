@@ -1,39 +1,54 @@
 // Stands in for com.google.android.youtube.player.YouTubePlayerSupportFragment (YouTube Android Player
-// API, not served): shows an empty black view and, as on a device without the YouTube app, reports
-// initialization as failed with SERVICE_MISSING once the fragment starts.
+// API, not served; a renderer, not rebuilt): as on a device with the YouTube app, it reports
+// initialization as successful once the fragment starts and hands on a player that takes the video it
+// is given. It shows no picture, only the id of the video it was given, on a black view.
 package com.google.android.youtube.player
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 
 class YouTubePlayerSupportFragment : Fragment(), YouTubePlayer.Provider {
 
     private var listener: YouTubePlayer.OnInitializedListener? = null
+    private var videoId = ""
+
+    private val player = object : YouTubePlayer {
+        override fun loadVideo(videoId: String) {
+            this@YouTubePlayerSupportFragment.videoId = videoId
+            (view as? TextView)?.text = videoId
+        }
+    }
 
     override fun initialize(developerKey: String, listener: YouTubePlayer.OnInitializedListener) {
         this.listener = listener
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            reportFailure()
+            reportInitialized()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        FrameLayout(inflater.context).apply { setBackgroundColor(Color.BLACK) }
+        TextView(inflater.context).apply {
+            setBackgroundColor(Color.BLACK)
+            setTextColor(Color.WHITE)
+            gravity = Gravity.CENTER
+            text = videoId
+        }
 
     override fun onStart() {
         super.onStart()
-        reportFailure()
+        reportInitialized()
     }
 
-    private fun reportFailure() {
+    private fun reportInitialized() {
         val listener = listener ?: return
         this.listener = null
-        listener.onInitializationFailure(this, YouTubeInitializationResult.SERVICE_MISSING)
+        listener.onInitializationSuccess(this, player, false)
     }
 }

@@ -3,11 +3,11 @@ package xyz.dalmeno.gomovies.view
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,30 +35,33 @@ class TrailerTest {
     }
 
     @Test
-    fun aVideoOfTheDetailOpensTheTrailerScreenWithItsLink() {
-        val film = Loader.createLoader(context, AnimeSource.THEMOVIEDB).search("Harbor Lights", "", 0, "")!!.single()!!
-        val detail = Robolectric.buildActivity(
-            DetailAnimeActivity::class.java, Intent(context, DetailAnimeActivity::class.java).putExtra("anime", film)
-        ).setup().get()
-        val videos = detail.findViewById<RecyclerView>(R.id.videosView)
-        val end = System.currentTimeMillis() + 15_000
-        while (videos.adapter == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        val size = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
-        videos.measure(size, size)
-        videos.layout(0, 0, 2000, 2000)
-        assertEquals(1, videos.childCount)
-        videos.getChildAt(0).findViewById<View>(xyz.dalmeno.gomovies.R.id.root).performClick()
+    fun aVideoOfTheDetailOpensTheTrailerScreenWhosePlayerTakesItsVideo() {
+        for ((title, video) in listOf("Harbor Lights" to "hl_trailer1", "Quiet Valley" to "qvSeason1Tr")) {
+            val found = Loader.createLoader(context, AnimeSource.THEMOVIEDB).search(title, "", 0, "")!!.single()!!
+            val detail = Robolectric.buildActivity(
+                DetailAnimeActivity::class.java, Intent(context, DetailAnimeActivity::class.java).putExtra("anime", found)
+            ).setup().get()
+            val videos = detail.findViewById<RecyclerView>(R.id.videosView)
+            val end = System.currentTimeMillis() + 15_000
+            while (videos.adapter == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            val size = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
+            videos.measure(size, size)
+            videos.layout(0, 0, 2000, 2000)
+            assertEquals(1, videos.childCount)
+            videos.getChildAt(0).findViewById<View>(xyz.dalmeno.gomovies.R.id.root).performClick()
 
-        val started = shadowOf(context).nextStartedActivity
-        assertEquals(TrailerActivity::class.java.name, started.component!!.className)
-        assertEquals("https://www.youtube.com/watch?v=hl_trailer1", started.getStringExtra("link_youtube"))
-        // the trailer screen puts the YouTube player in its content
-        val trailer = Robolectric.buildActivity(TrailerActivity::class.java, started).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(trailer.supportFragmentManager.fragments.single() is YouTubePlayerSupportFragment)
+            val started = shadowOf(context).nextStartedActivity
+            assertEquals(TrailerActivity::class.java.name, started.component!!.className)
+            assertEquals("https://www.youtube.com/watch?v=$video", started.getStringExtra("link_youtube"))
+            // the trailer screen puts the YouTube player in its content, which loads the link's video
+            val trailer = Robolectric.buildActivity(TrailerActivity::class.java, started).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val player = trailer.supportFragmentManager.fragments.single() as YouTubePlayerSupportFragment
+            assertEquals(video, (player.requireView() as TextView).text.toString())
+        }
     }
 
     companion object {
