@@ -52,11 +52,12 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
 
     /**
      * What the remote config gives the app to run on this server: the keys the app reads its
-     * addresses from, with this server's addresses, and the streaming sources it serves turned on.
+     * addresses from (the film database's API and images: "themoviedb", "tmdb"), with this server's
+     * addresses, and the streaming sources it serves turned on.
      */
     val settings: Map<String, String>
         get() = mapOf(
-            "themoviedb" to url("tmdb"), "collection_api" to url("tmdb"), "cineb" to url("cineb"),
+            "themoviedb" to url("tmdb"), "tmdb" to url("tmdb"), "collection_api" to url("tmdb"), "cineb" to url("cineb"),
             "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop"),
             "sources_init" to "CINEB,FILMZIE"
         )
@@ -323,10 +324,11 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     }
 
     /**
-     * A film file's size as the host reports it: one MiB per minute of the film's runtime; an
-     * episode's (whose runtime the data lacks) is reported as 0, i.e. unknown.
+     * A file's size as the host reports it: one MiB per minute of the film's runtime, or of the
+     * series' episode runtime for an episode (<series>-<season>-<episode>); 0 (unknown) without one.
      */
-    private fun mediaSize(id: String): Long = (find(movies, id)?.optLong("runtime") ?: 0L) * 1024 * 1024
+    private fun mediaSize(id: String): Long = (find(movies, id)?.optLong("runtime")
+        ?: find(series, id.substringBefore('-'))?.optJSONArray("episode_run_time")?.optLong(0) ?: 0L) * 1024 * 1024
 
     /** An image of the data file (a title's poster or backdrop, a person's profile): a small JPEG of its own colour. */
     private fun image(file: String): Picture? {

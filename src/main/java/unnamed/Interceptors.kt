@@ -1,5 +1,6 @@
 package unnamed
 
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -17,20 +18,25 @@ class BaseUrlInterceptor(private val baseUrl: String, private val userAgent: Str
 
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
-        val site = baseUrl.toHttpUrlOrNull()
-        val configured = site?.let { AppConfig.getString((baseUrl.trimEnd('/') + "/").extractHostName().lowercase(Locale.ROOT)) }.orEmpty()
-        val target = configured.toHttpUrlOrNull()
-        if (site != null && target != null && request.url.host == site.host) {
-            val path = target.encodedPath.trimEnd('/') + request.url.encodedPath
-            val url = request.url.newBuilder().scheme(target.scheme).host(target.host).port(target.port)
-                .encodedPath(path).build()
-            request = request.newBuilder().url(url).build()
+        if (request.url.host == baseUrl.toHttpUrlOrNull()?.host) {
+            request = request.newBuilder().url(configuredUrl(request.url, baseUrl)).build()
         }
         if (request.header("User-Agent") == null) {
             request = request.newBuilder().header("User-Agent", userAgent).build()
         }
         return chain.proceed(request)
     }
+}
+
+/**
+ * [url] at the base URL the remote config gives for [site] (keyed by its host name, as in
+ * BaseUrlInterceptor), or [url] itself when the config gives none.
+ */
+fun configuredUrl(url: HttpUrl, site: String = "${url.scheme}://${url.host}/"): HttpUrl {
+    val target = AppConfig.getString((site.trimEnd('/') + "/").extractHostName().lowercase(Locale.ROOT)).toHttpUrlOrNull()
+        ?: return url
+    return url.newBuilder().scheme(target.scheme).host(target.host).port(target.port)
+        .encodedPath(target.encodedPath.trimEnd('/') + url.encodedPath).build()
 }
 
 /** Gives a site's requests its address as Referer and Origin when the caller set none. */

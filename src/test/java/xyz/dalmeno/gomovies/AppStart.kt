@@ -53,6 +53,8 @@ class AppStart {
         listOf("ipapi", "myip", "ipwho").forEach { PreferenceStore.set(it, "http://127.0.0.1:1") }
 
         var activity: Activity = Robolectric.buildActivity(Splash::class.java).setup().get()
+        // the remote config's answer comes after the bundled config's import, over the same keys
+        server.settings.forEach { (key, address) -> PreferenceStore.set(key, address) }
         println("Screen: ${activity.javaClass.simpleName}")
         val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {

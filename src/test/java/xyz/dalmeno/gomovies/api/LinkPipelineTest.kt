@@ -27,9 +27,6 @@ class LinkPipelineTest {
         // the settings store outlives a test in the same process: each test starts with none
         Paper.book().destroy()
         server.settings.forEach { (key, address) -> AppConfig.setString(key, address) }
-        AppConfig.setString("sources_init", "CINEB,FILMZIE")
-        // each playback starts with no embed page resolved yet
-        Loader.clearPlayedEmbeds()
     }
 
     private fun title(keyword: String): Anime {

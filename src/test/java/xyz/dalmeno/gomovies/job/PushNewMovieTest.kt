@@ -13,14 +13,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.Options
-import com.bumptech.glide.load.data.HttpUrlFetcher
-import com.bumptech.glide.load.model.GlideUrl
-import com.bumptech.glide.load.model.ModelLoader
-import com.bumptech.glide.load.model.ModelLoaderFactory
-import com.bumptech.glide.load.model.MultiModelLoaderFactory
-import java.io.InputStream
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.Executor
@@ -59,24 +51,12 @@ class PushNewMovieTest {
         val configuration = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
         workManager = WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(direct), true)
         WorkManagerImpl.setDelegate(workManager)
-        // the posters' host is the stand-in's
-        Glide.tearDown()
-        Glide.get(context).registry.replace(GlideUrl::class.java, InputStream::class.java, StandInImages())
     }
 
     @After
     fun restore() {
         WorkManagerImpl.setDelegate(null)
         TimeZone.setDefault(zone)
-        Glide.tearDown()
-    }
-
-    private class StandInImages : ModelLoaderFactory<GlideUrl, InputStream>, ModelLoader<GlideUrl, InputStream> {
-        override fun build(factory: MultiModelLoaderFactory) = this
-        override fun teardown() {}
-        override fun handles(model: GlideUrl) = true
-        override fun buildLoadData(model: GlideUrl, width: Int, height: Int, options: Options) =
-            ModelLoader.LoadData(model, HttpUrlFetcher(GlideUrl(model.toStringUrl().replace("https://image.tmdb.org", server.url)), 2500))
     }
 
     private fun online(internet: Boolean) {

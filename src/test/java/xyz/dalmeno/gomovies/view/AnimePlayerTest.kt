@@ -121,6 +121,8 @@ class AnimePlayerTest {
 
     @Test
     fun aBatchOfLinksLosesDuplicatesAndEmptyLinksIsSortedByQualityAndTheLowestOf720OrMorePlays() {
+        // no site is searched: only the batch handed in plays
+        PreferenceStore.set("sources_init", "")
         val player = play(title("Quiet Valley"))
         player.onLinksLoaded(listOf(link("a", 720), link("b", 360), link("a", 720), link("d", 1080), LinkPlay("", "[X][e]", 480)))
         assertEquals(link("a", 720).link, player.video.videoUri.toString())
@@ -137,6 +139,8 @@ class AnimePlayerTest {
 
     @Test
     fun without720TheLowestPlaysAndPreferringLessTheLowestOf360OrMoreElseTheBest() {
+        // no site is searched: only the batch handed in plays
+        PreferenceStore.set("sources_init", "")
         val series = title("Quiet Valley")
         fun firstPlayed(links: List<LinkPlay>): String {
             val player = play(series)
