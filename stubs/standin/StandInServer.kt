@@ -2,19 +2,24 @@
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
  * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
  * Filmzie's JSON API) and two video hosts (Voe, a plain page, and Mixdrop, a page with a packed
- * script, whose files it sizes), the film database's images (posters, backdrops, profiles) and an
- * IP-location service. Not part of the app: the start and the tests run it on this machine and point the app's
- * settings at it ([settings]), as the remote config would. It answers from a small data file
- * (stubs/data/catalog.json), computing each answer from the request. Each site listens on its own
- * port, as each has its own address.
+ * script, whose files it sizes), the film database's images (posters, backdrops, profiles), an
+ * IP-location service and two subtitle services (OpenSubtitles' REST search and its gzipped files,
+ * YIFY Subtitles' film pages and zipped files). Not part of the app: the start and the tests run it
+ * on this machine and point the app's settings at it ([settings]), as the remote config would. It
+ * answers from a small data file (stubs/data/catalog.json), computing each answer from the request.
+ * Each site listens on its own port, as each has its own address.
  */
 package standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.zip.GZIPOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,9 +28,10 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private val movies = objects("movies")
     private val series = objects("tv")
     private val people = objects("people")
+    private val subtitles = data.optJSONObject("subtitles")?.optJSONArray("files").objects()
     private val sites: Map<String, (HttpExchange) -> Any?> = mapOf(
         "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop,
-        "ipapi" to ::ipLocation
+        "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify
     )
     private val servers = sites.mapValues { (_, answer) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -34,7 +40,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
                     when (val body = answer(exchange)) {
                         null -> send(exchange, 404, """{"status_message":"not found"}""")
                         is Page -> send(exchange, 200, body.text, body.type, body.length)
-                        is Picture -> sendBytes(exchange, body.bytes, "image/jpeg")
+                        is Bytes -> sendBytes(exchange, body.bytes, body.type)
                         else -> send(exchange, 200, body.toString())
                     }
                 } catch (e: Exception) {
@@ -58,6 +64,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
         get() = mapOf(
             "themoviedb" to url("tmdb"), "collection_api" to url("tmdb"), "cineb" to url("cineb"),
             "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop"),
+            "opensubtitles" to url("opensubtitles"), "yifysubtitles" to url("yifysubtitles"),
             "sources_init" to "CINEB,FILMZIE"
         )
 
@@ -68,7 +75,8 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     /** A text answer; [length], when given, is the size a HEAD request is told (a file's size). */
     private class Page(val text: String, val type: String = "text/html; charset=utf-8", val length: Long? = null)
 
-    private class Picture(val bytes: ByteArray)
+    /** A file's bytes (an image, a subtitle file) and their type. */
+    private class Bytes(val bytes: ByteArray, val type: String)
 
     private fun answer(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.rawPath.trimEnd('/').split('/').filter { it.isNotEmpty() }
@@ -312,6 +320,76 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
             .put("country_code", data.optJSONObject("ip_countries")?.optString(address, null) ?: JSONObject.NULL)
     }
 
+    // OpenSubtitles' REST search: /search/[episode-<n>/]imdbid-<id>/[season-<n>/]sublanguageid-<code>
+    // lists a film's or an episode's subtitles in one language; each file is /download/<id>.gz,
+    // gzipped as OpenSubtitles serves it (/download/<id>.srt gives it plain).
+    private fun openSubtitles(exchange: HttpExchange): Any? {
+        val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
+        return when {
+            parts.firstOrNull() == "search" -> {
+                val query = parts.drop(1).associate { it.substringBefore('-') to it.substringAfter('-') }
+                JSONArray(subtitles.withIndex().filter { (_, sub) ->
+                    sub.getString("imdb_id") == "tt${query["imdbid"]}" && sub.getString("language") == query["sublanguageid"] &&
+                        sub.optString("season") == query["season"].orEmpty() && sub.optString("episode") == query["episode"].orEmpty()
+                }.map { (i, sub) ->
+                    JSONObject().put("IDSubtitleFile", "${i + 1}").put("SubFileName", sub.getString("release") + ".srt")
+                        .put("SubDownloadLink", "${url("opensubtitles")}/download/${i + 1}.gz")
+                        .put("LanguageName", languageName(sub)).put("SubFormat", "srt").put("SubEncoding", "UTF-8")
+                })
+            }
+            parts.size == 2 && parts[0] == "download" -> parts[1].substringBefore('.').toIntOrNull()
+                ?.let { subtitles.getOrNull(it - 1) }?.let { subtitleFile(it, parts[1].substringAfter('.')) }
+            else -> null
+        }
+    }
+
+    // YIFY Subtitles: a film's page (/movie-imdb/tt<id>) lists its subtitles in every language, each
+    // linking to /subtitles/<name>; the file is /subtitle/<name>.zip.
+    private fun yify(exchange: HttpExchange): Any? {
+        val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
+        val films = subtitles.filter { !it.has("season") }
+        return when {
+            parts.size == 2 && parts[0] == "movie-imdb" -> Page("<table class=\"other-subs\"><tbody>" +
+                films.filter { it.getString("imdb_id") == parts[1] }.joinToString("") {
+                    "<tr><td><span class=\"sub-lang\">${languageName(it)}</span></td>" +
+                        "<td><a href=\"/subtitles/${yifyName(it)}\">subtitle ${it.getString("release")}</a></td></tr>"
+                } + "</tbody></table>")
+            parts.size == 2 && parts[0] == "subtitle" -> films.firstOrNull { yifyName(it) + ".zip" == parts[1] }?.let { subtitleFile(it, "zip") }
+            else -> null
+        }
+    }
+
+    private fun yifyName(sub: JSONObject) =
+        "${sub.getString("release")}-${languageName(sub)}-yify".lowercase().replace(Regex("[^a-z0-9]+"), "-")
+
+    private fun languageName(sub: JSONObject) = data.getJSONObject("subtitles").getJSONObject("languages").getString(sub.getString("language"))
+
+    /**
+     * A subtitle's SRT file, made from its cues ([start s, end s, text]), in the form asked: "srt"
+     * plain, "gz" gzipped, "zip" in an archive beside a note, as YIFY's are.
+     */
+    private fun subtitleFile(sub: JSONObject, form: String): Bytes? {
+        fun time(seconds: Double) = (seconds * 1000).toLong().let { "%02d:%02d:%02d,%03d".format(it / 3_600_000, it / 60_000 % 60, it / 1000 % 60, it % 1000) }
+        val cues = sub.getJSONArray("cues")
+        val srt = (0 until cues.length()).joinToString("\r\n") { i ->
+            val cue = cues.getJSONArray(i)
+            "${i + 1}\r\n${time(cue.getDouble(0))} --> ${time(cue.getDouble(1))}\r\n${cue.getString(2).replace("\n", "\r\n")}\r\n"
+        }.toByteArray()
+        val out = ByteArrayOutputStream()
+        when (form) {
+            "srt" -> out.write(srt)
+            "gz" -> GZIPOutputStream(out).use { it.write(srt) }
+            "zip" -> ZipOutputStream(out).use { zip ->
+                zip.putNextEntry(ZipEntry("YIFYSubtitles.txt"))
+                zip.write("Downloaded from YIFY Subtitles".toByteArray())
+                zip.putNextEntry(ZipEntry(sub.getString("release") + ".srt"))
+                zip.write(srt)
+            }
+            else -> return null
+        }
+        return Bytes(out.toByteArray(), "application/octet-stream")
+    }
+
     /** Packs a script as Dean Edwards' packer does (radix 36): its words become indexes into a word list. */
     private fun pack(script: String): String {
         val words = Regex("\\b\\w+\\b").findAll(script).map { it.value }.groupingBy { it }.eachCount()
@@ -329,7 +407,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private fun mediaSize(id: String): Long = (find(movies, id)?.optLong("runtime") ?: 0L) * 1024 * 1024
 
     /** An image of the data file (a title's poster or backdrop, a person's profile): a small JPEG of its own colour. */
-    private fun image(file: String): Picture? {
+    private fun image(file: String): Bytes? {
         val known = (movies + series).flatMap { listOf(it.optString("poster_path"), it.optString("backdrop_path")) } +
             people.map { it.optString("profile_path") }
         if (file !in known) return null
@@ -337,7 +415,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
         for (x in 0 until 20) for (y in 0 until 30) picture.setRGB(x, y, file.hashCode() and 0xFFFFFF)
         val out = java.io.ByteArrayOutputStream()
         javax.imageio.ImageIO.write(picture, "jpg", out)
-        return Picture(out.toByteArray())
+        return Bytes(out.toByteArray(), "image/jpeg")
     }
 
     private fun playlist() = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nsegment0.ts\n#EXT-X-ENDLIST\n"

@@ -10,17 +10,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import io.paperdb.Paper
-import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.zip.GZIPOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +28,12 @@ import standin.StandInServer
 import unnamed.Anime
 import unnamed.AnimeDatabase
 import unnamed.PreferenceStore
+import unnamed.ResultListener
+import unnamed.ServerItem
 import unnamed.SubtitleLanguage
 import unnamed.SubtitlePrefs
 import unnamed.SubtitleResult
+import unnamed.YifySubtitleLoader
 import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.view.AnimePlayer
@@ -58,7 +52,6 @@ class SubtitlesTest {
         Paper.book().destroy()
         AnimeDatabase::class.java.getDeclaredField("animeDb").apply { isAccessible = true }.set(null, null)
         server.settings.forEach { (key, address) -> PreferenceStore.set(key, address) }
-        PreferenceStore.set("opensubtitles", subtitles.url)
         PreferenceStore.set("sources_init", "FILMZIE")
         Loader.clearPlayedEmbeds()
     }
@@ -97,6 +90,13 @@ class SubtitlesTest {
         return shown
     }
 
+    /** Opens the player's subtitle dialog: its view. */
+    private fun subtitleDialog(player: AnimePlayer): View {
+        player.findViewById<View>(R.id.subtitle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return (player.supportFragmentManager.findFragmentByTag("subtitle_dialog") as DialogFragment).requireView()
+    }
+
     private fun rows(list: RecyclerView): List<View> {
         val size = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
         list.measure(size, size)
@@ -113,18 +113,16 @@ class SubtitlesTest {
         assertTrue(idleUntil { video.duration > 0 })
         assertFalse(subtitle.visibility == View.VISIBLE)
 
-        player.findViewById<View>(R.id.subtitle).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = player.supportFragmentManager.findFragmentByTag("subtitle_dialog") as DialogFragment
-        val list = dialog.requireView().findViewById<RecyclerView>(xyz.dalmeno.gomovies.R.id.listLanguage)
+        val dialog = subtitleDialog(player)
+        val list = dialog.findViewById<RecyclerView>(xyz.dalmeno.gomovies.R.id.listLanguage)
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) > 0 })
-        assertEquals("Vietnamese", dialog.requireView().findViewById<TextView>(xyz.dalmeno.gomovies.R.id.chooseLanguage).text)
+        assertEquals("Vietnamese", dialog.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.chooseLanguage).text)
         val row = rows(list).single()
-        assertEquals("tt9200201-1-1-vie.srt", row.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.subtitleName).text)
+        assertEquals("Quiet.Valley.S01E01.720p.WEB.srt", row.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.subtitleName).text)
         row.performClick()
 
         val shown = captionsUntil(subtitle) { video.videoUri.toString().contains("/2001-1-2/") }
-        assertEquals(listOf("Hello from S1E1 (vie)", "two lines\nof text"), shown)
+        assertEquals(listOf("Xin chao thung lung", "hai dong\nchu"), shown)
         assertEquals(vietnamese, SubtitlePrefs.subLanguage)
     }
 
@@ -144,7 +142,25 @@ class SubtitlesTest {
         assertEquals(Color.TRANSPARENT, (subtitle.background as ColorDrawable).color)
 
         val shown = captionsUntil(subtitle) { video.videoUri.toString().contains("/2001-1-2/") }
-        assertEquals("Hello from S1E1 (vie)", shown.firstOrNull())
+        assertEquals("Xin chao thung lung", shown.firstOrNull())
+    }
+
+    @Test
+    fun aFilmListsItsSubtitlesFromBothServicesAndALanguageWithNoneListsNone() {
+        val player = play("Harbor Lights")
+        assertTrue(idleUntil { player.findViewById<ExoVideoView>(R.id.videoView).duration > 0 })
+        val list = subtitleDialog(player).findViewById<RecyclerView>(xyz.dalmeno.gomovies.R.id.listLanguage)
+        assertTrue(idleUntil { list.adapter?.itemCount == 4 })
+        assertEquals(setOf("Harbor.Lights.2019.1080p.BluRay.srt", "Harbor.Lights.2019.720p.WEB.srt",
+            "harbor.lights.2019.1080p.bluray.english.yify.srt", "harbor.lights.2019.720p.web.english.yify.srt"),
+            rows(list).map { it.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.subtitleName).text.toString() }.toSet())
+
+        val answers = ArrayList<List<ServerItem>>()
+        SubtitleLoader.load("tt9100101", "", "", SubtitleLanguage("fre", "French", "french", "fr"), object : ResultListener {
+            override fun onResults(listServer: List<ServerItem>) { answers.add(listServer) }
+        })
+        assertTrue(idleUntil { answers.size == 2 })
+        assertEquals(listOf(0, 0), answers.map { it.size })
     }
 
     @Test
@@ -152,13 +168,14 @@ class SubtitlesTest {
         val manager = SubtitleManager.getInstance(context)
         var caption = ""
         manager.setup("", "", "", false, { caption = it }, {})
-        fun captionAt(file: String, position: Long, expected: String): Boolean {
-            manager.setSelectedSubtitle(SubtitleResult(file, file, "${subtitles.url}/download/$file", "English", "srt", ""))
+        fun captionAt(subtitle: SubtitleResult, position: Long, expected: String): Boolean {
+            manager.setSelectedSubtitle(subtitle)
             return idleUntil { manager.onPositionChanged(position); caption == expected }
         }
-        assertTrue(captionAt("tt1-1-1-eng.srt", 9_000, "two lines\nof text"))
+        val plain = SubtitleResult("1", "plain.srt", "${server.url("opensubtitles")}/download/1.srt", "English", "srt", "")
+        assertTrue(captionAt(plain, 9_000, "The storm has passed.\nThe sea has not."))
         // YIFY's archives hold the file among others
-        assertTrue(captionAt("tt2-2-3-eng.zip", 1_000, "Hello from S2E3 (eng)"))
+        assertTrue(captionAt(YifySubtitleLoader().fetchSubtitles("tt9100101", "", "", vietnamese).single(), 1_000, "Nhat ky nguoi gac den."))
         assertTrue(SubtitlePrefs.isSubtitleEnabled)
 
         manager.setSelectedSubtitle(null)
@@ -168,59 +185,7 @@ class SubtitlesTest {
         assertEquals("", caption)
     }
 
-    /**
-     * Stands in for OpenSubtitles (its search by IMDb id, season, episode and language) and its
-     * downloads: each subtitle file is made from its name (<imdb>-<season>-<episode>-<language>),
-     * gzipped as OpenSubtitles serves it, zipped with a readme as YIFY does, else plain.
-     */
-    private class SubtitleSite {
-        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val url get() = "http://127.0.0.1:${server.address.port}"
-
-        init {
-            server.createContext("/search/") { exchange ->
-                val params = exchange.requestURI.path.split('/').filter { '-' in it }
-                    .associate { it.substringBefore('-') to it.substringAfter('-') }
-                val name = "tt${params["imdbid"]}-${params["season"].orEmpty()}-${params["episode"].orEmpty()}-${params["sublanguageid"]}"
-                val found = if (params["imdbid"] == "9200201") JSONArray().put(JSONObject().put("IDSubtitleFile", name)
-                    .put("SubFileName", "$name.srt").put("SubDownloadLink", "$url/download/$name.gz")
-                    .put("LanguageName", params["sublanguageid"]).put("SubFormat", "srt").put("SubEncoding", "UTF-8")) else JSONArray()
-                send(exchange, found.toString().toByteArray())
-            }
-            server.createContext("/download/") { exchange ->
-                val file = exchange.requestURI.path.substringAfterLast('/')
-                val name = file.substringBeforeLast('.')
-                val srt = srt(name).toByteArray()
-                send(exchange, when (file.substringAfterLast('.')) {
-                    "gz" -> ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(srt) } }.toByteArray()
-                    "zip" -> ByteArrayOutputStream().also { out ->
-                        ZipOutputStream(out).use { zip ->
-                            zip.putNextEntry(ZipEntry("readme.txt"))
-                            zip.write("Downloaded from YIFY".toByteArray())
-                            zip.putNextEntry(ZipEntry("$name.srt"))
-                            zip.write(srt)
-                        }
-                    }.toByteArray()
-                    else -> srt
-                })
-            }
-            server.start()
-        }
-
-        private fun srt(name: String): String {
-            val (_, season, episode, language) = name.split('-')
-            return "1\r\n00:00:00,500 --> 00:00:08,000\r\n<i>Hello</i> from S${season}E$episode ($language)\r\n\r\n" +
-                "2\r\n00:00:08,500 --> 00:00:09,900\r\ntwo lines\r\nof text\r\n"
-        }
-
-        private fun send(exchange: HttpExchange, body: ByteArray) {
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-    }
-
     companion object {
         private val server by lazy { StandInServer().start() }
-        private val subtitles by lazy { SubtitleSite() }
     }
 }
