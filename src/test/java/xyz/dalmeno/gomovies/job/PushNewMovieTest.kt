@@ -19,6 +19,7 @@ import java.util.concurrent.Executor
 import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -103,6 +104,8 @@ class PushNewMovieTest {
         // of today's trending films, the latest released
         assertEquals("Orbit Ten", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("new_movies_channel", notification.channelId)
+        // with its poster, from the image host the config gives
+        assertNotNull(notification.getLargeIcon())
         assertEquals(DetailAnimeActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
         val favourite = notification.actions.single()
         assertEquals("Add to favourites", favourite.title.toString())
