@@ -5,12 +5,14 @@ import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.ColorUtils
 import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import com.afollestad.materialdialogs.MaterialDialog
@@ -114,10 +116,15 @@ class SettingsTest {
         return shadowOf(activity).resultCode
     }
 
+    /** How light the screen's theme background is: 0 black, 1 white. */
+    private fun backgroundLuminance(main: ActivityController<MainActivity>) =
+        ColorUtils.calculateLuminance(TypedValue().also { main.get().theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data)
+
     @Test
     fun theChosenDisplayModeIsStoredAndAppliedToTheRecreatedScreen() {
         val main = openSettings()
         assertEquals("Day mode", pref<Preference>(main, "ui_mode").summary)
+        assertTrue(backgroundLuminance(main) > 0.5)
         pref<Preference>(main, "ui_mode").performClick()
         val choice = dialog()
         choice.checkItem(1)
@@ -127,6 +134,8 @@ class SettingsTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals("Night mode", pref<Preference>(main, "ui_mode").summary)
         assertEquals(Configuration.UI_MODE_NIGHT_YES, main.get().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        // the app's theme follows the mode: the recreated screen is dark
+        assertTrue(backgroundLuminance(main) < 0.1)
     }
 
     @Test
