@@ -47,6 +47,10 @@ val Activity.toolbar: Toolbar get() = findViewById(R.id.toolbar)
 val Fragment.toolbar: Toolbar get() = view!!.findViewById(R.id.toolbar)
 val View.toolbar: Toolbar get() = findViewById(R.id.toolbar)
 
+val Activity.backLabel: TextView get() = findViewById(R.id.backLabel)
+val Fragment.backLabel: TextView get() = view!!.findViewById(R.id.backLabel)
+val View.backLabel: TextView get() = findViewById(R.id.backLabel)
+
 val Activity.banner: BannerWrapper get() = findViewById(R.id.banner)
 val Fragment.banner: BannerWrapper get() = view!!.findViewById(R.id.banner)
 val View.banner: BannerWrapper get() = findViewById(R.id.banner)

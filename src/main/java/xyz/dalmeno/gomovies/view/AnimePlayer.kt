@@ -836,12 +836,14 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
     private fun showControls() {
         delayHandler.removeMessages(MSG_HIDE_CONTROLS)
         toolbar.animate().translationY(0F).start()
+        backLabel.animate().translationY(0F).start()
         bottom.animate().translationY(0F).start()
         banner.animate().translationY(0F).start()
     }
 
     private fun hideControls() {
         toolbar.animate().translationY(-toolbar.height.toFloat()).start()
+        backLabel.animate().translationY(-toolbar.height.toFloat()).start()
         bottom.animate().translationY(bottom.height.toFloat()).start()
         // The banner slides up by its own height plus its top margin so that it leaves the screen
         // entirely.

@@ -3,6 +3,7 @@ package xyz.dalmeno.gomovies.view
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -71,6 +72,12 @@ class DetailAnimeTest {
 
     private fun labels(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
 
+    private fun words(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { words(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun DetailAnimeActivity.list(id: Int) = findViewById<RecyclerView>(id)
 
     private fun DetailAnimeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -94,6 +101,9 @@ class DetailAnimeTest {
         assertEquals(listOf("1", "2", "3"), labels(detail.list(R.id.episodesView), xyz.dalmeno.gomovies.R.id.episode))
         assertEquals(listOf("Season 1 Trailer"), labels(detail.list(R.id.videosView), xyz.dalmeno.gomovies.R.id.name))
         assertTrue(detail.shown(R.id.play) && detail.shown(R.id.download) && detail.shown(R.id.notification))
+        // the icon buttons, whose art is a placeholder, show their words
+        assertTrue(words(detail.window.decorView).containsAll(
+            listOf(R.string.label_back, R.string.label_watchlist, R.string.label_notify).map { context.getString(it) }))
 
         // season 2's second episode is the fifth of the title
         rows(detail.list(R.id.seasonsView))[1].findViewById<Button>(xyz.dalmeno.gomovies.R.id.season).performClick()
