@@ -2,6 +2,7 @@ package xyz.dalmeno.gomovies.view
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -56,6 +58,8 @@ class SearchTest {
         val history = search.findViewById<RecyclerView>(R.id.keywordsView)
         assertEquals(View.VISIBLE, history.visibility)
         assertEquals(listOf("orbit"), rows(history).map { it.findViewById<TextView>(R.id.keyword).text.toString() })
+        // the back and remove buttons, whose art is a placeholder, show their words
+        assertTrue(words(search.window.decorView).containsAll(listOf(R.string.label_back, R.string.remove).map { app.getString(it) }))
 
         rows(history).single().findViewById<View>(R.id.removeKeyword).performClick()
         assertEquals(emptyList<View>(), rows(history))
@@ -119,6 +123,12 @@ class SearchTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun words(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { words(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
