@@ -15,7 +15,6 @@ import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +26,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import xyz.dalmeno.gomovies.model.AnimeSource
+import xyz.dalmeno.gomovies.rows
 import xyz.dalmeno.gomovies.view.CollectionActivity
 import xyz.dalmeno.gomovies.view.DetailAnimeActivity
 import xyz.dalmeno.gomovies.view.home.MainActivity
+import xyz.dalmeno.gomovies.waitFor
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -175,23 +176,6 @@ class FavoritesTest {
         fun current() = (view.adapter as ListAdapter<Anime, *>).currentList.map { it.title }
         waitFor("${list.javaClass.simpleName}'s titles") { current().isNotEmpty() }
         return current()
-    }
-
-    /** The rows a list shows, laid out on a tall screen. */
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     companion object {

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -8,13 +7,13 @@ import io.paperdb.Paper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import xyz.dalmeno.gomovies.idle
+import xyz.dalmeno.gomovies.waitFor
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,22 +103,10 @@ class PagedListTest {
         return adapter.currentList.map { it.title }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Lets a running load end. */
     private fun settle() {
         repeat(15) {
             idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (check()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
     }

@@ -36,6 +36,7 @@ import unnamed.SubtitleResult
 import unnamed.YifySubtitleLoader
 import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
+import xyz.dalmeno.gomovies.rows
 import xyz.dalmeno.gomovies.view.AnimePlayer
 import xyz.dalmeno.gomovies.view.widget.ExoVideoView
 import xyz.gl.topflix.R
@@ -95,13 +96,6 @@ class SubtitlesTest {
         player.findViewById<View>(R.id.subtitle).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         return (player.supportFragmentManager.findFragmentByTag("subtitle_dialog") as DialogFragment).requireView()
-    }
-
-    private fun rows(list: RecyclerView): List<View> {
-        val size = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
-        list.measure(size, size)
-        list.layout(0, 0, 2000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     @Test

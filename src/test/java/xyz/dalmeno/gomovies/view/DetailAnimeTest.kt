@@ -3,7 +3,6 @@ package xyz.dalmeno.gomovies.view
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -28,6 +27,8 @@ import unnamed.Episode
 import unnamed.PreferenceStore
 import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
+import xyz.dalmeno.gomovies.rows
+import xyz.dalmeno.gomovies.words
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,21 +63,7 @@ class DetailAnimeTest {
         return condition()
     }
 
-    /** The rows a list shows, laid out on a large screen. */
-    private fun rows(list: RecyclerView): List<View> {
-        val size = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
-        list.measure(size, size)
-        list.layout(0, 0, 2000, 2000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     private fun labels(list: RecyclerView, id: Int) = rows(list).map { it.findViewById<TextView>(id).text.toString() }
-
-    private fun words(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { words(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun DetailAnimeActivity.list(id: Int) = findViewById<RecyclerView>(id)
 

@@ -1,8 +1,6 @@
 package xyz.dalmeno.gomovies.view
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -13,20 +11,22 @@ import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import unnamed.Anime
 import unnamed.AnimeDatabase
 import unnamed.PreferenceStore
+import xyz.dalmeno.gomovies.idle
+import xyz.dalmeno.gomovies.rows
 import xyz.dalmeno.gomovies.view.fragment.tmdb.TmdbMovieSearchFragment
 import xyz.dalmeno.gomovies.view.fragment.tmdb.TmdbTVShowSearchFragment
+import xyz.dalmeno.gomovies.waitFor
+import xyz.dalmeno.gomovies.words
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,32 +115,6 @@ class SearchTest {
         fun current() = (view.adapter as ListAdapter<Anime, *>).currentList.map { it.title }
         waitFor("${list.javaClass.simpleName}'s titles") { current().isNotEmpty() }
         return current()
-    }
-
-    /** The rows a list shows, laid out on a tall screen. */
-    private fun rows(list: RecyclerView): List<View> {
-        idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun words(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { words(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            idle()
-            if (check()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package xyz.dalmeno.gomovies.view.home
 
 import android.content.Intent
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.ImageButton
@@ -18,7 +17,6 @@ import io.paperdb.Paper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +35,11 @@ import unnamed.TmdbListFragment
 import unnamed.TmdbTrendingFragment
 import unnamed.TopRatedMovieFragment
 import unnamed.TopRatedTvFragment
+import xyz.dalmeno.gomovies.idle
 import xyz.dalmeno.gomovies.view.AnimeByCategoryActivity
 import xyz.dalmeno.gomovies.view.SearchActivity
 import xyz.dalmeno.gomovies.view.fragment.FilterListFragment
+import xyz.dalmeno.gomovies.waitFor
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -192,20 +192,6 @@ class HomeTest {
     }
 
     private fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
-
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            idle()
-            if (check()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     companion object {
         private val server by lazy { StandInServer().start() }

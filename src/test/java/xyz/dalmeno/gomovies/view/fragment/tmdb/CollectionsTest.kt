@@ -1,8 +1,6 @@
 package xyz.dalmeno.gomovies.view.fragment.tmdb
 
 import android.content.Intent
-import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -11,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,8 +19,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import unnamed.Anime
 import unnamed.PreferenceStore
+import xyz.dalmeno.gomovies.rows
 import xyz.dalmeno.gomovies.view.CollectionActivity
 import xyz.dalmeno.gomovies.view.home.MainActivity
+import xyz.dalmeno.gomovies.waitFor
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,23 +69,6 @@ class CollectionsTest {
         fun current() = (view.adapter as ListAdapter<Anime, *>).currentList.map { it.title }
         waitFor("${list.javaClass.simpleName}'s titles") { current().isNotEmpty() }
         return current()
-    }
-
-    /** The rows a list shows, laid out on a tall screen. */
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     companion object {
