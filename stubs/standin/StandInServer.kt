@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
  * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
- * Filmzie's JSON API) and two video hosts (Voe, a plain page, and Mixdrop, a page with a packed
- * script, whose files it sizes), the film database's images (posters, backdrops, profiles), an
+ * Filmzie's JSON API) and three video hosts (Voe, a plain page, Mixdrop, a page with a packed
+ * script, whose files it sizes, and Vidlox, a page naming an HLS master playlist), the film database's images (posters, backdrops, profiles), an
  * IP-location service and two subtitle services (OpenSubtitles' REST search and its gzipped files,
  * YIFY Subtitles' film pages and zipped files). Not part of the app: the start and the tests run it
  * on this machine and point the app's settings at it ([settings]), as the remote config would. It
@@ -31,7 +31,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private val subtitles = data.optJSONObject("subtitles")?.optJSONArray("files").objects()
     private val sites: Map<String, (HttpExchange) -> Any?> = mapOf(
         "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop,
-        "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify
+        "vidlox" to ::vidlox, "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify
     )
     private val servers = sites.mapValues { (_, answer) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -64,7 +64,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     val settings: Map<String, String>
         get() = mapOf(
             "themoviedb" to url("tmdb"), "tmdb" to url("tmdb"), "collection_api" to url("tmdb"), "cineb" to url("cineb"),
-            "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop"),
+            "filmzie" to url("filmzie"), "voe" to url("voe"), "mixdrop" to url("mixdrop"), "vidlox" to url("vidlox"),
             "opensubtitles" to url("opensubtitles"), "yifysubtitles" to url("yifysubtitles"),
             "sources_init" to "CINEB,FILMZIE"
         )
@@ -309,6 +309,19 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
                 Page("<html><body><script>${pack(script)}</script></body></html>")
             }
             parts.firstOrNull() == "media" -> Page("", "video/mp4", mediaSize(parts[1].removeSuffix(".mp4")))
+            else -> null
+        }
+    }
+
+    // Vidlox: the embed page lists its sources in a plain array; the master playlist ends each stream
+    // line with its resolution and names the variants relative to itself.
+    private fun vidlox(exchange: HttpExchange): Any? {
+        val parts = exchange.requestURI.rawPath.split('/').filter { it.isNotEmpty() }
+        return when {
+            parts.size == 2 && parts[0] == "e" ->
+                Page("<script>var player = { sources: [\"${url("vidlox")}/hls/${parts[1]}/master.m3u8\"] };</script>")
+            parts.size == 3 && parts[2] == "master.m3u8" -> Page("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720\n" +
+                "720.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=854x480\n480.m3u8\n", "application/vnd.apple.mpegurl")
             else -> null
         }
     }

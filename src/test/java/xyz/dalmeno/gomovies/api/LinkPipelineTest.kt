@@ -1,6 +1,7 @@
 package xyz.dalmeno.gomovies.api
 
 import io.paperdb.Paper
+import io.reactivex.disposables.Disposable
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,8 +37,14 @@ class LinkPipelineTest {
 
     /** Runs the link search and collects what reaches the listener until [expected] links came. */
     private fun links(anime: Anime, episodeIndex: Int, expected: Int): List<LinkPlay> {
+        lateinit var disposable: Disposable
+        return collect(expected) { disposable = Loader.loadAllLinks(context, anime, episodeIndex, it) }.also { disposable.dispose() }
+    }
+
+    /** What reaches the listener [start] is given, until [expected] links came. */
+    private fun collect(expected: Int, start: (LinkPlayListener) -> Unit): List<LinkPlay> {
         val received = ArrayList<LinkPlay>()
-        val disposable = Loader.loadAllLinks(context, anime, episodeIndex, object : LinkPlayListener {
+        start(object : LinkPlayListener {
             override fun onLinksLoaded(list: List<LinkPlay>) {
                 received.addAll(list)
             }
@@ -47,7 +54,6 @@ class LinkPipelineTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        disposable.dispose()
         return received
     }
 
@@ -80,6 +86,15 @@ class LinkPipelineTest {
         PreferenceStore.set("Voe", false)
         val links = links(title("Harbor Lights"), 0, 3)
         assertEquals(setOf("[FZ][Stream]", "[CN][Mixdrop]"), links.map { it.label }.toSet())
+    }
+
+    @Test
+    fun aHostsMasterPlaylistGivesEachStreamItsHeightAndFullAddress() {
+        // the playlist ends each stream line with its resolution and names the streams relative to itself
+        val embed = LinkPlay("https://vidlox.me/e/1001", "[CN][Vidlox]", isEmbed = true)
+        val links = collect(2) { Providers.resolve(context, embed, it) }
+        assertEquals(listOf(720, 480), links.map { it.quality })
+        assertEquals(server.url("vidlox") + "/hls/1001/720.m3u8", links.first().linkOriginal)
     }
 
     @Test

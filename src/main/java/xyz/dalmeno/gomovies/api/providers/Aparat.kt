@@ -1,5 +1,6 @@
 package xyz.dalmeno.gomovies.api.providers
 
+import java.net.URL
 import java.util.regex.Pattern
 
 import okhttp3.logging.HttpLoggingInterceptor
@@ -103,11 +104,11 @@ object Aparat {
                     val m3u8Body = m3u8UrlFetch.body()!!
                     val m3u8Text = m3u8Body.string()
                     // One entry per variant stream: group 1 is the height, group 2 the variant URL
-                    val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)").matcher(m3u8Text)
+                    val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)").matcher(m3u8Text)
                     // E.g. "RESOLUTION=1280x720" followed by a URL line yields quality 720 for
                     // that URL. A master playlist with no variants adds nothing.
                     while (matcher.find()) {
-                        val url = matcher.group(2)
+                        val url = URL(URL(linkPlayUrl), matcher.group(2)).toString()
                         val quality = matcher.group(1)
                         // Each variant records the page link as its referer.
                         result.add(LinkPlay(url, label, Integer.parseInt(quality), referer = link))

@@ -44,7 +44,7 @@ object Moonmov {
 
                     for (i in 0 until sourceArray.length()) {
                         val file = sourceArray.getJSONObject(i).getString("file")
-                        val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                        val pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val matcher = pattern.matcher(HttpUtils.executeToString(getApi().fetchStreamPage(file)))
                         while (matcher.find()) {
                             var streamUrl = matcher.group(2)

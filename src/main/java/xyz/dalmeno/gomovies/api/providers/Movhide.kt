@@ -54,7 +54,7 @@ object Movhide {
                         val file = obj.getString("file")
                         // Each variant of the HLS master playlist becomes one link
                         val qualityPattern =
-                            Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                         val sourceContent = HttpUtils.executeToString(getApi().fetchPage(file))
                         val matcher = qualityPattern.matcher(sourceContent)
                         while (matcher.find()) {

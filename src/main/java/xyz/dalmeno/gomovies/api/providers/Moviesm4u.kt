@@ -56,7 +56,7 @@ object Moviesm4u {
                         val sourceContent = content.string()
                         // Each variant of the HLS master playlist becomes one link
                         val matcher =
-                            Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                                 .matcher(sourceContent)
                         while (matcher.find()) {
                             var link = matcher.group(2)
@@ -68,6 +68,8 @@ object Moviesm4u {
                                             ".+\\/"
                                         )
                                     link = begin + link
+                                } else {
+                                    link = RegexUtil.extractBaseUrl(file) + link
                                 }
                             }
                             val quality = matcher.group(1).toInt()

@@ -2,6 +2,7 @@ package xyz.dalmeno.gomovies.api.providers
 
 import android.annotation.SuppressLint
 
+import java.net.URL
 import java.util.regex.Pattern
 
 import okhttp3.logging.HttpLoggingInterceptor
@@ -95,22 +96,22 @@ object Stream365 {
                     val file = source.getString("file")
                     // For example,
                     // "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,NAME=\"hd\"\nhls/720.m3u8"
-                    // gives height 720. The path hls/720.m3u8 is appended to the base URL
-                    // extracted from file.
+                    // gives height 720. The path hls/720.m3u8 is resolved against the URL
+                    // of file.
                     if (file.contains("m3u8")) {
                         // master playlist: group 1 is the variant's height, group 2 its playlist path
                         val m3u8Play =
                             getApi().fetchPage(file, link).execute().body()!!.string()
                         Logger.log("STREAM365", m3u8Play)
                         val pattern = Pattern.compile(
-                            "#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)"
+                            "#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)"
                         )
                         val m = pattern.matcher(m3u8Play)
-                        val baseUrl = RegexUtil.extractBaseUrl(file)
+                        val baseUrl = URL(file)
                         while (m.find()) {
                             linkPlays.add(
                                 LinkPlay(
-                                    linkOriginal = baseUrl + m.group(2),
+                                    linkOriginal = URL(baseUrl, m.group(2)).toString(),
                                     label = label,
                                     quality = Integer.parseInt(m.group(1)),
                                     referer = backupLink

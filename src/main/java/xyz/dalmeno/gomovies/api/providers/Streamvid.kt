@@ -1,6 +1,7 @@
 package xyz.dalmeno.gomovies.api.providers
 
 import android.annotation.SuppressLint
+import java.net.URL
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
@@ -48,12 +49,12 @@ object Streamvid
 					playlist = array.getJSONObject(i).getString("src")
 					// Group 1 is the height and group 2 is the line after the stream info. For
 					// example, RESOLUTION=1280x720 gives quality 720.
-					val regex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+					val regex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
 					// The playlist request sends the embed page as its Referer.
 					val matcher = regex.matcher(HttpUtils.executeToString(getApi().getPage(playlist, link)))
 					while (matcher.find())
 					{
-						val label2 = matcher.group(2)
+						val label2 = URL(URL(playlist), matcher.group(2)).toString()
 						val quality = matcher.group(1).toInt()
 						list.add(LinkPlay(label2, label, quality, origin = link))
 					}

@@ -1,6 +1,7 @@
 package xyz.dalmeno.gomovies.api.providers
 
 import java.util.ArrayList
+import java.net.URL
 import java.util.regex.Pattern
 
 import unnamed.OkHttpClient
@@ -98,14 +99,14 @@ object Upstream {
                 val videoUrl = json.getJSONObject(i).getString("file")
                 if (videoUrl.contains("m3u8")) {
                     val videoResponse = getApi().fetchPage(videoUrl, mediaBaseUrl).execute()
-                    val patternByStreamInf = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).+\\n(.+)")
+                    val patternByStreamInf = Pattern.compile("#EXT-X-STREAM-INF.+\\d+x(\\d+).*\\n(.+)")
                     val matcher = patternByStreamInf.matcher(videoResponse.body()!!.string())
                     while (matcher.find()) {
                         val resolution: String = matcher.group(1)!!
                         val quality = resolution.toInt()
                         val segment = matcher.group(2)
                         // Variant URIs are resolved against the master playlist's directory
-                        val segmentUrl = RegexUtils.findFirstMatch(videoUrl, "http.+\\/") + segment
+                        val segmentUrl = URL(URL(videoUrl), segment).toString()
                         linkPlays.add(LinkPlay(segmentUrl, label, quality,
                                 referer = mediaBaseUrl))
                     }

@@ -1,6 +1,7 @@
 package xyz.dalmeno.gomovies.api.providers
 
 import android.annotation.SuppressLint
+import java.net.URL
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
@@ -119,15 +120,15 @@ object Vidlox {
                     val m3uContent = m3uBody.string()
                     // Group 1 is the height and group 2 is the URI on the following line. For
                     // example, "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720,CODECS=x"
-                    // followed by "low/720.m3u8" gives quality 720 and url low/720.m3u8. A line
-                    // where the height ends the line does not match.
+                    // followed by "low/720.m3u8" gives quality 720 and url low/720.m3u8 in the
+                    // playlist's folder.
                     val pattern = Pattern.compile("#EXT-X-STREAM-INF.+" +
-                            "RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                            "RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                     val matcher = pattern.matcher(m3uContent)
                     while (matcher.find()) {
                         // Group 1 holds only digits, so toInt parses it.
                         val quality = matcher.group(1).toInt()
-                        val mediaLink = matcher.group(2)
+                        val mediaLink = URL(URL(source), matcher.group(2)).toString()
                         linkList.add(
                                 LinkPlay(
                                         linkOriginal = mediaLink,

@@ -1,5 +1,6 @@
 package xyz.dalmeno.gomovies.api.providers
 
+import java.net.URL
 import java.util.regex.Pattern
 
 import okhttp3.logging.HttpLoggingInterceptor
@@ -73,12 +74,12 @@ object Vidnext {
                 if (vidnextLink.contains("m3u8")) {
                     val m3u8Response = api.fetchPage(vidnextLink, extractBaseUrl(reqUrl)).execute()
                     val m3u8Content = m3u8Response.body()!!.string()
-                    val m3u8Pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                    val m3u8Pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                     val m3u8Matcher = m3u8Pattern.matcher(m3u8Content)
                     // Variant playlists are relative to the master playlist's directory
                     val dir = vidnextLink.extractDirectory("http.+\\/")
                     while (m3u8Matcher.find()) {
-                        val playlist = dir + m3u8Matcher.group(2)
+                        val playlist = URL(URL(dir), m3u8Matcher.group(2)).toString()
                         val quality = Integer.parseInt(m3u8Matcher.group(1))
                         val linkPlay = LinkPlay(playlist,
                             label,

@@ -1,5 +1,6 @@
 package xyz.dalmeno.gomovies.api.providers
 
+import java.net.URL
 import java.util.regex.Pattern
 
 import okhttp3.logging.HttpLoggingInterceptor
@@ -69,10 +70,10 @@ object Vidoo {
                 if (vidooLink.contains("m3u8")) {
                     val m3u8Response = api.fetchPage(vidooLink).execute()
                     val m3u8Content = m3u8Response.body()!!.string()
-                    val m3u8Pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)")
+                    val m3u8Pattern = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
                     val m3u8Matcher = m3u8Pattern.matcher(m3u8Content)
                     while (m3u8Matcher.find()) {
-                        val playlist = m3u8Matcher.group(2)
+                        val playlist = URL(URL(vidooLink), m3u8Matcher.group(2)).toString()
                         val quality = Integer.parseInt(m3u8Matcher.group(1))
                         val linkPlay = LinkPlay(
                             playlist,
