@@ -84,7 +84,7 @@ object Dood {
             val response = if (url.contains("/d/")) apiInstance.fetchPage(
                 url.replace("\\/d\\/".toRegex(), "/e/"),
                 originalLink.referer
-            ).execute() else firstResponse
+            ).execute().also { firstResponse.body()?.close() } else firstResponse
 
             val page = response.body()!!.string()
             val passMD5 = RegexUtils.findFirstMatch(page, "\\/pass_md5[^']+")

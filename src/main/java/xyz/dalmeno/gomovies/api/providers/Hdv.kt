@@ -196,7 +196,7 @@ object Hdv {
                 }
             } catch (e: Exception) {
                 lastError = e
-                break
+                continue
             }
         }
 

@@ -42,6 +42,7 @@ object Mixdrop {
 
             var realLink = resp.raw().request.url.toUrl().toString()
             if (realLink.contains("/f/")) {
+                resp.body()?.close()
                 resp = getApi().fetchEmbedPage(realLink.replace("/f/", "/e/")).execute()
             }
 

@@ -1,6 +1,7 @@
 package xyz.dalmeno.gomovies.api.providers
 
 import android.annotation.SuppressLint
+import java.net.URL
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
 import unnamed.BaseUrlInterceptor
@@ -25,7 +26,6 @@ import unnamed.AndroidSchedulers
 import unnamed.Url
 import unnamed.executeToString
 import unnamed.extractBaseUrl
-import unnamed.findFirstMatch
 import unnamed.findGroup
 import unnamed.log
 import unnamed.parseResolution
@@ -43,6 +43,7 @@ object Streamlare {
       val label = originalLink.label
       val response = instance.pageSync(link, link).execute()
       val redirectUrl = response.raw().request.url.toUrl().toString()
+      response.body()?.close()
       val body = "{\"id\":\"${findGroup(link, "\\/e\\/([^\\?&\\/]+)", 1)}\"}".toRequestBody()
       val responseText = instance.postJson(
         "${extractBaseUrl(redirectUrl)}/api/video/stream/get", body,
@@ -55,7 +56,7 @@ object Streamlare {
         val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+)\\n(.+)").matcher(playlistResponse)
         while (matcher.find()) {
           val quality = matcher.group(1)!!.toInt()
-          val url = findFirstMatch(urlM3u8, "http.+\\/") + matcher.group(2)
+          val url = URL(URL(urlM3u8), matcher.group(2)).toString()
           links.add(LinkPlay(url, label, quality, referer = link))
         }
       } else {

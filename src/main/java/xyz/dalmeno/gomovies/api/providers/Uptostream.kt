@@ -74,7 +74,7 @@ object Uptostream {
             val sources = data!!.getJSONObject("data").getString("sources")
             val duktape = Duktape.create()
             // The sources script is run in Duktape so its array comes back as JSON text
-            val json = duktape.evaluate(sources.replace("let", "var") + "JSON.stringify(sources);") as String
+            val json = duktape.use { it.evaluate(sources.replace("let", "var") + "JSON.stringify(sources);") } as String
             val players = JSONArray(json)
             Logger.log("UPTOSTREAM", players.toString())
             val list = ArrayList<LinkPlay>()
