@@ -368,6 +368,8 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
             }
             // This is read before links load so that onPrepared can seek to it.
             resumePosition = mAnimeDb.getEpisodePosition(mCurrentEpisode)
+            // Link loading still running for the episode before must not hand its links to this one.
+            loaderDisposable.dispose()
             loaderDisposable = Loader.loadAllLinks(this, mAnime, episodePosition, this@AnimePlayer)
         } else {
             showErrorDialog()
@@ -1143,7 +1145,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         videoView.release()
         banner.destroy()
         subtitleDisposable.dispose()
-        delayHandler.removeMessages(3)
+        delayHandler.removeMessages(MSG_UPDATE_PROGRESS)
         subtitleProcessor.release()
         Loader.clearPlayedEmbeds()
         super.onDestroy()

@@ -79,12 +79,13 @@ class CastProfileActivity : BaseActivity() {
                 .subscribeOn(ta2.io())
                 .observeOn(o4.mainThread())
                 .subscribe({ result ->
+                    // A JSON null reads as "" here, where getString would give the text "null".
                     val data = CastProfile(result.getString("biography"),
-                                result.getString("birthday"),
+                                (result.opt("birthday") as? String).orEmpty(),
                                 result.getInt("gender"),
-                                result.getString("imdb_id"),
+                                (result.opt("imdb_id") as? String).orEmpty(),
                                 result.getString("known_for_department"),
-                                result.getString("place_of_birth"))
+                                (result.opt("place_of_birth") as? String).orEmpty())
 
                     showProfile(data)
                 }) { error ->
@@ -139,11 +140,12 @@ class CastProfileActivity : BaseActivity() {
 
     private fun showProfile(data: CastProfile) {
         knownFor.text = data.knownForDepartment
-        // Only code 2 shows male. Every other value, including unknown codes, shows female.
-        genderView.text = getString(when(data.gender) {
-            2 -> R.string.male
-            else -> R.string.female
-        })
+        // Code 2 shows male and 1 female; 0 (not given) and unknown codes show nothing.
+        genderView.text = when(data.gender) {
+            2 -> getString(R.string.male)
+            1 -> getString(R.string.female)
+            else -> ""
+        }
         birthdayView.text = data.birthday
         placeOfBirthView.text = data.placeOfBirth
         biographyView.text = data.biography

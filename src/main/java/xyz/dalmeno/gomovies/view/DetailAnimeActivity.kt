@@ -241,6 +241,7 @@ class DetailAnimeActivity : BaseActivity() {
                     updateBottomBanner()
                 }, { t ->
                     Logger.logException(Exception(t))
+                    swipeRefresh.isRefreshing = false
                 })
 
         disposables.add(ds)

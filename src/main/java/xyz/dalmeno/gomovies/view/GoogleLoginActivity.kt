@@ -38,7 +38,8 @@ class GoogleLoginActivity : BaseActivity() {
             .requestScopes(Scope("https://www.googleapis.com/auth/drive.appdata"))
             .build()
         val googleSignInClient = GoogleSignIn.getClient(this, gso)
-        signInLauncher.launch(googleSignInClient.signInIntent)
+        // A recreated screen gets the pending flow's result; it starts no second flow.
+        if (savedInstanceState == null) signInLauncher.launch(googleSignInClient.signInIntent)
     }
 
 }

@@ -108,6 +108,7 @@ class Splash : BaseActivity() {
                     detectCountry()
                 }
             }, { e -> e.printStackTrace() })
+            .let(disposables::add)
     }
 
     private fun showUpdateDialog() {

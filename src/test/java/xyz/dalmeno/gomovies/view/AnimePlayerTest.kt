@@ -106,6 +106,22 @@ class AnimePlayerTest {
     }
 
     @Test
+    fun anEpisodeAskedForWhileTheLastOnesLinksLoadGetsOnlyItsOwnLinks() {
+        PreferenceStore.set("sources_init", "FILMZIE")
+        val series = title("Quiet Valley")
+        val first = Intent(context, AnimePlayer::class.java).putExtra("anime", series).putExtra("position_episode", 0)
+        val screen = Robolectric.buildActivity(AnimePlayer::class.java, first).also { players.add(it) }.create()
+        // the first episode's links are still loading when a new intent asks for the second
+        screen.newIntent(Intent(first).putExtra("position_episode", 1))
+        val video = screen.start().postCreate(null).resume().visible().get().video
+        assertTrue(playUntil { video.isPlaying && video.duration > 0 })
+        assertEquals("/hls/2001-1-2/720.m3u8", video.videoUri?.path)
+        // the first load's links, once in, stay out of the second episode's
+        repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        assertEquals(emptyList<String>(), series.episodes[1].links.map { it.link }.filter { "/2001-1-1/" in it })
+    }
+
+    @Test
     fun aLinkThatFailsGivesWayToTheNext() {
         PreferenceStore.set("sources_init", "FILMZIE")
         val series = title("Quiet Valley")

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import io.paperdb.Paper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,9 +47,9 @@ class CastProfileTest {
         return condition()
     }
 
-    @Test
-    fun aCastMemberOfTheDetailShowsTheirProfileAndFilms() {
-        val film = Loader.createLoader(context, AnimeSource.THEMOVIEDB).search("Harbor Lights", "", 0, "")!!.single()!!
+    /** Opens the detail of the film [title], and from its cast the profile of [name]. */
+    private fun profileFrom(title: String, name: String): CastProfileActivity {
+        val film = Loader.createLoader(context, AnimeSource.THEMOVIEDB).search(title, "", 0, "")!!.single()!!
         val detail = Robolectric.buildActivity(
             DetailAnimeActivity::class.java, Intent(context, DetailAnimeActivity::class.java).putExtra("anime", film)
         ).setup().get()
@@ -58,12 +59,16 @@ class CastProfileTest {
         casts.measure(size, size)
         casts.layout(0, 0, 2000, 2000)
         val row = (0 until casts.childCount).map { casts.getChildAt(it) }
-            .single { it.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.name).text == "Tomas Greer" }
+            .single { it.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.name).text == name }
         row.findViewById<View>(xyz.dalmeno.gomovies.R.id.root).performClick()
         val started = shadowOf(context).nextStartedActivity
         assertEquals(CastProfileActivity::class.java.name, started.component!!.className)
+        return Robolectric.buildActivity(CastProfileActivity::class.java, started).setup().get()
+    }
 
-        val profile = Robolectric.buildActivity(CastProfileActivity::class.java, started).setup().get()
+    @Test
+    fun aCastMemberOfTheDetailShowsTheirProfileAndFilms() {
+        val profile = profileFrom("Harbor Lights", "Tomas Greer")
         fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
         val films = profile.findViewById<RecyclerView>(R.id.moviesView)
         assertTrue(waitFor { text(R.id.biographyView).isNotEmpty() && films.adapter != null })
@@ -81,6 +86,17 @@ class CastProfileTest {
         assertTrue(waitFor { menu.findItem(R.id.imdbPage)?.isVisible == true })
         profile.onOptionsItemSelected(menu.findItem(R.id.imdbPage))
         assertEquals(Uri.parse("https://m.imdb.com/name/nm9500502"), shadowOf(context).nextStartedActivity.data)
+    }
+
+    @Test
+    fun aProfileWithoutBirthDataOrImdbIdLeavesThemEmptyAndOffersNoImdbPage() {
+        val profile = profileFrom("Orbit Ten", "Ada Lin")
+        fun text(id: Int) = profile.findViewById<TextView>(id).text.toString()
+        assertTrue(waitFor { text(R.id.biographyView).isNotEmpty() })
+        assertEquals("", text(R.id.birthdayView))
+        assertEquals("", text(R.id.placeOfBirthView))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(profile.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.imdbPage).isVisible)
     }
 
     companion object {

@@ -12,6 +12,9 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.SubscriberExceptionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +31,9 @@ import standin.StandInServer
 import unnamed.Anime
 import unnamed.PreferenceStore
 import xyz.dalmeno.gomovies.api.Loader
+import xyz.dalmeno.gomovies.bus.BusEvent
 import xyz.dalmeno.gomovies.model.AnimeSource
+import xyz.dalmeno.gomovies.view.fragment.ChooseEpisodeFragment
 import xyz.gl.topflix.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +107,33 @@ class DownloaderTest {
         assertEquals("_720_[CN][Mixdrop].mp4", request.description)
         // the link's one non-empty header, the embed page it came from
         assertEquals(listOf("Referer" to server.url("mixdrop") + "/e/1001"), request.requestHeaders.map { it.first to it.second })
+    }
+
+    private val failures = ArrayList<Throwable>()
+
+    @Subscribe
+    fun onFailure(event: SubscriberExceptionEvent) {
+        failures.add(event.throwable)
+    }
+
+    @Test
+    fun aSeriesNeverWatchedShowsItsFirstSeasonsEpisodesInTheDrawerAcrossAViewRebuild() {
+        val screen = Robolectric.buildActivity(DownloaderActivity::class.java,
+            Intent(context, DownloaderActivity::class.java).putExtra("anime", film("Quiet Valley"))).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val drawer = screen.get().supportFragmentManager.fragments.filterIsInstance<ChooseEpisodeFragment>().single()
+        fun episodes() = drawer.requireView().findViewById<RecyclerView>(R.id.episodesView).adapter!!.itemCount
+        assertEquals(3, episodes())
+
+        // the current episode changes while the drawer's view is gone
+        EventBus.getDefault().register(this)
+        drawer.parentFragmentManager.beginTransaction().detach(drawer).commitNow()
+        EventBus.getDefault().post(BusEvent.CHANGED_CURRENT_EPISODE)
+        EventBus.getDefault().unregister(this)
+        assertEquals(emptyList<Throwable>(), failures)
+        drawer.parentFragmentManager.beginTransaction().attach(drawer).commitNow()
+        assertEquals(3, episodes())
+        screen.pause().stop().destroy()
     }
 
     companion object {

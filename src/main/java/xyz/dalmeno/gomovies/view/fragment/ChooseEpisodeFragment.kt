@@ -29,8 +29,8 @@ class ChooseEpisodeFragment : BaseFragment() {
   }
 
   /**
-   * Returns the season of the last watched episode, not an episode id, or 0 when no episode
-   * matches.
+   * Returns the season of the last watched episode, not an episode id, or the first episode's
+   * season when no episode matches (0 with no episodes).
    */
   private fun getCurrentEpisodeId(): Int {
     val context = requireContext()
@@ -40,7 +40,7 @@ class ChooseEpisodeFragment : BaseFragment() {
         return e.season
       }
     }
-    return 0
+    return anime.episodes.firstOrNull()?.season ?: 0
   }
 
   /**
@@ -137,7 +137,8 @@ class ChooseEpisodeFragment : BaseFragment() {
   @Subscribe
   fun onEvent(busEvent: BusEvent) {
     // Only a change of current episode triggers a refresh; other events are ignored.
-    if (busEvent == BusEvent.CHANGED_CURRENT_EPISODE) {
+    // Without a view (on the back stack) there is nothing to refresh: onViewCreated shows them anew.
+    if (busEvent == BusEvent.CHANGED_CURRENT_EPISODE && view != null) {
       showEpisodes()
     }
   }

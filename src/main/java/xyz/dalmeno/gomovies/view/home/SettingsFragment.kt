@@ -431,6 +431,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             try {
                 val intent = Intent()
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                intent.data = Uri.fromParts("package", requireContext().packageName, null)
                 startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 // ignore this exception

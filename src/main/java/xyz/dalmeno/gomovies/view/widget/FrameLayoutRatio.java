@@ -40,6 +40,7 @@ public class FrameLayoutRatio extends FrameLayout {
         // Mode 0 takes the width and derives the height; any other value takes the height and
         // derives the width.
         ratioMode = a.getInt(0, 0);
+        a.recycle();
     }
 
     @Override

@@ -41,6 +41,7 @@ public class ImageViewRatio extends AppCompatImageView {
         // Mode 0 takes the width and derives the height; any other value takes the height and
         // derives the width.
         ratioMode = a.getInt(0, 0);
+        a.recycle();
     }
 
     @Override

@@ -1,10 +1,14 @@
 package xyz.dalmeno.gomovies.view.home
 
 import io.paperdb.Paper
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -189,6 +193,17 @@ class SettingsTest {
         assertFalse(sync.isChecked)
         assertEquals("", getEmailSyncGoogleDrive())
         assertNull(application.nextStartedService)
+    }
+
+    @Test
+    fun storageDeniedForGoodOffersThisAppsSettingsPage() {
+        val main = openSettings()
+        // Android's answer to the storage request: denied, and no rationale left to show
+        settings(main).onRequestPermissionsResult(3, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        val intent = application.nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+        assertEquals(Uri.fromParts("package", context.packageName, null), intent.data)
     }
 
     companion object {

@@ -65,6 +65,7 @@ class CollectionsFragment : LayoutFragment() {
           showList()
         }, {
           Logger.log(Exception(it))
+          swipeRefresh.isRefreshing = false
         }))
   }
 
@@ -82,6 +83,7 @@ class CollectionsFragment : LayoutFragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    swipeRefresh.setOnRefreshListener { loadData() }
     // Collections live on the fragment, not the view, so a recreated view reuses them instead of
     // fetching again.
     if (collections.isEmpty()) {
@@ -91,4 +93,10 @@ class CollectionsFragment : LayoutFragment() {
     }
   }
 
+  override fun onDestroyView() {
+    // A request still running belongs to the old view; the next view loads again while the list
+    // is empty.
+    disposables.clear()
+    super.onDestroyView()
+  }
 }
