@@ -19,6 +19,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import unnamed.StreamUtils;
 import unnamed.Subtitle;
@@ -172,7 +173,7 @@ public class SubtitleManager {
     }
 
     private void loadCaptions(File caption) {
-        Observable
+        loading = Observable
                 .create(new CaptionParseSource(caption))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -217,6 +218,12 @@ public class SubtitleManager {
 
     private SubtitleResult selectedSubtitle;
 
+    /**
+     * The selected subtitle's download, then its parse; disposed when another is selected or setup
+     * runs, so its captions never replace the current ones.
+     */
+    private Disposable loading;
+
     public SubtitleResult getSelectedSubtitle() {
         return selectedSubtitle;
     }
@@ -229,12 +236,15 @@ public class SubtitleManager {
 
         selectedSubtitle = subtitle;
         offsetMillis = 0;
+        if (loading != null) {
+            loading.dispose();
+        }
 
         if (selectedSubtitle != null) {
 
             SubtitleSettings.INSTANCE.setEnabled(true);
 
-            Observable
+            loading = Observable
                     .create(new SubtitleDownloadSource(appContext.getApplicationContext(), selectedSubtitle.getUrl()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -283,6 +293,9 @@ public class SubtitleManager {
 
         selectedSubtitle = null;
         offsetMillis = 0;
+        if (loading != null) {
+            loading.dispose();
+        }
 
         this.subtitles.clear();
         // captionCount is not reset here, so lookups keep running against the cleared list until

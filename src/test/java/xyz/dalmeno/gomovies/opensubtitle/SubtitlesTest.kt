@@ -10,6 +10,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
 import io.paperdb.Paper
 import java.time.Duration
 import org.junit.After
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import unnamed.Anime
 import unnamed.AnimeDatabase
@@ -38,6 +43,7 @@ import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.rows
 import xyz.dalmeno.gomovies.view.AnimePlayer
+import xyz.dalmeno.gomovies.words
 import xyz.dalmeno.gomovies.view.widget.ExoVideoView
 import xyz.gl.topflix.R
 
@@ -69,8 +75,8 @@ class SubtitlesTest {
         ).also { players.add(it) }.setup().get()
     }
 
-    private fun idleUntil(condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 15_000
+    private fun idleUntil(millis: Long = 15_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -155,6 +161,35 @@ class SubtitlesTest {
         })
         assertTrue(idleUntil { answers.size == 2 })
         assertEquals(listOf(0, 0), answers.map { it.size })
+    }
+
+    @Test
+    fun anotherLanguageChosenInTheDialogTakesTheLastOnesRowsAway() {
+        val player = play("Harbor Lights")
+        assertTrue(idleUntil { player.findViewById<ExoVideoView>(R.id.videoView).duration > 0 })
+        val dialog = subtitleDialog(player)
+        val list = dialog.findViewById<RecyclerView>(xyz.dalmeno.gomovies.R.id.listLanguage)
+        assertTrue(idleUntil { list.adapter?.itemCount == 4 })
+        assertEquals(4, rows(list).size)
+        dialog.findViewById<TextView>(xyz.dalmeno.gomovies.R.id.chooseLanguage).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog() is MaterialDialog })
+        val languages = ShadowDialog.getLatestDialog() as MaterialDialog
+        rows(languages.getRecyclerView()).first { "French" in words(it) }.performClick()
+        languages.getActionButton(WhichButton.POSITIVE).performClick()
+        // the next frame, while the search in French runs
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        assertEquals(0, list.childCount)
+    }
+
+    @Test
+    fun aSubtitleStillDownloadingWhenTheNextTitleIsSetUpIsDropped() {
+        val manager = SubtitleManager.getInstance(context)
+        var caption = ""
+        manager.setSelectedSubtitle(SubtitleResult("1", "plain.srt", "${server.url("opensubtitles")}/download/1.srt", "English", "srt", ""))
+        manager.setup("", "", "", false, { caption = it }, {})
+        // its captions never reach the next title
+        assertFalse(idleUntil(3_000) { manager.onPositionChanged(9_000); caption.isNotEmpty() })
     }
 
     @Test

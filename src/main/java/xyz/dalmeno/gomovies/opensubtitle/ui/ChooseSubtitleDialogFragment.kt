@@ -179,6 +179,7 @@ class ChooseSubtitleDialogFragment : DialogFragment(), ResultListener {
         curLanguage = it
         // The list is cleared so rows from the old language are not merged with the new ones.
         subtitles.clear()
+        subtitleAdapter.notifyDataSetChanged()
         setupLanguageView()
         loadSubtitles()
       }

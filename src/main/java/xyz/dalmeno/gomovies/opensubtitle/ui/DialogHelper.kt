@@ -37,7 +37,7 @@ fun showLanguageDialog(
 
 private fun loadLanguagesFromAssets(context: Context, emitter: ObservableEmitter<List<SubLanguage>>) {
   val input = context.assets.open("countries.languages.json")
-  val json = input.bufferedReader().readText()
+  val json = input.bufferedReader().use { it.readText() }
   emitter.onNext(Gson().fromJson(json, LanguageListType().type))
   emitter.onComplete()
 
