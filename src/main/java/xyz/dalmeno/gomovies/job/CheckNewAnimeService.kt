@@ -146,6 +146,10 @@ class CheckNewAnimeService : Service() {
 
                     override fun onLoadCleared(placeholder: Drawable?) {
                     }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        stopSelf()
+                    }
                 })
     }
 

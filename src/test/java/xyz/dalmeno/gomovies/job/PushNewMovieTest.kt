@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.bumptech.glide.Glide
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.Executor
@@ -171,6 +172,14 @@ class PushNewMovieTest {
         val (service, posted) = checkNewTitle()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(0, posted.size)
+    }
+
+    @Test
+    fun whenThePosterCannotBeLoadedTheCheckStopsAllTheSame() {
+        // an image loader with no poster in its cache, and an image host that has none
+        Glide.tearDown()
+        PreferenceStore.set("tmdb", server.url("tmdb") + "/gone")
+        assertTrue(shadowOf(checkNewTitle().first).isStoppedBySelf)
     }
 
     companion object {
