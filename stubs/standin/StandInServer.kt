@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
  * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
- * Filmzie's JSON API) and two video hosts (Voe, a plain page, and Mixdrop, a page with a packed
- * script, whose files it sizes), the film database's images (posters, backdrops, profiles), an
+ * Filmzie's JSON API) and three video hosts (Voe, a plain page, Mixdrop, a page with a packed
+ * script, whose files it sizes, and Muvix, a one-line player config), the film database's
+ * images (posters, backdrops, profiles), an
  * IP-location service and two subtitle services (OpenSubtitles' REST search and its gzipped files,
  * YIFY Subtitles' film pages and zipped files). Not part of the app: the start and the tests run it
  * on this machine and point the app's settings at it ([settings]), as the remote config would. It
@@ -31,7 +32,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private val subtitles = data.optJSONObject("subtitles")?.optJSONArray("files").objects()
     private val sites: Map<String, (HttpExchange) -> Any?> = mapOf(
         "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop,
-        "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify
+        "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify, "muvix" to ::muvix
     )
     private val servers = sites.mapValues { (_, answer) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -311,6 +312,14 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
             parts.firstOrNull() == "media" -> Page("", "video/mp4", mediaSize(parts[1].removeSuffix(".mp4")))
             else -> null
         }
+    }
+
+    // Muvix: the player page /e/<n>, its config minified onto one line: the file's sources, then
+    // subtitle file n
+    private fun muvix(exchange: HttpExchange): Any? {
+        val id = exchange.requestURI.rawPath.removePrefix("/e/")
+        return Page("<script>jwplayer().setup({sources: [{\"file\":\"${url("muvix")}/media/$id.mp4\",\"label\":\"720p\"}]," +
+            "tracks: [{\"file\":\"${url("opensubtitles")}/download/$id.srt\",\"kind\":\"captions\"}]});</script>")
     }
 
     // IP location (ipapi.co's /json/): the country of the caller's address, from the data file.

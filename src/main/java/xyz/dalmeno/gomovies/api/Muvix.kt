@@ -70,7 +70,7 @@ object Muvix {
             // default makes JSONArray throw, so nothing is emitted.
             val sources = RegexUtil.findGroup(data, "sources: (\\[\\{.+\\}\\])", 1, "")
             val jsonSources = JSONArray(sources)
-            val subtitle = RegexUtil.findMatch(data, "https?.+\\.srt")
+            val subtitle = RegexUtil.findMatch(data, "https?[^\"]+\\.srt")
             val result = mutableListOf<LinkPlay>()
             for (i in 0 until jsonSources.length()) {
                 val source = jsonSources.getJSONObject(i)

@@ -57,7 +57,7 @@ object VeryStream {
     private fun fetchLinkPlay(linkEmbed: String, subtitle: String, label: String, emitter: Emitter<List<LinkPlay>>) {
         try {
             val source = getApi().fetchPage(linkEmbed).execute().body()!!.string()
-            val subTitle = if (subtitle.isEmpty()) RegexUtils.findFirstMatch(source, "https?.+(\\.vtt|\\.srt)") else subtitle
+            val subTitle = if (subtitle.isEmpty()) RegexUtils.findFirstMatch(source, "https?[^\"]+(\\.vtt|\\.srt)") else subtitle
             val siteUrl = RegexUtils.findFirstMatch(linkEmbed, "https?:\\/\\/[^\\/]+")
             val vidCode = RegexUtils.findFirstMatch(source, "(?<=videolink\\\">)[^\\<]+")
             // The page's srclink script holds the path; its "+...+" part is replaced by the video code

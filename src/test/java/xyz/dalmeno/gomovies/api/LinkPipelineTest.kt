@@ -2,6 +2,7 @@ package xyz.dalmeno.gomovies.api
 
 import io.paperdb.Paper
 import android.os.Looper
+import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +18,7 @@ import unnamed.PreferenceStore
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 import xyz.dalmeno.gomovies.utils.AppConfig
+import xyz.dalmeno.gomovies.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class LinkPipelineTest {
@@ -87,6 +89,27 @@ class LinkPipelineTest {
         assertEquals("dood", Providers.hostOf("https://dood.so/e/abc?x=1"))
         assertEquals("voe", Providers.hostOf("https://voe.sx/e/abc"))
         assertEquals("filelions", Providers.hostOf("https://www.filelions.to/v/abc"))
+    }
+
+    @Test
+    fun eachOfAMuvixPagesSourcesTakesItsSubtitleFile() {
+        AppConfig.setString("muvix", server.url("muvix"))
+        val received = ArrayList<LinkPlay>()
+        Muvix.parseVideos("https://muvix.us/e/1", "[MV]", object : LinkPlayListener {
+            override fun onLinksLoaded(list: List<LinkPlay>) { received.addAll(list) }
+        })
+        waitFor("Muvix's links") { received.isNotEmpty() }
+        // the page's config is one line, the sources' addresses before the subtitle's
+        assertEquals("${server.url("opensubtitles")}/download/1.srt", received.single().subtitle)
+    }
+
+    @Test
+    fun theAccessCookieAGdriveplayerPageSetsReplacesTheStoredOne() {
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("https://gdriveplayer.co", "session=abc")
+        cookies.setCookie("https://gdriveplayer.co", "access=old")
+        Gdriveplayer.buildLinks("<script>document.cookie = \"access=new; path=/\";</script>", "https://gdriveplayer.co/embed", "", "[GD]")
+        assertEquals(setOf("session=abc", "access=new"), cookies.getCookie("https://gdriveplayer.co").split("; ").toSet())
     }
 
     companion object {
