@@ -63,8 +63,12 @@ class LinkPlay(
         if (origin.isNotEmpty()) conn.addRequestProperty("Origin", origin)
         if (userAgent.isNotEmpty()) conn.addRequestProperty("User-Agent", userAgent)
         conn.requestMethod = "HEAD"
-        conn.connect()
-        return conn.contentLength
+        try {
+            conn.connect()
+            return conn.contentLength
+        } finally {
+            conn.disconnect()
+        }
     }
 
     override fun describeContents(): Int {

@@ -97,7 +97,7 @@ object AppConfig {
 
     private fun loadAssetConfig(context: Context) {
         val inputStream = context.assets.open("config")
-        val json = readStream(inputStream)
+        val json = inputStream.use { readStream(it) }
         importJson(json)
     }
 
