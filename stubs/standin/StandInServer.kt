@@ -1,8 +1,9 @@
 /*
  * Stand-in for the servers the app talks to and that cannot be reached here: the film database's
  * API (version 3), the app's collections service, two streaming sites (Cineb's HTML pages and
- * Filmzie's JSON API) and three video hosts (Voe, a plain page, Mixdrop, a page with a packed
- * script, whose files it sizes, and Vidlox, a page naming an HLS master playlist), the film database's images (posters, backdrops, profiles), an
+ * Filmzie's JSON API) and four video hosts (Voe, a plain page, Mixdrop, a page with a packed
+ * script, whose files it sizes, Vidlox, a page naming an HLS master playlist, and Muvix, a one-line
+ * player config), the film database's images (posters, backdrops, profiles), an
  * IP-location service and two subtitle services (OpenSubtitles' REST search and its gzipped files,
  * YIFY Subtitles' film pages and zipped files). Not part of the app: the start and the tests run it
  * on this machine and point the app's settings at it ([settings]), as the remote config would. It
@@ -31,7 +32,8 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     private val subtitles = data.optJSONObject("subtitles")?.optJSONArray("files").objects()
     private val sites: Map<String, (HttpExchange) -> Any?> = mapOf(
         "tmdb" to ::answer, "cineb" to ::cineb, "filmzie" to ::filmzie, "voe" to ::voe, "mixdrop" to ::mixdrop,
-        "vidlox" to ::vidlox, "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify
+        "vidlox" to ::vidlox, "ipapi" to ::ipLocation, "opensubtitles" to ::openSubtitles, "yifysubtitles" to ::yify,
+        "muvix" to ::muvix
     )
     private val servers = sites.mapValues { (_, answer) ->
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -324,6 +326,14 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
                 "720.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=854x480\n480.m3u8\n", "application/vnd.apple.mpegurl")
             else -> null
         }
+    }
+
+    // Muvix: the player page /e/<n>, its config minified onto one line: the file's sources, then
+    // subtitle file n
+    private fun muvix(exchange: HttpExchange): Any? {
+        val id = exchange.requestURI.rawPath.removePrefix("/e/")
+        return Page("<script>jwplayer().setup({sources: [{\"file\":\"${url("muvix")}/media/$id.mp4\",\"label\":\"720p\"}]," +
+            "tracks: [{\"file\":\"${url("opensubtitles")}/download/$id.srt\",\"kind\":\"captions\"}]});</script>")
     }
 
     // IP location (ipapi.co's /json/): the country of the caller's address, from the data file.
