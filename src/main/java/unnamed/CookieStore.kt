@@ -10,8 +10,10 @@ object CookieStore {
 
     fun cookieFor(url: String) = getCookie(url)
 
+    /** Keeps each cookie of [cookie], a header's "a=1; b=2" list; empty entries are skipped. */
     fun setCookie(cookie: String, url: String) {
-        CookieManager.getInstance().setCookie(url, cookie)
+        cookie.split(";").map { it.trim() }.filter { it.isNotEmpty() }
+            .forEach { CookieManager.getInstance().setCookie(url, it) }
     }
 
     /** Lets the site's cookies be kept before it is visited. */

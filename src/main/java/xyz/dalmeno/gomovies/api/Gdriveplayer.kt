@@ -166,13 +166,15 @@ object Gdriveplayer {
         try {
 
             // Replace the stored access cookie with the one the page script sets
-            // (setCookie takes one cookie, and one of the same name replaces it)
             val cookieRegex = body.findGroupOrNull("cookie.+(access[^;]+)", 1)
                 .replace(" ", "")
                 .replace("+", "")
                 .replace("\"", "")
             if (cookieRegex.isNotEmpty()) {
-                CookieStore.setCookie(cookieRegex, "https://gdriveplayer.co")
+                val cookieData = CookieStore.getCookie("https://gdriveplayer.co")
+                val finalCookie1 = cookieData.replace(Regex("access=[^;]+"), "")
+                    .trim() + "; " + cookieRegex
+                CookieStore.setCookie(finalCookie1, "https://gdriveplayer.co")
             }
 
             var competeUnpack: String

@@ -121,8 +121,8 @@ class LinkPipelineTest {
     @Test
     fun theAccessCookieAGdriveplayerPageSetsReplacesTheStoredOne() {
         val cookies = CookieManager.getInstance()
-        cookies.setCookie("https://gdriveplayer.co", "session=abc")
         cookies.setCookie("https://gdriveplayer.co", "access=old")
+        cookies.setCookie("https://gdriveplayer.co", "session=abc")
         Gdriveplayer.buildLinks("<script>document.cookie = \"access=new; path=/\";</script>", "https://gdriveplayer.co/embed", "", "[GD]")
         assertEquals(setOf("session=abc", "access=new"), cookies.getCookie("https://gdriveplayer.co").split("; ").toSet())
     }
