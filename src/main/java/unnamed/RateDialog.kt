@@ -60,6 +60,7 @@ class RateDialog private constructor(private val activity: Activity) {
         if (showNeutral) {
             builder.setNeutralButton(R.string.update_late) { _, which -> callback?.invoke(which) }
         }
+        PreferenceStore.set(KEY_SHOWN, true)
         builder.show()
     }
 
@@ -67,11 +68,17 @@ class RateDialog private constructor(private val activity: Activity) {
         private const val KEY_COUNT = "rate_dialog_count"
         private const val KEY_FIRST_TIME = "rate_dialog_first_time"
         private const val KEY_AGREED = "rate_dialog_agreed"
+        private const val KEY_SHOWN = "rate_dialog_shown"
 
         fun with(activity: Activity) = RateDialog(activity)
 
-        /** Forgets the counted calls and the first call's time; an agreement to rate is kept. */
+        /**
+         * Once the prompt has shown, forgets the counted calls and the first call's time, so its
+         * rules count anew from there; an agreement to rate is kept.
+         */
         fun reset(context: Context) {
+            if (!PreferenceStore[KEY_SHOWN, false]) return
+            PreferenceStore.delete(KEY_SHOWN)
             PreferenceStore.delete(KEY_COUNT)
             PreferenceStore.delete(KEY_FIRST_TIME)
         }

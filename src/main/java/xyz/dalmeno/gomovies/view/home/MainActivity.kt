@@ -181,8 +181,7 @@ class MainActivity : BaseActivity() {
                     FirebaseAnalytics.getInstance(this).logEvent("Rate", Bundle.EMPTY)
                 }
             }.show()
-        // Called right after show on every launch, so the dialog's stored counters are reset each
-        // time.
+        // Called right after show on every launch; the counters restart only once the prompt showed.
         RateDialog.reset(this)
     }
 
