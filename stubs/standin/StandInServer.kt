@@ -204,7 +204,8 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
 
     // Cineb: HTML pages and ajax fragments. A title's page is /movie/watch-<slug>-<id> or
     // /tv/watch-<slug>-<id>; seasons are <id>-<n>, episodes <id>-<n>-<m>; each title or episode
-    // has a server on Voe and one on Mixdrop, whose embed addresses get_link gives.
+    // has a server on Voe and one on Mixdrop, whose embed addresses get_link gives, after one on
+    // UpCloud, a host not served here, whose get_link fails.
     private fun cineb(exchange: HttpExchange): Any? {
         val path = exchange.requestURI.rawPath
         val parts = path.split('/').filter { it.isNotEmpty() }
@@ -278,7 +279,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
                 JSONObject().put("data", JSONObject().put("source", sources("${url("filmzie")}/hls/${parts[3]}/master.m3u8")))
             parts.size == 3 && parts[0] == "hls" && parts[2] == "master.m3u8" -> Page(
                 "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1280x720,CODECS=\"avc1.4d401f\"\n720.m3u8\n" +
-                    "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=854x480,CODECS=\"avc1.4d401e\"\n480.m3u8\n",
+                    "#EXT-X-STREAM-INF:BANDWIDTH=900000,CODECS=\"avc1.4d401e\",RESOLUTION=854x480\n480.m3u8\n",
                 "application/vnd.apple.mpegurl")
             parts.size == 3 && parts[0] == "hls" -> Page(playlist(), "application/vnd.apple.mpegurl")
             else -> null
@@ -473,7 +474,7 @@ class StandInServer(dataFile: File = File("stubs/data/catalog.json")) {
     }
 
     companion object {
-        private val HOSTS = listOf("voe", "mixdrop")
+        private val HOSTS = listOf("upcloud", "voe", "mixdrop")
 
         /** Runs the server until the process is stopped, printing its address. */
         @JvmStatic

@@ -39,9 +39,9 @@ class AnimeAdapter : ListAdapter<Anime, AnimeAdapter.AnimeViewHolder>(AnimeDiffC
         } else {
             holder.scoreView.visibility = View.GONE
         }
-        // Hidden when the duration is empty or the current episode is 0, even for series.
+        // Hidden when the duration is empty, or for a series when the current episode is 0.
         holder.episodeView.visibility =
-            if (item.duration.isEmpty() || item.currentEpisode == 0) View.GONE else View.VISIBLE
+            if (item.duration.isEmpty() || (!item.isSingleAnime && item.currentEpisode == 0)) View.GONE else View.VISIBLE
         if (item.isSingleAnime) {
             holder.episodeView.text = item.duration
         } else {

@@ -546,11 +546,12 @@ class AnimeDatabase(private val context: Context) :
     }
 
     override fun onUpgrade(database: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
-        // Each branch creates only the table added in that version. IF NOT EXISTS makes a repeat
-        // run harmless.
-        if (oldVersion == 1 && newVersion == 2) {
+        // Each branch creates the table added in its version, so an older schema gets every one it
+        // lacks. IF NOT EXISTS makes a repeat run harmless.
+        if (oldVersion < 2) {
             database?.execSQL("CREATE TABLE IF NOT EXISTS keywords (keyword TEXT PRIMARY KEY, updated_at INTEGER);")
-        } else if (oldVersion == 2 && newVersion == 3) {
+        }
+        if (oldVersion < 3) {
             database?.execSQL("CREATE TABLE IF NOT EXISTS collections (id TEXT PRIMARY KEY, data TEXT,updated_at INTEGER);")
         }
     }

@@ -39,72 +39,84 @@ class AnimeHayLoader : Loader() {
             val p = Pattern.compile("<iframe[^<]+<\\/iframe>")
             val match = p.matcher(r_str)
             while (match.find()) {
-                val iframe = match.group()
-                var src: String = RegexUtil.groupOrDefault(iframe, "src=\"([^\"]+)", 1, "")
-                if (src.startsWith("/")) {
-                    src = RegexUtil.originOf(episode.url).toString() + src
-                }
-                Logger.debug("ANIMEHAY", src)
-                if (src.length > 0) {
-                    if (RegexUtil.groupOrDefault(src, "\\/play\\/([^\\/]+)", 1, "").length > 0) {
-                        emitP2pLinks(src, episode.url, emitter)
-                        continue
-                    } else if (src.contains("cca.php")) {
-                        val doc = run {
-                            val r2 = AnimeHay.instance.getWithReferer(src, episode.url).execute().body()!!
-                            HtmlParser.parse(r2.string())
-                        }
-                        var dataFile: String? = ""
-                        val playerDetail = doc.selectFirst("div.videoplayerDetail")
-                        if (playerDetail != null) {
-                            dataFile = playerDetail.attr("data-file")
-                        }
-                        if (dataFile!!.length > 0) {
-                            if (dataFile.endsWith("m3u8")) {
-                                emitHlsLinks(dataFile, src, emitter)
-                            } else if (dataFile.endsWith("mp4")) {
-                                emitter.onNext(
-                                    listOf(
-                                        LinkPlay(
-                                            dataFile,
-                                            "[" + getAnimeSource().animeSourceCode + "][DR]",
-                                            userAgent = HeaderGenerator.generate(false)
+                try {
+                    val iframe = match.group()
+                    var src: String = RegexUtil.groupOrDefault(iframe, "src=\"([^\"]+)", 1, "")
+                    if (src.startsWith("/")) {
+                        src = RegexUtil.originOf(episode.url).toString() + src
+                    }
+                    Logger.debug("ANIMEHAY", src)
+                    if (src.length > 0) {
+                        if (RegexUtil.groupOrDefault(src, "\\/play\\/([^\\/]+)", 1, "").length > 0) {
+                            emitP2pLinks(src, episode.url, emitter)
+                            continue
+                        } else if (src.contains("cca.php")) {
+                            val doc = run {
+                                val r2 = AnimeHay.instance.getWithReferer(src, episode.url).execute().body()!!
+                                HtmlParser.parse(r2.string())
+                            }
+                            var dataFile: String? = ""
+                            val playerDetail = doc.selectFirst("div.videoplayerDetail")
+                            if (playerDetail != null) {
+                                dataFile = playerDetail.attr("data-file")
+                            }
+                            if (dataFile!!.length > 0) {
+                                if (dataFile.endsWith("m3u8")) {
+                                    emitHlsLinks(dataFile, src, emitter)
+                                } else if (dataFile.endsWith("mp4")) {
+                                    emitter.onNext(
+                                        listOf(
+                                            LinkPlay(
+                                                dataFile,
+                                                "[" + getAnimeSource().animeSourceCode + "][DR]",
+                                                userAgent = HeaderGenerator.generate(false)
+                                            )
                                         )
                                     )
-                                )
+                                }
                             }
-                        }
-                        continue
-                    } else if (src.contains("ojist")) {
-                        val res = AnimeHay.instance.getWithReferer(src, episode.url).execute()
-                        val host: String = res.raw().request.url.toUrl().toString()
-                        var f = RegexUtil.findGroup(res.body()!!.string(), "file\"[^\"]+\"([^\"]+)", 1)
-                        f = (if (!f.startsWith("http")) RegexUtil.findMatch(host, "https?:\\/\\/[^\\/]+")
-                            .toString() else "") + f
-                        emitter.onNext(
-                            listOf(
-                                LinkPlay(
-                                    f,
-                                    "[" + getAnimeSource().animeSourceCode + "][DR]",
-                                    referer = host
+                            continue
+                        } else if (src.contains("ojist")) {
+                            val res = AnimeHay.instance.getWithReferer(src, episode.url).execute()
+                            val host: String = res.raw().request.url.toUrl().toString()
+                            var f = RegexUtil.findGroup(res.body()!!.string(), "file\"[^\"]+\"([^\"]+)", 1)
+                            f = (if (!f.startsWith("http")) RegexUtil.findMatch(host, "https?:\\/\\/[^\\/]+")
+                                .toString() else "") + f
+                            emitter.onNext(
+                                listOf(
+                                    LinkPlay(
+                                        f,
+                                        "[" + getAnimeSource().animeSourceCode + "][DR]",
+                                        referer = host
+                                    )
                                 )
                             )
-                        )
-                        continue
-                    } else if (Regex("lotus").containsMatchIn(src)) {
-                        if (src.endsWith("m3u8")) {
-                            emitHlsLinks(src, episode.url, emitter)
-                        } else if (!src.endsWith(".mp4")) {
-                            emitLotusLinks(src, episode.url, emitter)
-                        }
-                        continue
-                    } else if (RegexUtil.findGroup(src, "link=(.+)", 1).length > 0) {
-                        Logger.debug("ANIMEHAY EMBED", src)
-                        // The embed URL carries the real link Base64-encoded
-                        val link: String = String(Base64.decode(RegexUtil.findGroup(src, "link=(.+)", 1), 0))
-                        if (link.contains("lotus")) {
-                            if (link.endsWith("m3u8")) {
-                                emitHlsLinks(link, episode.url, emitter)
+                            continue
+                        } else if (Regex("lotus").containsMatchIn(src)) {
+                            if (src.endsWith("m3u8")) {
+                                emitHlsLinks(src, episode.url, emitter)
+                            } else if (!src.endsWith(".mp4")) {
+                                emitLotusLinks(src, episode.url, emitter)
+                            }
+                            continue
+                        } else if (RegexUtil.findGroup(src, "link=(.+)", 1).length > 0) {
+                            Logger.debug("ANIMEHAY EMBED", src)
+                            // The embed URL carries the real link Base64-encoded
+                            val link: String = String(Base64.decode(RegexUtil.findGroup(src, "link=(.+)", 1), 0))
+                            if (link.contains("lotus")) {
+                                if (link.endsWith("m3u8")) {
+                                    emitHlsLinks(link, episode.url, emitter)
+                                } else {
+                                    emitter.onNext(
+                                        listOf(
+                                            LinkPlay(
+                                                link,
+                                                "[" + getAnimeSource().animeSourceCode + "][DR]",
+                                                720
+                                            )
+                                        )
+                                    )
+                                }
                             } else {
                                 emitter.onNext(
                                     listOf(
@@ -116,19 +128,11 @@ class AnimeHayLoader : Loader() {
                                     )
                                 )
                             }
-                        } else {
-                            emitter.onNext(
-                                listOf(
-                                    LinkPlay(
-                                        link,
-                                        "[" + getAnimeSource().animeSourceCode + "][DR]",
-                                        720
-                                    )
-                                )
-                            )
+                            continue
                         }
-                        continue
                     }
+                } catch (e: Exception) {
+                    Logger.error(e)
                 }
             }
             emitLinksFromScript(r_str, episode.url, emitter)
@@ -224,6 +228,7 @@ class AnimeHayLoader : Loader() {
         try {
             val res = AnimeHay.instance.getWithReferer(url, referrer).execute()
             val host: String = res.raw().request.url.toUrl().toString()
+            res.body()?.close()
             if (host.length > 0) {
                 // The HLS playlist lives on the embed's host under the embed's id
                 val domain: String = RegexUtil.findMatch(host, "https?:\\/\\/[^\\/]+").toString()

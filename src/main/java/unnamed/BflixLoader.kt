@@ -126,26 +126,28 @@ class BflixLoader : Loader() {
                 HttpUtils.executeToString(if (anime.isMovie) Bflix.instance
                     .movieServers(episode.id, anime.id) else Bflix.instance.episodeServers(episode.id, anime.id))
             )
-            // Each server costs one embed request; a failure on one skips all the remaining
-            // servers.
+            // Each server costs one embed request; a failure on one skips only that server.
             val elms = jsoupDoc.select("li.nav-item").select("a")
             for (e in elms) {
-                val linkId = e.attr("data-linkid")
-                val jsonStr =
-                    HttpUtils.executeToString(Bflix.instance.embedLink(linkId, anime.id))
-                val jsonObj = JSONObject(jsonStr)
-                // Throws JSONException when "link" is absent, and the catch below then ends the
-                // loop.
-                val url = jsonObj.getString("link")
-                // Label format is "[source code][host]".
-                val source: String = "[" + this.getSource()
-                    .animeSourceCode + "][" + RegexUtil.extractHostName(url) + "]"
-                // Each link is emitted on its own as a one-element list.
-                emitter.onNext(
-                    listOf(
-                        LinkPlay(linkOriginal = url, label = source, isEmbed = true)
+                try {
+                    val linkId = e.attr("data-linkid")
+                    val jsonStr =
+                        HttpUtils.executeToString(Bflix.instance.embedLink(linkId, anime.id))
+                    val jsonObj = JSONObject(jsonStr)
+                    // Throws JSONException when "link" is absent; that server is skipped.
+                    val url = jsonObj.getString("link")
+                    // Label format is "[source code][host]".
+                    val source: String = "[" + this.getSource()
+                        .animeSourceCode + "][" + RegexUtil.extractHostName(url) + "]"
+                    // Each link is emitted on its own as a one-element list.
+                    emitter.onNext(
+                        listOf(
+                            LinkPlay(linkOriginal = url, label = source, isEmbed = true)
+                        )
                     )
-                )
+                } catch (ex: Exception) {
+                    Logger.logException(ex)
+                }
             }
         } catch (e: Exception) {
             Logger.logException(e)

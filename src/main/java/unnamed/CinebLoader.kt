@@ -173,28 +173,32 @@ class CinebLoader : Loader() {
             // Each server emits separately, so the emitter receives one single-link list per
             // server. Movies use data-linkid plus href, while episodes use data-id.
             linkResponse.select("a").forEach { server ->
-                val linkCall = if (anime.singleAnime) {
-                    val id = server.attr("data-linkid")
-                    val url = Cineb.baseUrl + server.attr("href")
-                    Cineb.instance
-                        .movieLink(id, url)
-                } else {
-                    val id = server.attr("data-id")
-                    Cineb.instance
-                        .episodeLink(id, anime.id)
-                }
+                try {
+                    val linkCall = if (anime.singleAnime) {
+                        val id = server.attr("data-linkid")
+                        val url = Cineb.baseUrl + server.attr("href")
+                        Cineb.instance
+                            .movieLink(id, url)
+                    } else {
+                        val id = server.attr("data-id")
+                        Cineb.instance
+                            .episodeLink(id, anime.id)
+                    }
 
-                val linkResult = JSONObject(
-                    ResponseDecoder.executeToString(
-                        linkCall
+                    val linkResult = JSONObject(
+                        ResponseDecoder.executeToString(
+                            linkCall
+                        )
                     )
-                )
 
-                // getString throws when "link" is missing, which also aborts all remaining
-                // servers.
-                val url = linkResult.getString("link")
-                val label = "[${getSource().animeSourceCode}][${url.extractHostName()}]"
-                emitter.onNext(listOf(LinkPlay(url, label, isEmbed = true)))
+                    // getString throws when "link" is missing; that server is skipped and the rest
+                    // still run.
+                    val url = linkResult.getString("link")
+                    val label = "[${getSource().animeSourceCode}][${url.extractHostName()}]"
+                    emitter.onNext(listOf(LinkPlay(url, label, isEmbed = true)))
+                } catch (e: Exception) {
+                    ExceptionLogger.report(e)
+                }
             }
         } catch (e: Exception) {
             ExceptionLogger.report(e)

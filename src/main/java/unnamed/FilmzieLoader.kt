@@ -127,7 +127,7 @@ class FilmzieLoader : Loader() {
             val body = ResponseDecoder.executeToString(FilmzieApi.api().playlist(playlistUrl))
             // Group 1 is the height and group 2 is the next line, the variant URI. Because '.'
             // stops at a newline, each match spans exactly two lines.
-            val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).+\\n(.+)").matcher(body)
+            val matcher = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)").matcher(body)
             val base = findMatch(playlistUrl, "http.+\\/")
             while (matcher.find()) {
                 val resolution = matcher.group(1)

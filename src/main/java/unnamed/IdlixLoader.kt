@@ -43,24 +43,28 @@ class IdlixLoader : Loader() {
                 // The pattern also matches an empty attribute, so an option missing data-nume
                 // still gets posted.
                 if (nume.matches(Regex("\\d*"))) {
+                    try {
 
-                    val data = RegexUtil.toRequestBody(
-                        "action=doo_player_ajax&post=$post&nume=$nume&type=$type"
-                    )
+                        val data = RegexUtil.toRequestBody(
+                            "action=doo_player_ajax&post=$post&nume=$nume&type=$type"
+                        )
 
-                    val html = HttpUtils.readBody(
-                        Idlix.instance
-                            .post(data, episode.link)
-                    )
+                        val html = HttpUtils.readBody(
+                            Idlix.instance
+                                .post(data, episode.link)
+                        )
 
-                    // The response must be JSON that has embed_url; if it doesn't, the exception
-                    // ends the loop and later servers are skipped.
-                    val embed = JSONObject(html).getString("embed_url")
+                        // The response must be JSON that has embed_url; if it doesn't, this server is
+                        // skipped and the later ones still run.
+                        val embed = JSONObject(html).getString("embed_url")
 
-                    emitLink(
-                        embed.replace("^\\/\\/".toRegex(), "https://"),
-                        episode.link, emitter
-                    )
+                        emitLink(
+                            embed.replace("^\\/\\/".toRegex(), "https://"),
+                            episode.link, emitter
+                        )
+                    } catch (e: Exception) {
+                        Logger.error(e)
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -98,7 +98,7 @@ class LosMoviesLoader : Loader() {
             val source = episode.source!!
             Logger.log("LOSMOVIES", source)
             val duktape = Duktape.create()
-            val decoded = duktape.evaluate(episode.source!!) as String
+            val decoded = duktape.use { it.evaluate(episode.source!!) as String }
             val videoUrl = episode.format.replace("%s", decoded)
             if (videoUrl.contains("vidsrc")) {
                 loadSourceLinks(videoUrl, emitter)
@@ -109,7 +109,7 @@ class LosMoviesLoader : Loader() {
 
 
         } catch (e: Exception) {
-
+            Logger.logError(e)
         }
     }
 
@@ -148,6 +148,7 @@ class LosMoviesLoader : Loader() {
                         xr.onNext(LinkPlayFactory.wrap(linkPlay))
                     }
                 } else {
+                    response.body()?.close()
                     val linkPlay = LinkPlay(standardUrl, "[${getSource().animeSourceCode}][${RegexUtils.extractHostName(standardUrl)}]", referer = baseUrl, isEmbed = true)
                     xr.onNext(LinkPlayFactory.wrap(linkPlay))
                 }

@@ -26,10 +26,9 @@ class PagInterstitialAdWrapper(
     override fun load() {
         PAGInterstitialAd.loadAd(adUnitId, adRequest, object: PAGInterstitialAdLoadListener {
             override fun onAdLoaded(ad: PAGInterstitialAd) {
-                listener.onAdLoaded()
-                // The listener is told before ad is stored, so isReady is still false inside its
-                // onAdLoaded.
+                // Stored before the listener is told, so isReady holds inside its onAdLoaded.
                 this@PagInterstitialAdWrapper.ad = ad
+                listener.onAdLoaded()
             }
 
             override fun onError(code: Int, message: String?) {

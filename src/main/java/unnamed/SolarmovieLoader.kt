@@ -135,9 +135,8 @@ class SolarmovieLoader : Loader() {
     }
 
     override fun sameId(raw: Anime, episodeIndex: Int, cur: Anime): Boolean {
-        // or() is not short-circuit, so both countries are dereferenced even when the ids match.
-        // Either country being null throws.
-        return super.sameId(raw, episodeIndex, cur).or(
-            raw.country!!.lowercase().contains(cur.country!!.lowercase()))
+        // Matching ids settle it; otherwise the countries must match, and a missing one does not.
+        return super.sameId(raw, episodeIndex, cur) || (cur.country != null &&
+            raw.country?.lowercase()?.contains(cur.country!!.lowercase()) == true)
     }
 }

@@ -63,6 +63,18 @@ class FavoritesTest {
     }
 
     @Test
+    fun aFilmsRowShowsItsRuntime() {
+        // a film whose page numbers no episode
+        db.setFavourite(harbor.apply { runtime = "112 min"; currentEpisode = 0 }, true)
+
+        val watchlist = page<WatchlistFragment>(favoritesTab(startFavorites().get()))
+        titles(watchlist)
+        val badge = rows(watchlist.requireView().findViewById(R.id.list)).single().findViewById<TextView>(R.id.episode)
+        assertEquals(View.VISIBLE, badge.visibility)
+        assertEquals("112 min", badge.text.toString())
+    }
+
+    @Test
     fun aPlayedTitleShowsInTheRecentList() {
         // what the player records when an episode plays
         db.setRecentPlay(valley, "2001_1_2", true)

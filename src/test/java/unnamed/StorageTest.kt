@@ -1,6 +1,7 @@
 package unnamed
 
 import io.paperdb.Paper
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
@@ -44,6 +45,19 @@ class StorageTest {
 
         db.setFavourite(anime, false)
         assertFalse(db.isFavourite("42"))
+    }
+
+    @Test
+    fun aFirstVersionDatabaseGainsTheKeywordsAndCollectionsTables() {
+        // the first schema had neither table
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("AnimeDb").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE favourite (id TEXT PRIMARY KEY, anime_json TEXT, updated_at INTEGER);")
+            it.version = 1
+        }
+        val db = AnimeDatabase(context)
+        db.saveKeyword("orbit")
+        assertEquals(listOf("orbit"), db.keywords)
+        assertTrue(db.collections.isEmpty())
     }
 
     @Test

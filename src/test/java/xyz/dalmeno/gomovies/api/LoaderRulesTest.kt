@@ -44,6 +44,13 @@ class LoaderRulesTest {
     }
 
     @Test
+    fun solarmovieMatchesOnIdsAndAMissingCountryIsNoMatch() {
+        val solar = Loader.createLoader(RuntimeEnvironment.getApplication(), AnimeSource.SOLARMOVIE)
+        assertTrue(solar.sameId(anime("A", "2019", true, "tt1"), 0, anime("A", "2019", true, "tt1")))
+        assertFalse(solar.sameId(anime("A", "2019", true, "tt1"), 0, anime("A", "2019", true, "tt2")))
+    }
+
+    @Test
     fun theEpisodePickedHasTheSameSeasonAndNumber() {
         val wanted = Episode("x", "2", season = 2, episode = 3)
         val onSite = listOf(Episode("a", "3", season = 1, episode = 3), Episode("b", "3", season = 2, episode = 3))
