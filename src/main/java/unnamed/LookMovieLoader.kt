@@ -33,22 +33,22 @@ class LookMovieLoader : Loader() {
             // Every stream link and access endpoint is built against the domain of anime.url, so
             // getAnimeDetail must have set it first.
             val domain = RegexUtil.getDomain(anime.url)
-            // Movies need a numeric id scraped from their page; a show's episode is asked for by
-            // its own id (id_episode, from fetchEpisodes).
+            // Movies need a numeric id scraped from their page; shows reuse anime.id, which is
+            // sent as the slug parameter below.
             val id = if (anime.isMovie) {
                 val response = LookMovieApi.instance.getService()
                     .getPage(anime.url, anime.slug).execute()
                 val data = response.body()!!.string()
                 RegexUtil.findGroup(data, "id_movie:\\s(\\d+)", 1)
             } else {
-                episode.id
+                anime.id
             }
             val responseCall = if (anime.isMovie) {
                 val url =
                     "$domain/api/v1/security/movie-access?token=1&sk=&step=1&id_movie=$id"
                 LookMovieApi.instance.getService().getMovieAccess(url)
             } else {
-                val url = "$domain/api/v1/security/episode-access?id_episode=$id"
+                val url = "$domain/api/v1/security/show-access?token=&step=2&slug=$id"
                 LookMovieApi.instance.getService().getShowAccess(url)
             }
             // The access response must hold a "streams" object, otherwise getJSONObject throws and
