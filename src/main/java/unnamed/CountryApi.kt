@@ -3,6 +3,7 @@ package unnamed
 import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** api.myip.com: the caller's IP address and country, its code under "cc". */
 interface CountryApi {
@@ -19,7 +20,7 @@ interface CountryApi {
             Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(PlatformExecutor.create())
-                .addConverterFactory(un0.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()
                 .create(CountryApi::class.java)

@@ -3,6 +3,7 @@ package unnamed
 import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** ipwho.is: the caller's location, its country code under "country_code". */
 object CountrySource {
@@ -20,7 +21,7 @@ object CountrySource {
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .addCallAdapterFactory(PlatformExecutor.create())
-            .addConverterFactory(un0.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
             .create(Api::class.java)

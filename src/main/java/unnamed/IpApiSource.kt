@@ -3,6 +3,7 @@ package unnamed
 import com.google.gson.JsonObject
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /** ipapi.co: the caller's location, its country code under "country_code". */
 class IpApiSource : CountryCodeSource {
@@ -32,7 +33,7 @@ class IpApiSource : CountryCodeSource {
             Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addCallAdapterFactory(PlatformExecutor.create())
-                .addConverterFactory(un0.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build()
                 .create(Api::class.java)

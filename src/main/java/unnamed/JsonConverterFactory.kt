@@ -32,4 +32,3 @@ class JsonConverterFactory private constructor() : Converter.Factory() {
 }
 
 typealias JsonObjectConverterFactory = JsonConverterFactory
-typealias jw0 = JsonConverterFactory

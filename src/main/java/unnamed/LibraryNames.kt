@@ -3,7 +3,6 @@ package unnamed
 import io.reactivex.android.schedulers.AndroidSchedulers as RxAndroidSchedulers
 import io.reactivex.schedulers.Schedulers as RxSchedulers
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
 
 /*
  * Library classes that the decompiled sources name under other names (guessed or obfuscated).
@@ -12,57 +11,39 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 // RxJava 2
 typealias Observable<T> = io.reactivex.Observable<T>
-typealias tr1<T> = io.reactivex.Observable<T>
 typealias JsonFlow<T> = io.reactivex.Observable<T>
 typealias ObservableCall<T> = io.reactivex.Observable<T>
 typealias ObservableEmitter<T> = io.reactivex.ObservableEmitter<T>
-typealias xr1<T> = io.reactivex.ObservableEmitter<T>
 typealias LinkEmitter<T> = io.reactivex.ObservableEmitter<T>
 typealias LinkPlayEmitter<T> = io.reactivex.ObservableEmitter<T>
 typealias Emitter<T> = io.reactivex.Emitter<T>
 typealias OnSubscribe<T> = io.reactivex.ObservableOnSubscribe<T>
 typealias Consumer<T> = io.reactivex.functions.Consumer<T>
 typealias Schedulers = RxSchedulers
-typealias ta2 = RxSchedulers
 typealias AndroidSchedulers = RxAndroidSchedulers
-typealias o4 = RxAndroidSchedulers
 typealias CompositeDisposable = io.reactivex.disposables.CompositeDisposable
-typealias jp = io.reactivex.disposables.CompositeDisposable
 typealias DisposableGroup = io.reactivex.disposables.CompositeDisposable
-typealias b00 = io.reactivex.disposables.Disposable
 
 // Retrofit 2
-typealias p72 = retrofit2.Retrofit
 typealias RetrofitBuilder = retrofit2.Retrofit.Builder
 typealias ApiCall<T> = retrofit2.Call<T>
 typealias Call<T> = retrofit2.Call<T>
-typealias jh<T> = retrofit2.Call<T>
 typealias GET = retrofit2.http.GET
-typealias rl0 = retrofit2.http.GET
 typealias POST = retrofit2.http.POST
-typealias tu1 = retrofit2.http.POST
 typealias RequestPath = retrofit2.http.POST
 typealias Url = retrofit2.http.Url
-typealias cx2 = retrofit2.http.Url
 typealias Header = retrofit2.http.Header
-typealias fp0 = retrofit2.http.Header
 typealias Headers = retrofit2.http.Headers
-typealias jp0 = retrofit2.http.Headers
 typealias HeaderValues = retrofit2.http.Headers
 typealias Body = retrofit2.http.Body
-typealias se = retrofit2.http.Body
 typealias BodyParam = retrofit2.http.Body
 typealias Query = retrofit2.http.Query
-typealias q12 = retrofit2.http.Query
 typealias Path = retrofit2.http.Path
-typealias nw1 = retrofit2.http.Path
 typealias Field = retrofit2.http.Field
 typealias FieldMap = retrofit2.http.FieldMap
 typealias FormUrlEncoded = retrofit2.http.FormUrlEncoded
-typealias q82 = RxJava2CallAdapterFactory
 typealias CallAdapterFactory = RxJava2CallAdapterFactory
 typealias CallAdapterFactories = RxJava2CallAdapterFactory
-typealias un0 = GsonConverterFactory
 
 /** The Rx call adapter factory under the names the API clients ask for it. */
 object PlatformExecutor {
@@ -76,17 +57,13 @@ object PlatformExecutor {
 }
 
 // OkHttp 4
-typealias ms1 = okhttp3.OkHttpClient
 typealias OkHttpClientBuilder = okhttp3.OkHttpClient.Builder
 typealias HttpResponseBody = okhttp3.ResponseBody
 typealias ResponseBody = okhttp3.ResponseBody
-typealias b72 = okhttp3.ResponseBody
 typealias RequestBody = okhttp3.RequestBody
 typealias RequestBodyHolder = okhttp3.RequestBody
-typealias q52 = okhttp3.RequestBody
 typealias ContentType = okhttp3.MediaType
 typealias CookieJarAdapter = okhttp3.JavaNetCookieJar
-typealias o52 = okhttp3.Request.Builder
 
 /*
  * The sites' clients are only ever built through these names (X.Builder()); a typealias cannot reach
@@ -128,11 +105,9 @@ typealias HtmlParser = org.jsoup.Jsoup
 typealias Jsoup = org.jsoup.Jsoup
 
 // Glide
-typealias hd = com.bumptech.glide.request.target.BitmapImageViewTarget
 typealias CustomTarget<T> = com.bumptech.glide.request.target.CustomTarget<T>
 typealias DiskCacheStrategy = com.bumptech.glide.load.engine.DiskCacheStrategy
 typealias Transition<T> = com.bumptech.glide.request.transition.Transition<T>
 
 // Kotlin
 typealias Charsets = kotlin.text.Charsets
-typealias yj = kotlin.text.Charsets

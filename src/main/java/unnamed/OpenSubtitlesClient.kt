@@ -1,6 +1,8 @@
 package unnamed
 
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 object OpenSubtitlesClient {
 
@@ -22,8 +24,8 @@ object OpenSubtitlesClient {
 
                 apiService = Retrofit.Builder()
                     .baseUrl("https://rest.opensubtitles.org")
-                    .addCallAdapterFactory(q82.create())
-                    .addConverterFactory(un0.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .client(httpBuilder.build())
                     .build()
                     .create(OpenSubtitlesApi::class.java)
@@ -33,28 +35,28 @@ object OpenSubtitlesClient {
         }
 
     interface OpenSubtitlesApi {
-        @jp0("User-Agent: YOUR_USER_AGENT")
-        @rl0(
+        @Headers("User-Agent: YOUR_USER_AGENT")
+        @GET(
             "/search/imdbid-{imdb_id}" +
                     "/sublanguageid-{language_id}"
         )
         fun searchByImdbId(
-            @nw1("imdb_id") imdbId: String,
-            @nw1("language_id") languageId: String
+            @Path("imdb_id") imdbId: String,
+            @Path("language_id") languageId: String
         ): ApiCall<List<SubtitleItem>>
 
-        @jp0("User-Agent: YOUR_USER_AGENT")
-        @rl0(
+        @Headers("User-Agent: YOUR_USER_AGENT")
+        @GET(
             "/search/episode-{episode}/" +
                     "imdbid-{imdb_id}/" +
                     "season-{season}" +
                     "/sublanguageid-{language_id}"
         )
         fun searchByEpisode(
-            @nw1("episode") episode: String,
-            @nw1("imdb_id") imdbId: String,
-            @nw1("season") season: String,
-            @nw1("language_id") languageId: String
+            @Path("episode") episode: String,
+            @Path("imdb_id") imdbId: String,
+            @Path("season") season: String,
+            @Path("language_id") languageId: String
         ): ApiCall<List<SubtitleItem>>
     }
 }

@@ -12,7 +12,6 @@ interface PermissionRequest {
 
 typealias PermissionCallback = PermissionRequest
 typealias PermissionRequestAction = PermissionRequest
-typealias zw1 = PermissionRequest
 
 /**
  * A pending request that goes on with its action once the permissions are granted:

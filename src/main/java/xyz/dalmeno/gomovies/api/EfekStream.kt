@@ -1,8 +1,17 @@
 package xyz.dalmeno.gomovies.api
 
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.GET
+import retrofit2.http.Url
 
 import org.json.JSONArray
 
@@ -10,27 +19,16 @@ import unnamed.BaseUrlInterceptor
 import unnamed.ExceptionLogger
 import unnamed.LinkPlayListener
 import unnamed.RefererInterceptor
-import unnamed.b72
-import unnamed.cx2
 import unnamed.findFirstMatch
 import unnamed.findMatch
-import unnamed.jh
-import unnamed.ms1
-import unnamed.o4
-import unnamed.p72
-import unnamed.q82
-import unnamed.rl0
-import unnamed.ta2
-import unnamed.tr1
-import unnamed.xr1
 
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object EfekStream {
 
     interface StreamApi {
-        @rl0
-        fun fetch(@cx2 url: String): jh<b72>
+        @GET
+        fun fetch(@Url url: String): Call<ResponseBody>
     }
 
     private lateinit var api: StreamApi
@@ -46,7 +44,7 @@ object EfekStream {
             okHttpClientBuilder.addInterceptor(logger)
             api = Retrofit.Builder()
                 .baseUrl("https://efek.stream")
-                .addCallAdapterFactory(q82.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build()
                 .create(StreamApi::class.java)
@@ -54,7 +52,7 @@ object EfekStream {
         return api
     }
 
-    private fun emitLinks(link: String, label: String, subtitle: String, emitter: xr1<List<LinkPlay>>) {
+    private fun emitLinks(link: String, label: String, subtitle: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val responseBody = getApi().fetch(link).execute().body()!!
             val string = responseBody.string()
@@ -92,10 +90,10 @@ object EfekStream {
     }
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        tr1.create<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             emitLinks(link, label, subtitle, it)
-        }.subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { links -> callback.onLinksLoaded(links) },
                 { tr -> ExceptionLogger.log(Exception(tr)) })

@@ -2,9 +2,18 @@ package xyz.dalmeno.gomovies.api
 
 import java.util.concurrent.TimeUnit
 
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.GET
+import retrofit2.http.Url
 
 import org.json.JSONArray
 
@@ -13,27 +22,16 @@ import unnamed.ExceptionLogger
 import unnamed.JsUnpacker
 import unnamed.LinkPlayListener
 import unnamed.RefererInterceptor
-import unnamed.b72
-import unnamed.cx2
 import unnamed.findGroup
 import unnamed.findMatch
-import unnamed.jh
-import unnamed.ms1
-import unnamed.o4
-import unnamed.p72
-import unnamed.q82
-import unnamed.rl0
-import unnamed.ta2
-import unnamed.tr1
-import unnamed.xr1
 
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Files {
 
     interface FilesApi {
-        @rl0
-        fun fetch(@cx2 url: String): jh<b72>
+        @GET
+        fun fetch(@Url url: String): Call<ResponseBody>
     }
 
     private lateinit var api: FilesApi
@@ -49,7 +47,7 @@ object Files {
             okHttpClientBuilder.addInterceptor(logger)
             api = Retrofit.Builder()
                 .baseUrl("https://files.im")
-                .addCallAdapterFactory(q82.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build()
                 .create(FilesApi::class.java)
@@ -57,7 +55,7 @@ object Files {
         return api
     }
 
-    private fun emitLinks(link: String, label: String, subtitle: String, emitter: xr1<List<LinkPlay>>) {
+    private fun emitLinks(link: String, label: String, subtitle: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val responseBody = getApi().fetch(link).execute().body()!!
             val regex = responseBody.string().findMatch("eval\\(function.+")
@@ -90,11 +88,11 @@ object Files {
     }
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        tr1.create<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             emitLinks(link, label, subtitle, it)
         }.delay(1000, TimeUnit.MICROSECONDS)
-            .subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { links -> callback.onLinksLoaded(links) },
                 { tr -> ExceptionLogger.log(Exception(tr)) })

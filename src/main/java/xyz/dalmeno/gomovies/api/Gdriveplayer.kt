@@ -5,9 +5,18 @@ import android.util.Log
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.GET
+import retrofit2.http.Url
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,30 +28,19 @@ import unnamed.ExceptionLogger
 import unnamed.JsUnpacker
 import unnamed.LinkPlayListener
 import unnamed.RefererInterceptor
-import unnamed.b72
-import unnamed.cx2
 import unnamed.findEval
 import unnamed.findFirstMatch
 import unnamed.findGroup
 import unnamed.findGroupOrDefault as findGroupOrNull
 import unnamed.findMatch
-import unnamed.jh
-import unnamed.ms1
-import unnamed.o4
-import unnamed.p72
-import unnamed.q82
-import unnamed.rl0
-import unnamed.ta2
-import unnamed.tr1
-import unnamed.xr1
 
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Gdriveplayer {
 
     interface GdrivePlayerApi {
-        @rl0
-        fun fetch(@cx2 url: String): jh<b72>
+        @GET
+        fun fetch(@Url url: String): Call<ResponseBody>
     }
 
     private lateinit var api: GdrivePlayerApi
@@ -58,7 +56,7 @@ object Gdriveplayer {
             okHttpClientBuilder.addInterceptor(logger)
             api = Retrofit.Builder()
                 .baseUrl("https://gdriveplayer.co")
-                .addCallAdapterFactory(q82.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build()
                 .create(GdrivePlayerApi::class.java)
@@ -70,7 +68,7 @@ object Gdriveplayer {
         link: String,
         subtitle: String,
         label: String,
-        emitter: xr1<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
             val fixedLink = if (link.startsWith("//")) {
@@ -236,11 +234,11 @@ object Gdriveplayer {
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
         CookieStore.prepare("https://gdriveplayer.co")
-        tr1.create<List<LinkPlay>> {
+        Observable.create<List<LinkPlay>> {
             emitLinks(link, subtitle, label, it)
         }.delay(3000, TimeUnit.MILLISECONDS)
-            .subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { links ->
                     callback.onLinksLoaded(links)

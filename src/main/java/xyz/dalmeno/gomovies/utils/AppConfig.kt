@@ -7,18 +7,16 @@ import android.util.Base64
 import java.io.InputStream
 import java.util.Scanner
 
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
 import unnamed.Logger
-import unnamed.ms1
-import unnamed.o4
-import unnamed.o52
-import unnamed.ta2
-import unnamed.tr1
 import unnamed.vo0
-import unnamed.xr1
 
 import xyz.gl.topflix.R
 import xyz.dalmeno.gomovies.model.AnimeSource
@@ -28,7 +26,7 @@ import xyz.dalmeno.gomovies.model.AnimeSource
  * the same keys. Keys absent from the network JSON keep their stored values.
  */
 object AppConfig {
-    private fun fetchConfig(context: Context, emitter: xr1<String>) {
+    private fun fetchConfig(context: Context, emitter: ObservableEmitter<String>) {
         val client = OkHttpClient.Builder().build()
         val rBuilder = Request.Builder()
         val request = rBuilder.url(context.getString(R.string.config_url)).get().build()
@@ -105,9 +103,9 @@ object AppConfig {
     fun initFromNetwork(context: Context, initListener: (() -> Unit)? = null) {
         // The listener runs on both success and failure, so startup continues without network
         // config. Errors are wrapped and logged.
-        tr1.create<String> { emitter -> fetchConfig(context, emitter) }
-            .subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+        Observable.create<String> { emitter -> fetchConfig(context, emitter) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { json ->
                     importJson(json)

@@ -17,6 +17,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.request.target.BitmapImageViewTarget
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_cast_profile.*
 import unnamed.Anime
 import unnamed.AnimeAdapter
@@ -26,13 +30,9 @@ import unnamed.CastProfile
 import unnamed.ImageLoader
 import unnamed.TmdbApi
 import unnamed.checked
-import unnamed.hd
 import unnamed.isMatch
 import unnamed.isVip
-import unnamed.jp
 import unnamed.locale
-import unnamed.o4
-import unnamed.ta2
 import xyz.dalmeno.gomovies.R
 import xyz.dalmeno.gomovies.ads.OfferRemoveAds
 import xyz.dalmeno.gomovies.api.tmdb.TmdbLoader
@@ -46,7 +46,7 @@ class CastProfileActivity : BaseActivity() {
      * the force unwrap on extras throws.
      */
     private val cast by lazy { intent.extras!!.getParcelable<Cast>("anime") }
-    private val disposables = jp()
+    private val disposables = CompositeDisposable()
     /**
      * Stays empty until the profile loads. While it is empty the IMDb menu item is hidden.
      */
@@ -76,8 +76,8 @@ class CastProfileActivity : BaseActivity() {
 
     private fun loadCastProfile() {
         val disposable = TmdbApi.Service.getInstance().getPerson(cast?.id!!, apiKey, locale)
-                .subscribeOn(ta2.io())
-                .observeOn(o4.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     // A JSON null reads as "" here, where getString would give the text "null".
                     val data = CastProfile(result.getString("biography"),
@@ -97,8 +97,8 @@ class CastProfileActivity : BaseActivity() {
 
     private fun loadMovieCredits() {
         val disposable = TmdbApi.Service.getInstance().getPersonMovieCredits(cast?.id!!, apiKey, locale)
-                .subscribeOn(ta2.io())
-                .observeOn(o4.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     showCredits(TmdbLoader.parseResults(result.getJSONArray("cast")))
                 }) { error ->
@@ -204,7 +204,7 @@ class CastProfileActivity : BaseActivity() {
     }
 
     // Uses the loaded poster bitmap to also fill the header background
-    class BackgroundTarget(private val activity: CastProfileActivity, imageView: ImageView) : hd(imageView) {
+    class BackgroundTarget(private val activity: CastProfileActivity, imageView: ImageView) : BitmapImageViewTarget(imageView) {
         override fun setResource(resource: Bitmap?) {
             super.setResource(resource)
             // A null bitmap yields a drawable with no bitmap, which clears the header background.

@@ -8,20 +8,20 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import unnamed.Anime
-import unnamed.jp
-import unnamed.o4
-import unnamed.ta2
-import unnamed.tr1
 import xyz.dalmeno.gomovies.R
 
 class CommentActivity : BaseActivity() {
 
     lateinit var anime: Anime
-    private val disposables = jp()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +36,7 @@ class CommentActivity : BaseActivity() {
         }
         setupToolbar()
         val disposable =
-            tr1.create<String> {
+            Observable.create<String> {
                 try {
                     // The asset's lines are joined without separators, so its line breaks are
                     // dropped. An IOException skips onNext, leaving the page unloaded.
@@ -54,8 +54,8 @@ class CommentActivity : BaseActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-            }.subscribeOn(ta2.io())
-                .observeOn(o4.mainThread())
+            }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::loadHtml) {
                     it.printStackTrace()
                 }

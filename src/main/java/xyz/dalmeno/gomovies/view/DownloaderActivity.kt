@@ -12,6 +12,11 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import unnamed.Anime
 import unnamed.DownloadEpisodeAdapter
@@ -21,11 +26,6 @@ import unnamed.Logger
 import unnamed.PermissionCallback
 import unnamed.PermissionListener
 import unnamed.PlaybackHelper
-import unnamed.b00
-import unnamed.jp
-import unnamed.o4
-import unnamed.ta2
-import unnamed.tr1
 import xyz.dalmeno.gomovies.R
 import xyz.dalmeno.gomovies.api.Loader
 import xyz.dalmeno.gomovies.downloadmanager.DownloadManager
@@ -43,7 +43,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
     private lateinit var downloadManager: DownloadManager
     private val adapter = DownloadEpisodeAdapter()
     private val playLinks = ArrayList<LinkPlay>()
-    private var disposables = jp()
+    private var disposables = CompositeDisposable()
     private val episodeState = EpisodeState()
 
     fun proceedWithPermission(permissionRequest: PermissionCallback) {
@@ -85,7 +85,7 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
     override fun onLinksLoaded(links: List<LinkPlay>) {
         // An exception from one link stops the size updates for the rest, but true is still
         // emitted, so the list refreshes anyway.
-        val disposable: b00 = tr1.create<Boolean> {
+        val disposable: Disposable = Observable.create<Boolean> {
             try {
                 links.forEach { linkPlay ->
                     linkPlay.updateFileSize()
@@ -96,8 +96,8 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
             it.onNext(true)
             it.onComplete()
         }
-            .subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Each batch is merged with the links already shown, so results accumulate across
                 // callbacks for one episode. For example, shown [720] plus a new [1080, 480 with

@@ -2,6 +2,7 @@ package xyz.dalmeno.gomovies.api.providers
 
 import java.util.regex.Pattern
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
 import unnamed.Body
@@ -21,7 +22,6 @@ import unnamed.ResponseBody
 import unnamed.Retrofit
 import unnamed.Schedulers
 import unnamed.Url
-import unnamed.q82
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Mstream {
@@ -106,7 +106,7 @@ object Mstream {
             val client = cb.build()
             val retrofit = Retrofit.Builder()
                     .baseUrl("https://mstream.fun")
-                    .addCallAdapterFactory(q82.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(client)
                     .build()
             _api = retrofit.create(MstreamApi::class.java)

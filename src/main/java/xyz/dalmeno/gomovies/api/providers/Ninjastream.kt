@@ -3,6 +3,7 @@ package xyz.dalmeno.gomovies.api.providers
 import android.annotation.SuppressLint
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
 import unnamed.Body
@@ -25,7 +26,6 @@ import unnamed.ResponseBody
 import unnamed.Retrofit
 import unnamed.Schedulers
 import unnamed.Url
-import unnamed.q82
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Ninjastream {
@@ -113,7 +113,7 @@ object Ninjastream {
                         val retrofit =
                                 Retrofit.Builder()
                                         .baseUrl("https://ninjastream.to")
-                                        .addCallAdapterFactory(q82.create())
+                                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                                         .client(client)
                                         .build()
                         _api = retrofit.create(NinjastreamApi::class.java)

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
 import unnamed.Body
@@ -26,7 +27,6 @@ import unnamed.ResponseBody
 import unnamed.Retrofit
 import unnamed.Schedulers
 import unnamed.Url
-import unnamed.q82
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Playm4u {
@@ -127,7 +127,7 @@ object Playm4u {
             val client = cb.build()
             val retrofit = Retrofit.Builder()
                     .baseUrl("https://play.playoffsite.xyz")
-                    .addCallAdapterFactory(q82.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(client)
                     .build()
             _api = retrofit.create(Playm4uApi::class.java)

@@ -2,27 +2,25 @@ package xyz.dalmeno.gomovies.api.providers
 
 import android.annotation.SuppressLint
 import com.squareup.duktape.Duktape
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Query
 import unnamed.BaseUrlInterceptor
+import unnamed.JsonConverterFactory
 import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.RefererInterceptor
 import unnamed.findGroup
-import unnamed.fp0
-import unnamed.jh
-import unnamed.jw0
-import unnamed.ms1
-import unnamed.o4
-import unnamed.p72
 import unnamed.parseResolution
-import unnamed.q12
-import unnamed.q82
-import unnamed.rl0
-import unnamed.ta2
-import unnamed.tr1
-import unnamed.xr1
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Uptostream {
@@ -41,8 +39,8 @@ object Uptostream {
             val builder = retrofit2.Retrofit.Builder()
             api = builder
                 .baseUrl("https://uptostream.com")
-                .addCallAdapterFactory(q82.create())
-                .addConverterFactory(jw0.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(JsonConverterFactory.create())
                 .client(client.build())
                 .build()
                 .create(UptostreamApi::class.java)
@@ -52,14 +50,14 @@ object Uptostream {
 
     @SuppressLint("CheckResult")
     fun getLinks(linkEmbed: String, label: String, listener: LinkPlayListener) {
-        tr1.create<List<LinkPlay>> { emitter ->
+        Observable.create<List<LinkPlay>> { emitter ->
             parseSources(linkEmbed, label, emitter)
-        }.subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
     }
 
-    private fun parseSources(linkEmbed: String, label: String, emitter: xr1<List<LinkPlay>>) {
+    private fun parseSources(linkEmbed: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
 
         var link = linkEmbed
         try {
@@ -95,8 +93,8 @@ object Uptostream {
 
     interface UptostreamApi {
 
-        @rl0("/api/streaming/source/get?token=null")
-        fun fetchSource(@q12("file_code") fileCode: String, @fp0("Referer") referer: String): jh<JSONObject>
+        @GET("/api/streaming/source/get?token=null")
+        fun fetchSource(@Query("file_code") fileCode: String, @Header("Referer") referer: String): Call<JSONObject>
 
     }
 

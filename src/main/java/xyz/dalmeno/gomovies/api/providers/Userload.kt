@@ -1,8 +1,21 @@
 package xyz.dalmeno.gomovies.api.providers
 
 import android.util.Base64
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Url
 import unnamed.BaseUrlInterceptor
 import unnamed.HeaderGenerator
 import unnamed.HttpClientProvider
@@ -10,26 +23,11 @@ import unnamed.JsUnpacker
 import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.b72
-import unnamed.cx2
 import unnamed.findFirstMatch
 import unnamed.findGroup
 import unnamed.findGroupOrDefault
-import unnamed.fp0
-import unnamed.jh
-import unnamed.o4
-import unnamed.p72
 import unnamed.parseResolution
-import unnamed.q52
-import unnamed.q82
-import unnamed.rl0
-import unnamed.se
-import unnamed.ta2
 import unnamed.toMediaType
-import unnamed.tr1
-import unnamed.tu1
-import unnamed.xr1
-import unnamed.yj
 import xyz.dalmeno.gomovies.model.LinkPlay
 import xyz.dalmeno.gomovies.utils.AppConfig
 
@@ -42,7 +40,7 @@ object Userload {
     private val config = lazy {
         val string = AppConfig.getStringOrDefault("userload", "eyJtb3JvY2NvIjoiZmJjYWJjZmIiLCJteWNvdW50cnkiOiJmYmViYWVhYWVmYmIifQ==")
         val decoded = Base64.decode(string, Base64.DEFAULT)
-        val s = String(decoded, yj.UTF_8)
+        val s = String(decoded, Charsets.UTF_8)
         JSONObject(s)
     }
 
@@ -61,7 +59,7 @@ object Userload {
             val builder = retrofit2.Retrofit.Builder()
             api = builder
                 .baseUrl("https://userload.co")
-                .addCallAdapterFactory(q82.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client.build())
                 .build()
                 .create(UserloadApi::class.java)
@@ -70,12 +68,12 @@ object Userload {
     }
 
     fun getLinks(link: String, label: String, referer: String, listener: LinkPlayListener) {
-        tr1.create<List<LinkPlay>> { emitter -> loadLinks(link, referer, label, emitter) }.subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+        Observable.create<List<LinkPlay>> { emitter -> loadLinks(link, referer, label, emitter) }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
     }
 
-    private fun loadLinks(link: String, referer: String, label: String, emitter: xr1<List<LinkPlay>>) {
+    private fun loadLinks(link: String, referer: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val list = ArrayList<LinkPlay>()
 
         try {
@@ -109,11 +107,11 @@ object Userload {
 
     interface UserloadApi {
 
-        @rl0
-        fun fetchPage(@cx2 url: String, @fp0("Referer") referer: String): jh<b72>
+        @GET
+        fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
-        @tu1("/api/request/")
-        fun postRequest(@se body: q52, @fp0("Referer") referer: String): jh<b72>
+        @POST("/api/request/")
+        fun postRequest(@Body body: RequestBody, @Header("Referer") referer: String): Call<ResponseBody>
     }
 
 }

@@ -2,30 +2,27 @@ package xyz.dalmeno.gomovies.api.providers
 
 import android.util.Base64
 import com.google.gson.JsonObject
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.regex.Pattern
+import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Url
 import unnamed.BaseUrlInterceptor
 import unnamed.LinkPlayListener
 import unnamed.Logger
 import unnamed.RefererInterceptor
-import unnamed.b72
-import unnamed.cx2
 import unnamed.findFirstMatch
 import unnamed.findGroup
-import unnamed.fp0
-import unnamed.jh
-import unnamed.ms1
-import unnamed.o4
-import unnamed.p72
-import unnamed.q82
-import unnamed.rl0
-import unnamed.se
-import unnamed.ta2
-import unnamed.tr1
-import unnamed.tu1
-import unnamed.un0
-import unnamed.xr1
-import unnamed.yj
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 object Vidcloud {
@@ -45,8 +42,8 @@ object Vidcloud {
             val builder = retrofit2.Retrofit.Builder()
             api = builder
                 .baseUrl("https://vidcloud.is")
-                .addCallAdapterFactory(q82.create())
-                .addConverterFactory(un0.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())
                 .build()
                 .create(VidcloudApi::class.java)
@@ -55,12 +52,12 @@ object Vidcloud {
     }
 
     fun getLinks(link: String, label: String, referer: String, listener: LinkPlayListener) {
-        tr1.create<List<LinkPlay>> { emitter -> loadLinks(link, label, emitter) }.subscribeOn(ta2.io())
-            .observeOn(o4.mainThread())
+        Observable.create<List<LinkPlay>> { emitter -> loadLinks(link, label, emitter) }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ listener.onLinksLoaded(it) }, { Logger.logException(Exception(it)) })
     }
 
-    private fun loadLinks(link: String, label: String, emitter: xr1<List<LinkPlay>>) {
+    private fun loadLinks(link: String, label: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         val list = ArrayList<LinkPlay>()
         try {
 
@@ -73,7 +70,7 @@ object Vidcloud {
                 // The playlist path comes Base64-encoded
                 val mediaList = jsonResponse!!["url"].asString
                 val decoded = Base64.decode(mediaList, Base64.DEFAULT)
-                val m3u8 = String(decoded, yj.UTF_8)
+                val m3u8 = String(decoded, Charsets.UTF_8)
 
                 if (m3u8.contains("hls")) {
                     val content = getApi().fetchPage(host + m3u8, link).execute().body()
@@ -95,11 +92,11 @@ object Vidcloud {
 
     interface VidcloudApi {
 
-        @rl0
-        fun fetchPage(@cx2 url: String, @fp0("Referer") referer: String): jh<b72>
+        @GET
+        fun fetchPage(@Url url: String, @Header("Referer") referer: String): Call<ResponseBody>
 
-        @tu1("/data")
-        fun postData(@se body: JsonObject, @fp0("Referer") referer: String): jh<JsonObject>
+        @POST("/data")
+        fun postData(@Body body: JsonObject, @Header("Referer") referer: String): Call<JsonObject>
     }
 
 }

@@ -14,9 +14,9 @@ import kotlinx.android.synthetic.main.fragment_download_manager.*
 import unnamed.DownloadItem
 import unnamed.LayoutFragment
 import unnamed.PermissionHelper
-import unnamed.zw1
 import xyz.gl.topflix.R
 import xyz.dalmeno.gomovies.view.adapter.DownloadAdapter
+import unnamed.PermissionRequest
 
 class DownloadManagerFragment : LayoutFragment() {
     private lateinit var downloadManager: DownloadManager
@@ -46,7 +46,7 @@ class DownloadManagerFragment : LayoutFragment() {
         }
     }
 
-    fun onShowRationaleWritePermission(request: zw1) {
+    fun onShowRationaleWritePermission(request: PermissionRequest) {
         // Continues the pending request without showing any extra rationale.
         request.proceed()
     }

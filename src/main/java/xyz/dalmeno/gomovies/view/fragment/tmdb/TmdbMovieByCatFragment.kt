@@ -2,11 +2,11 @@ package xyz.dalmeno.gomovies.view.fragment.tmdb
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import io.reactivex.Observable
 import org.json.JSONObject
 import unnamed.PagedMovieFragment
 import unnamed.TmdbApi
 import unnamed.getLocale
-import unnamed.tr1
 import xyz.dalmeno.gomovies.utils.AppConfig
 
 class TmdbMovieByCatFragment : PagedMovieFragment() {
@@ -15,7 +15,7 @@ class TmdbMovieByCatFragment : PagedMovieFragment() {
      * built without newInstance, because "genre_id" must be present.
      */
     val genreId: String by lazy { requireArguments().getString("genre_id")!! }
-    override fun createObservable(): tr1<JSONObject> =
+    override fun createObservable(): Observable<JSONObject> =
         TmdbApi.Factory.create()
             .discoverMoviesByGenre(genreId, AppConfig.getTmdbApiKey(), getLocale(), getCurrentPage())
     override fun getCacheKey(): String = super.getCacheKey() + genreId

@@ -2,27 +2,27 @@ package xyz.dalmeno.gomovies.view.fragment.tmdb
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import org.json.JSONObject
 import unnamed.Anime
 import unnamed.Logger
 import unnamed.SearchFragment
 import unnamed.TmdbApi
 import unnamed.getLocale
-import unnamed.tr1
-import unnamed.xr1
 import xyz.dalmeno.gomovies.api.tmdb.TmdbLoader
 import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.utils.AppConfig
 
 class TmdbTVShowSearchFragment : SearchFragment() {
     val apiKey: String by lazy { AppConfig.getTmdbApiKey() }
-    override fun createObservable(): tr1<List<Anime>> {
-        return tr1.create<List<Anime>> { emitter -> searchShows(this, emitter) }
+    override fun createObservable(): Observable<List<Anime>> {
+        return Observable.create<List<Anime>> { emitter -> searchShows(this, emitter) }
     }
 
 
     companion object {
-        private fun searchShows(fragment: TmdbTVShowSearchFragment, emitter: xr1<List<Anime>>) {
+        private fun searchShows(fragment: TmdbTVShowSearchFragment, emitter: ObservableEmitter<List<Anime>>) {
             try {
                 // Only the first result page is requested. Any failure, including a null body
                 // reaching !!, is logged, and no items are emitted instead of an error.
