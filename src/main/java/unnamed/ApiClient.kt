@@ -5,6 +5,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 
 import org.json.JSONObject
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 object ApiClient {
     private lateinit var api: MovieSearchApi
@@ -23,7 +24,7 @@ object ApiClient {
             api = Retrofit.Builder().apply {
                 baseUrl(BASE_URL)
                 addConverterFactory(JsonConverterFactory.create())
-                addCallAdapterFactory(CallAdapterFactories.create())
+                addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 client(
                     OkHttpClient.Builder().apply {
                         // Both interceptors reuse BASE_URL, so they follow any change to it.

@@ -10,9 +10,9 @@ object ApiClient4 {
      * Request definitions for the backend.
      */
     interface Api {
-        @HeaderValues("accept: application/json, text/plain, */*")
-        @RequestPath("/api/notfound")
-        fun fetchNotFound(@BodyParam params: RequestBodyHolder):
+        @Headers("accept: application/json, text/plain, */*")
+        @POST("/api/notfound")
+        fun fetchNotFound(@Body params: RequestBodyHolder):
             ApiCall<JSONObject>
 
     }

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 
 class CountryCodeProvider : CountryCodeSource {
 
-    override fun requestJson(): JsonFlow<JsonObject> {
+    override fun requestJson(): Observable<JsonObject> {
         return CountrySource.api().fetch()
     }
 

@@ -3,7 +3,7 @@ package unnamed
 import com.google.gson.JsonObject
 
 class JsonCcExtractor : CountryCodeSource {
-    override fun requestJson(): ObservableCall<JsonObject> {
+    override fun requestJson(): Observable<JsonObject> {
         return CountryApi.instance.fetchCountry()
     }
 

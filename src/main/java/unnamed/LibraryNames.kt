@@ -5,24 +5,19 @@ import io.reactivex.schedulers.Schedulers as RxSchedulers
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
 /*
- * Library classes that the decompiled sources name under other names (guessed or obfuscated).
- * Each name stands for the real class, so the given imports keep working.
+ * Library classes as the sources import them, from this package: each name stands for the
+ * library's own class.
  */
 
 // RxJava 2
 typealias Observable<T> = io.reactivex.Observable<T>
-typealias JsonFlow<T> = io.reactivex.Observable<T>
-typealias ObservableCall<T> = io.reactivex.Observable<T>
 typealias ObservableEmitter<T> = io.reactivex.ObservableEmitter<T>
 typealias LinkEmitter<T> = io.reactivex.ObservableEmitter<T>
-typealias LinkPlayEmitter<T> = io.reactivex.ObservableEmitter<T>
 typealias Emitter<T> = io.reactivex.Emitter<T>
-typealias OnSubscribe<T> = io.reactivex.ObservableOnSubscribe<T>
 typealias Consumer<T> = io.reactivex.functions.Consumer<T>
 typealias Schedulers = RxSchedulers
 typealias AndroidSchedulers = RxAndroidSchedulers
 typealias CompositeDisposable = io.reactivex.disposables.CompositeDisposable
-typealias DisposableGroup = io.reactivex.disposables.CompositeDisposable
 
 // Retrofit 2
 typealias RetrofitBuilder = retrofit2.Retrofit.Builder
@@ -30,20 +25,15 @@ typealias ApiCall<T> = retrofit2.Call<T>
 typealias Call<T> = retrofit2.Call<T>
 typealias GET = retrofit2.http.GET
 typealias POST = retrofit2.http.POST
-typealias RequestPath = retrofit2.http.POST
 typealias Url = retrofit2.http.Url
 typealias Header = retrofit2.http.Header
 typealias Headers = retrofit2.http.Headers
-typealias HeaderValues = retrofit2.http.Headers
 typealias Body = retrofit2.http.Body
-typealias BodyParam = retrofit2.http.Body
 typealias Query = retrofit2.http.Query
 typealias Path = retrofit2.http.Path
 typealias Field = retrofit2.http.Field
 typealias FieldMap = retrofit2.http.FieldMap
 typealias FormUrlEncoded = retrofit2.http.FormUrlEncoded
-typealias CallAdapterFactory = RxJava2CallAdapterFactory
-typealias CallAdapterFactories = RxJava2CallAdapterFactory
 
 /** The Rx call adapter factory under the names the API clients ask for it. */
 object PlatformExecutor {
@@ -53,7 +43,6 @@ object PlatformExecutor {
     fun getCallAdapterFactory() = create()
     fun createCallAdapterFactory() = create()
     fun defaultExecutor() = create()
-    fun get() = create()
 }
 
 // OkHttp 4
@@ -62,8 +51,6 @@ typealias HttpResponseBody = okhttp3.ResponseBody
 typealias ResponseBody = okhttp3.ResponseBody
 typealias RequestBody = okhttp3.RequestBody
 typealias RequestBodyHolder = okhttp3.RequestBody
-typealias ContentType = okhttp3.MediaType
-typealias CookieJarAdapter = okhttp3.JavaNetCookieJar
 
 /*
  * The sites' clients are only ever built through these names (X.Builder()); a typealias cannot reach
@@ -71,15 +58,9 @@ typealias CookieJarAdapter = okhttp3.JavaNetCookieJar
  */
 object OkHttpClient {
     fun Builder() = okhttp3.OkHttpClient.Builder()
-
-    fun OkHttpClientBuilder() = okhttp3.OkHttpClient.Builder()
 }
 
 object HttpClient {
-    fun Builder() = okhttp3.OkHttpClient.Builder()
-}
-
-object NetworkClient {
     fun Builder() = okhttp3.OkHttpClient.Builder()
 }
 
@@ -89,15 +70,6 @@ object Retrofit {
 
 object RestClient {
     fun Builder() = retrofit2.Retrofit.Builder()
-}
-
-object ServiceFactory {
-    fun Builder() = retrofit2.Retrofit.Builder()
-}
-
-/** The OkHttp client builder under the name one provider asks for it. */
-object HttpClientProvider {
-    fun builder() = okhttp3.OkHttpClient.Builder()
 }
 
 // jsoup

@@ -48,7 +48,7 @@ class TwoEmbedLoader: Loader() {
      * a link, and servers matching none are skipped. An exception is logged and stops the
      * remaining servers without being rethrown.
      */
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: LinkPlayEmitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val body = HttpUtils.executeToString(TwoEmbedApi.instance.request(episode.link, "https://vidsrc.me/embed/${anime.imdbId}"))
             Logger.log("2EMBED", body)

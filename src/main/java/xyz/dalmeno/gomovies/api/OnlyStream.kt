@@ -1,22 +1,22 @@
 package xyz.dalmeno.gomovies.api
 
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
+import retrofit2.Retrofit
 import unnamed.AndroidSchedulers
 import unnamed.ApiCall
 import unnamed.BaseUrlInterceptor
 import unnamed.ExceptionLogger
 import unnamed.GET
-import unnamed.JsonFlow
 import unnamed.LinkEmitter
 import unnamed.LinkPlayListener
-import unnamed.NetworkClient
 import unnamed.PackedScriptUnpacker
 import unnamed.PlatformExecutor
 import unnamed.RefererInterceptor
 import unnamed.ResponseBody
 import unnamed.Schedulers
-import unnamed.ServiceFactory
 import unnamed.Url
 import unnamed.findFirstMatch
 import xyz.dalmeno.gomovies.model.LinkPlay
@@ -61,13 +61,13 @@ object OnlyStream {
     @Synchronized
     fun getOrCreateApi(): Api {
         if (!::api.isInitialized) {
-            val client = NetworkClient.Builder()
+            val client = OkHttpClient.Builder()
             client.addInterceptor(BaseUrlInterceptor("https://onlystream.tv"))
             client.addInterceptor(RefererInterceptor("https://onlystream.tv"))
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
             client.addInterceptor(logging)
-            val retrofit = ServiceFactory.Builder()
+            val retrofit = Retrofit.Builder()
                     .baseUrl("https://onlystream.tv")
                     .addCallAdapterFactory(PlatformExecutor.defaultCallAdapterFactory())
                     .client(client.build())
@@ -78,7 +78,7 @@ object OnlyStream {
     }
 
     fun parseLink(linkEmbed: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        val observable = JsonFlow.create { emitter -> fetchLinks(linkEmbed, label, subtitle, emitter) }
+        val observable = Observable.create { emitter -> fetchLinks(linkEmbed, label, subtitle, emitter) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe({

@@ -1,22 +1,22 @@
 package xyz.dalmeno.gomovies.api
 
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
+import retrofit2.Retrofit
 import unnamed.ApiCall
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
 import unnamed.ExceptionLogger
 import unnamed.GET
 import unnamed.Header
-import unnamed.JsonFlow
 import unnamed.LinkEmitter
 import unnamed.LinkPlayListener
-import unnamed.NetworkClient
 import unnamed.PlatformExecutor
 import unnamed.RefererInterceptor
 import unnamed.ResponseBody
 import unnamed.Schedulers
-import unnamed.ServiceFactory
 import unnamed.Url
 import unnamed.findFirstMatch
 import unnamed.findGroup
@@ -56,13 +56,13 @@ object P2p {
     }
 
     fun createApi(origin: String): Api {
-        val client = NetworkClient.Builder()
+        val client = OkHttpClient.Builder()
         client.addInterceptor(BaseUrlInterceptor(origin))
         client.addInterceptor(RefererInterceptor(origin))
         val logging = HttpLoggingInterceptor()
         logging.level = HttpLoggingInterceptor.Level.NONE
         client.addInterceptor(logging)
-        val retrofit = ServiceFactory.Builder()
+        val retrofit = Retrofit.Builder()
                 .baseUrl(origin)
                 .addCallAdapterFactory(PlatformExecutor.defaultCallAdapterFactory())
                 .client(client.build())
@@ -109,7 +109,7 @@ object P2p {
     }
 
     fun parseLinks(linkEmbed: String, label: String, referer: String, callback: LinkPlayListener) {
-        val observable = JsonFlow.create { emitter -> fetchLinks(linkEmbed, label, emitter) }
+        val observable = Observable.create { emitter -> fetchLinks(linkEmbed, label, emitter) }
                 .subscribeOn(Schedulers.io())
         observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -1,22 +1,22 @@
 package xyz.dalmeno.gomovies.api
 
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
+import retrofit2.Retrofit
 import unnamed.ApiCall
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
 import unnamed.ExceptionLogger
 import unnamed.GET
-import unnamed.JsonFlow
 import unnamed.LinkEmitter
 import unnamed.LinkPlayListener
-import unnamed.NetworkClient
 import unnamed.PackedScriptUnpacker
 import unnamed.PlatformExecutor
 import unnamed.RefererInterceptor
 import unnamed.ResponseBody
 import unnamed.Schedulers
-import unnamed.ServiceFactory
 import unnamed.Url
 import unnamed.findFirstMatch
 import xyz.dalmeno.gomovies.model.LinkPlay
@@ -58,13 +58,13 @@ object S700px {
     @Synchronized
     fun getOrCreateApi(): Api {
         if (!::api.isInitialized) {
-            val client = NetworkClient.Builder()
+            val client = OkHttpClient.Builder()
             client.addInterceptor(BaseUrlInterceptor("https://720px.net"))
             client.addInterceptor(RefererInterceptor("https://720px.net"))
             val logging = HttpLoggingInterceptor()
             logging.level = HttpLoggingInterceptor.Level.NONE
             client.addInterceptor(logging)
-            val retrofit = ServiceFactory.Builder()
+            val retrofit = Retrofit.Builder()
                     .baseUrl("https://720px.net")
                     .addCallAdapterFactory(PlatformExecutor.defaultCallAdapterFactory())
                     .client(client.build())
@@ -75,7 +75,7 @@ object S700px {
     }
 
     fun parseLinks(link: String, label: String, subtitle: String, callback: LinkPlayListener) {
-        val observable = JsonFlow.create { emitter -> fetchLinks(link, label, emitter) }
+        val observable = Observable.create { emitter -> fetchLinks(link, label, emitter) }
                 .subscribeOn(Schedulers.io())
         observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -48,6 +48,7 @@ import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.MediaItem
+import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlinx.android.synthetic.main.player.*
@@ -60,7 +61,6 @@ import unnamed.AppStatus
 import unnamed.BaseAnalyticsListener
 import unnamed.BufferUpdateListener
 import unnamed.CompletionListener
-import unnamed.DisposableGroup
 import unnamed.Episode
 import unnamed.EpisodeTracker
 import unnamed.ExceptionLogger
@@ -111,7 +111,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
     private var delayMillis: Long = 10000
     private lateinit var interstitialStartPlayer: InterstitialAdHelper
 
-    private var loaderDisposable = DisposableGroup()
+    private var loaderDisposable = CompositeDisposable()
     private val episodeTracker = EpisodeTracker()
 
     private val subtitleProcessor by lazy { SubtitleProcessor.getInstance(this) }
@@ -139,7 +139,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         }
     }
 
-    private var subtitleDisposable = DisposableGroup()
+    private var subtitleDisposable = CompositeDisposable()
 
     private lateinit var delayHandler: UiHandler
 

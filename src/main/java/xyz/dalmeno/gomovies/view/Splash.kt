@@ -11,6 +11,7 @@ import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.paperdb.Paper
+import io.reactivex.Observable
 import java.net.URL
 import java.util.Calendar
 import java.util.Locale
@@ -22,7 +23,6 @@ import unnamed.AppServices
 import unnamed.BillingManager
 import unnamed.CompositeDisposable
 import unnamed.IpLoaderCallback
-import unnamed.JsonFlow
 import unnamed.LinkEmitter
 import unnamed.SourceRepository
 import unnamed.AndroidSchedulers
@@ -92,7 +92,7 @@ class Splash : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun checkVersionCondition() {
-        JsonFlow.create(this::fetchLiveVersion)
+        Observable.create(this::fetchLiveVersion)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ live ->
@@ -241,7 +241,7 @@ class Splash : BaseActivity() {
     }
 
     private fun startMain() {
-        JsonFlow.create(this::fetchSourceOrder)
+        Observable.create(this::fetchSourceOrder)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ picked ->

@@ -9,7 +9,6 @@ import org.json.JSONObject
 import unnamed.ApiCall
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.CallAdapterFactory
 import unnamed.FormUrlEncoded
 import unnamed.Field
 import unnamed.GET

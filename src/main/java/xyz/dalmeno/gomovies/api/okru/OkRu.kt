@@ -8,7 +8,6 @@ import org.json.JSONObject
 import unnamed.ApiCall
 import unnamed.AndroidSchedulers
 import unnamed.BaseUrlInterceptor
-import unnamed.CallAdapterFactory
 import unnamed.CookieProvider
 import unnamed.GET
 import unnamed.HtmlParser

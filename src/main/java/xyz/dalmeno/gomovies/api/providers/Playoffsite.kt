@@ -4,6 +4,7 @@ import java.net.CookieManager
 import java.net.CookiePolicy
 import java.net.URLEncoder
 
+import okhttp3.JavaNetCookieJar
 import okhttp3.logging.HttpLoggingInterceptor
 
 import org.json.JSONObject
@@ -11,7 +12,6 @@ import org.json.JSONObject
 import unnamed.AndroidSchedulers
 import unnamed.Body
 import unnamed.Call
-import unnamed.CookieJarAdapter
 import unnamed.GET
 import unnamed.Header
 import unnamed.Headers
@@ -51,7 +51,7 @@ object Playoffsite {
             okBuilder.addInterceptor(logging)
             api = Retrofit.Builder().baseUrl("https://play.playoffsite.xyz")
                 .addCallAdapterFactory(PlatformExecutor.defaultExecutor())
-                .client(okBuilder.cookieJar(CookieJarAdapter(cookieManager)).build())
+                .client(okBuilder.cookieJar(JavaNetCookieJar(cookieManager)).build())
                 .build().create(Api::class.java)
         }
         return api!!;

@@ -5,6 +5,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
@@ -18,7 +19,6 @@ import retrofit2.http.POST
 import retrofit2.http.Url
 import unnamed.BaseUrlInterceptor
 import unnamed.HeaderGenerator
-import unnamed.HttpClientProvider
 import unnamed.JsUnpacker
 import unnamed.LinkPlayListener
 import unnamed.Logger
@@ -50,7 +50,7 @@ object Userload {
     @Synchronized
     fun getApi(): UserloadApi {
         if (api == null) {
-            val client = HttpClientProvider.builder()
+            val client = OkHttpClient.Builder()
             client.addInterceptor(BaseUrlInterceptor("https://userload.co", userAgent))
             client.addInterceptor(RefererInterceptor("https://userload.co"))
             val logging = HttpLoggingInterceptor()
