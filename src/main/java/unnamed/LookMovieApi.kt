@@ -6,7 +6,7 @@ import retrofit2.Retrofit
 
 import xyz.dalmeno.gomovies.model.AnimeSource
 
-object ApiClient2 {
+object LookMovieApi {
 
     val baseUrl = AnimeSource.LOOKMOVIE.url
 
@@ -51,7 +51,7 @@ object ApiClient2 {
     }
 
     /** The client under the names the LOOKMOVIE loader calls it by. */
-    val instance: ApiClient2 get() = this
+    val instance: LookMovieApi get() = this
 
     fun getService(): Api = getApi()
 
@@ -95,17 +95,14 @@ object ApiClient2 {
 
 }
 
-/** The LOOKMOVIE client. */
-typealias LookMovieApi = ApiClient2
-
 /** Its calls, under the names the LOOKMOVIE loader uses. */
-fun ApiClient2.Api.getPage(url: String, referer: String = ApiClient2.baseUrl) = pageSync(url, referer)
+fun LookMovieApi.Api.getPage(url: String, referer: String = LookMovieApi.baseUrl) = pageSync(url, referer)
 
-fun ApiClient2.Api.getSearchResult(type: String, keyword: String) = search(type, keyword)
+fun LookMovieApi.Api.getSearchResult(type: String, keyword: String) = search(type, keyword)
 
-fun ApiClient2.Api.getMovieAccess(url: String) = tokenMovie(url)
+fun LookMovieApi.Api.getMovieAccess(url: String) = tokenMovie(url)
 
-fun ApiClient2.Api.getShowAccess(url: String) = tokenShow(url)
+fun LookMovieApi.Api.getShowAccess(url: String) = tokenShow(url)
 
 /** Its responses are plain bodies, which the JSON factory hands on to Retrofit's own. */
 typealias ConverterFactories = JsonConverterFactory
