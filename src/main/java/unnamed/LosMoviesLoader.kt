@@ -15,7 +15,7 @@ class LosMoviesLoader : Loader() {
 
     override fun fetchAnimeDetails(anime: Anime): Anime {
         try {
-            val response = ApiClient3.instance.pageSync(anime.id).execute()
+            val response = LosMoviesApi.instance.pageSync(anime.id).execute()
             val html = response.body()!!.string()
             val doc = HtmlParser.parse(html)
 
@@ -116,13 +116,13 @@ class LosMoviesLoader : Loader() {
     override fun search(keyword: String, year: String, lookingSeason: Int, imdbId: String): MutableList<Anime>? {
         val result = ArrayList<Anime>()
         try {
-            val response = ApiClient3.instance.search(keyword).execute()
+            val response = LosMoviesApi.instance.search(keyword).execute()
             val html = response.body()!!.string()
             val doc = HtmlParser.parse(html)
 
             val showEntityMovies = doc.select("div.showEntityMovie")
             for (showEntityMovie in showEntityMovies) {
-                val animeId = ApiClient3.baseUrl + showEntityMovie.selectFirst("div.showRowImage")!!.selectFirst("a")!!.attr("href")
+                val animeId = LosMoviesApi.baseUrl + showEntityMovie.selectFirst("div.showRowImage")!!.selectFirst("a")!!.attr("href")
                 val title = showEntityMovie.selectFirst("h4.showRowName")!!.text()
                 val isSingle = showEntityMovie.selectFirst("div.movieTV") == null
                 val anime = Anime(animeId, title, "", isSingle, "", animeSource = getSource())
@@ -137,7 +137,7 @@ class LosMoviesLoader : Loader() {
     private fun loadStreamLink(baseUrl: String, hash: String, xr: LinkEmitter<List<LinkPlay>>) {
         try {
             val requestUrl = baseUrl + "/src/" + hash
-            val response = ApiClient3.instance.pageSync(requestUrl, baseUrl).execute()
+            val response = LosMoviesApi.instance.pageSync(requestUrl, baseUrl).execute()
             val standardUrl = response.raw().request.url.toUrl().toString()
             if (standardUrl.isNotEmpty()) {
                 if (standardUrl.contains("vidsrc.stream")) {
@@ -162,7 +162,7 @@ class LosMoviesLoader : Loader() {
     //data-hash
     private fun loadSourceLinks(url: String, xr: LinkEmitter<List<LinkPlay>>) {
         try {
-            val response = ApiClient3.instance.pageSync(url, url).execute()
+            val response = LosMoviesApi.instance.pageSync(url, url).execute()
             val standardUrl = response.raw().request.url.toUrl().toString()
             val html = response.body()!!.string()
             val doc = HtmlParser.parse(html)

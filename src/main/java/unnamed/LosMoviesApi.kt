@@ -4,7 +4,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 import xyz.dalmeno.gomovies.model.AnimeSource
 
-object ApiClient3 {
+object LosMoviesApi {
     private lateinit var api: Api
     val baseUrl = AnimeSource.LOSMOVIES.url
 
