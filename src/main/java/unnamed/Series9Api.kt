@@ -6,7 +6,7 @@ import retrofit2.Retrofit
 
 import xyz.dalmeno.gomovies.model.AnimeSource
 
-/** The SERIES9 site's pages (its search goes through [ApiClient]'s suggest). */
+/** The SERIES9 site's pages (its search goes through [Series9SearchApi]'s suggest). */
 object Series9Api {
 
     val instance: Series9Api get() = this

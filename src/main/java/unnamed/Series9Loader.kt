@@ -66,7 +66,7 @@ class Series9Loader : Loader() {
         try {
             // The suggest reply is JSON whose content field holds an HTML fragment. A null body
             // throws, and the result is an empty list.
-            val results = ApiClient.getApi().searchSuggest(keyword, Series9Api.instance.baseUrl, Series9Api.instance.baseUrl).execute().body()
+            val results = Series9SearchApi.getApi().searchSuggest(keyword, Series9Api.instance.baseUrl, Series9Api.instance.baseUrl).execute().body()
             val doc = HtmlParser.parse((results as JSONObject?)!!.getString("content"))
             val elements = doc.select("a.ss-title")
             for (e in elements) {

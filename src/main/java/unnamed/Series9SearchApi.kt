@@ -6,7 +6,7 @@ import retrofit2.Retrofit
 
 import org.json.JSONObject
 
-object ApiClient {
+object Series9SearchApi {
     private lateinit var api: MovieSearchApi
 
     @JvmField
