@@ -8,7 +8,7 @@ private val standardAlphabet =
 internal val urlSafeAlphabet =
         "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".encodeUtf8().toByteArray()
 
-internal fun String.decode(): ByteArray? {
+internal fun String.decodeBase64ToArray(): ByteArray? {
     // Ignore trailing '=' padding and whitespace.
     var limit = length
     while (limit > 0) {
@@ -66,7 +66,7 @@ internal fun String.decode(): ByteArray? {
     return out.copyOf(outCount)
 }
 
-internal fun ByteArray.encode(map: ByteArray = standardAlphabet): String {
+internal fun ByteArray.encodeBase64(map: ByteArray = standardAlphabet): String {
     val length = (size + 2) / 3 * 4
     val out = ByteArray(length)
     var index = 0
