@@ -7,7 +7,7 @@ import kotlin.reflect.jvm.internal.impl.load.java.structure.JavaElement
 private typealias JavaElementSource = kotlin.reflect.jvm.internal.impl.load.java.sources.JavaSourceElement
 private typealias RuntimeJavaElement = ReflectJavaElement
 
-object JavaSourceElementFactory : Transformer2 {
+object JavaSourceElementFactory : SourceElementFactory {
     override fun transform(javaElement: JavaElement): JavaElementSource {
         // Throws ClassCastException for any element that is not a RuntimeJavaElement.
         return JavaSourceElement(javaElement as RuntimeJavaElement)

@@ -9,7 +9,7 @@ private typealias TransformOutput = JavaSourceElement
 /**
  * Transforms a [TransformInput] into a [TransformOutput].
  */
-public fun interface Transformer2 {
+public fun interface SourceElementFactory {
     /**
      * The result is nullable, so callers must handle a null output.
      */
