@@ -44,7 +44,7 @@ class WatchlistFragment : MovieListFragment() {
      * Called from onDestroyView so lookups never return views from a destroyed layout.
      */
     override fun clearViews() {
-        viewCache2.clear()
+        viewCache.clear()
     }
 
     /**
@@ -52,7 +52,7 @@ class WatchlistFragment : MovieListFragment() {
      * next time.
      */
     override fun findCachedView(id: Int): View? {
-        var view = viewCache2[id]
+        var view = viewCache[id]
         if (view == null) {
             val rootView = getView()
             view = if (rootView != null) {
@@ -61,11 +61,11 @@ class WatchlistFragment : MovieListFragment() {
                 null
             }
             if (view != null) {
-                viewCache2[id] = view
+                viewCache[id] = view
             }
         }
         return view
     }
 
-    var viewCache2: MutableMap<Int, View> = mutableMapOf()
+    var viewCache: MutableMap<Int, View> = mutableMapOf()
 }
