@@ -78,17 +78,17 @@ class BflixLoader : Loader() {
                     val sidx =
                         RegexUtil.findGroup(input = title, regex = "Season\\s?(\\d+)", 1, "0")
                     if (sidx.toInt() == lookingSeason) {
-                        val seasonmId = e.attr("data-id")
+                        val seasonId = e.attr("data-id")
                         // Each matching season costs one more request for its episode list.
                         val jsoupDoc = HtmlParser.parse(
                             HttpUtils.executeToString(
                             Bflix.instance
-                                .episodes(seasonmId, anime.id)
+                                .episodes(seasonId, anime.id)
                             )
                         )
                         val elms = jsoupDoc.select("li.nav-item").select("a")
                         for (elm in elms) {
-                            val episodemId = elm.attr("data-id")
+                            val episodeId = elm.attr("data-id")
                             val title = elm.text()
                             // A title without "Eps N" gives episode 0 and title "0".
                             val episodeNumber = RegexUtil.findGroup(
@@ -100,7 +100,7 @@ class BflixLoader : Loader() {
                             val eidx = Integer.parseInt(episodeNumber)
                             ret.add(
                                 Episode(
-                                    id = episodemId,
+                                    id = episodeId,
                                     season = lookingSeason,
                                     episode = eidx,
                                     title = episodeNumber
