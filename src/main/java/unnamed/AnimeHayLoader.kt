@@ -52,8 +52,8 @@ class AnimeHayLoader : Loader() {
                             continue
                         } else if (src.contains("cca.php")) {
                             val doc = run {
-                                val r2 = AnimeHay.instance.getWithReferer(src, episode.url).execute().body()!!
-                                HtmlParser.parse(r2.string())
+                                val body = AnimeHay.instance.getWithReferer(src, episode.url).execute().body()!!
+                                HtmlParser.parse(body.string())
                             }
                             var dataFile: String? = ""
                             val playerDetail = doc.selectFirst("div.videoplayerDetail")
