@@ -78,8 +78,8 @@ class XcineLoader : Loader() {
                 }
             } else {
                 js.select("li[id^=serie-]").forEach {
-                    it.select("a").forEach { it2 ->
-                        val link2: String = it2.attr("data-link").replace("^\\/\\/".toRegex(), "https://")
+                    it.select("a").forEach { anchor ->
+                        val url: String = anchor.attr("data-link").replace("^\\/\\/".toRegex(), "https://")
                         // The number is read from the whole li text, so every link in one li gets
                         // the same number.
                         val number = RegexUtil.findGroup(it.text(), "Episoden\\s?(\\d+)", 1)
@@ -87,7 +87,7 @@ class XcineLoader : Loader() {
                         if (!it.text().lowercase().contains("trailer")) {
                             list.add(
                                 Episode(
-                                    id = link2,
+                                    id = url,
                                     title = number,
                                 )
                             )
