@@ -35,7 +35,7 @@ class SeasonAdapter constructor(
             if (currentSeason == seasonNumber) R.drawable.bg_season_current else R.drawable.bg_season_normal
         )
         button.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Clicking the current season does nothing. Otherwise every row rebinds so the
                 // highlight moves, and then the listener fires.
                 if (currentSeason != seasonNumber) {
