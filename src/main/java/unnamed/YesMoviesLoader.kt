@@ -113,8 +113,8 @@ class YesMoviesLoader : Loader() {
                 "YESMOVIES".log(json)
                 val call = ApiConfig.api().links(body, anime.id)
                 val response = call.executeToString()
-                val json2 = JSONObject(response)
-                val url = json2.getString("url")
+                val linksJson = JSONObject(response)
+                val url = linksJson.getString("url")
                 resolveEmbedLinks(url, anime.id, emitter)
             } catch (e: Exception) {
                 e.report()
@@ -177,30 +177,30 @@ class YesMoviesLoader : Loader() {
             // The token is the first quoted run of 30 or more characters, free of whitespace and
             // the listed punctuation, followed by ")". It is sent with the data POST.
             val token = response.findFirstMatchGroup("'([^,\\(\\)\\{\\}_\\[\\]':\\s\\=]{30,})'\\)", 1)
-            val call2 = ApiConfig.api().postData("https://vidcloud9.org/data", body, token, url, url.baseUrl())
-            val json = call2.executeToString()
+            val dataCall = ApiConfig.api().postData("https://vidcloud9.org/data", body, token, url, url.baseUrl())
+            val json = dataCall.executeToString()
             val jsonObject = JSONObject(json)
-            val url2 = jsonObject.getString("url")
+            val link = jsonObject.getString("url")
             // "embed" yields a single extractor link. Any other type is treated as a Base64 path
             // on the same host.
             if (jsonObject.getString("type") == "embed") {
                 val code = source.animeSourceCode
-                val hostName = url2.extractHostName()
+                val hostName = link.extractHostName()
                 val linkPlay = LinkPlay(
-                    url2,
+                    link,
                     "[${code}][${hostName}]",
                     isEmbed = true
                 )
                 emitter.onNext(listOf(linkPlay))
             } else {
                 // Non-embed responses carry a Base64-encoded playlist path
-                val decoded = Base64.decode(url2, 0)
-                val url3 = "https://vidcloud9.org" + String(decoded)
+                val decoded = Base64.decode(link, 0)
+                val playlistUrl = "https://vidcloud9.org" + String(decoded)
                 // The watch page URL becomes the referer for the playlist request.
-                parseHlsPlaylist(url3, url, emitter)
+                parseHlsPlaylist(playlistUrl, url, emitter)
             }
-        } catch (e2: Exception) {
-            e2.report()
+        } catch (e: Exception) {
+            e.report()
         }
     }
 
