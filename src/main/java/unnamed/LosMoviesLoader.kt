@@ -48,12 +48,12 @@ class LosMoviesLoader : Loader() {
             } else {
                 val seasons = doc.select("div.season")
                 for (season in seasons) {
-                    val seasonLables = season.select("h3")
+                    val seasonLabels = season.select("h3")
                     val linkTabs = season.select("table.tableLinks")
 
-                    for ((i, seasonLable) in seasonLables.withIndex()) {
-                        val seasonName = RegexUtils.findGroup(seasonLable.text().lowercase(Locale.ROOT), "season\\s?(\\d+)", 1)
-                        val episodeName = RegexUtils.findGroup(seasonLable.text().lowercase(Locale.ROOT), "serie\\s?(\\d+)", 1)
+                    for ((i, seasonLabel) in seasonLabels.withIndex()) {
+                        val seasonName = RegexUtils.findGroup(seasonLabel.text().lowercase(Locale.ROOT), "season\\s?(\\d+)", 1)
+                        val episodeName = RegexUtils.findGroup(seasonLabel.text().lowercase(Locale.ROOT), "serie\\s?(\\d+)", 1)
                         if (seasonName.isNotEmpty() && episodeName.isNotEmpty()) {
                             val linkTrs = linkTabs[i].select("tr.linkTr")
                             for (linkTr in linkTrs) {
@@ -77,7 +77,7 @@ class LosMoviesLoader : Loader() {
                         }
 
                     }
-                    Logger.log("LOSMOVIES", "" + seasonLables.size + " " + linkTabs.size)
+                    Logger.log("LOSMOVIES", "" + seasonLabels.size + " " + linkTabs.size)
 
                 }
             }
