@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 import org.json.JSONObject
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 
-object ApiClient {
+object Series9SearchApi {
     private lateinit var api: MovieSearchApi
 
     @JvmField
