@@ -4,8 +4,8 @@ import unnamed.LinkPlayListener
 
 /**
  * Resolves a gugcloud.club player page into the files of its JW Player "sources" list. The links
- * reach the listener on the main thread before [GugcloudParseLinks2], the success handler, which
- * does nothing more; stream errors go to [GugcloudParseLinks3].
+ * reach the listener on the main thread before [GugcloudLinksIgnorer], the success handler, which
+ * does nothing more; stream errors go to [GugcloudErrorLogger].
  */
 object Gugcloud {
     private val page = JwPlayerPage("https://gugcloud.club")
@@ -13,6 +13,6 @@ object Gugcloud {
     fun parseLinks(link: String, label: String, callback: LinkPlayListener) {
         page.links(link, label)
             .doOnNext { callback.onLinksLoaded(it) }
-            .subscribe(GugcloudParseLinks2, GugcloudParseLinks3)
+            .subscribe(GugcloudLinksIgnorer, GugcloudErrorLogger)
     }
 }
