@@ -3,9 +3,9 @@ package xyz.dalmeno.gomovies.api.providers
 import unnamed.Logger
 
 /**
- * Failure counterpart of StreamtapeParseLinks2: errors are logged here, never rethrown.
+ * Failure counterpart of StreamtapeLinksCallback: errors are logged here, never rethrown.
  */
-internal object StreamtapeParseLinks3 : (Throwable) -> Unit
+internal object StreamtapeErrorLogger : (Throwable) -> Unit
 {
 	override fun invoke (e: Throwable)
 	{

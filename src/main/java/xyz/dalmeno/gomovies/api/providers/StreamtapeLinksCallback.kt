@@ -6,7 +6,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
 /**
  * Adapts a LinkPlayListener to a plain function type for success handlers.
  */
-internal class StreamtapeParseLinks2 (
+internal class StreamtapeLinksCallback (
 	private val callback: LinkPlayListener
 ) : (List<LinkPlay>) -> Unit
 {
