@@ -7,7 +7,7 @@ import xyz.dalmeno.gomovies.model.LinkPlay
  * Forwards the loaded links unchanged to the listener it was built with.
  */
 class MovstarLinksCallback(private val callback: LinkPlayListener) : (List<LinkPlay>) -> Unit {
-    override fun invoke(p1: List<LinkPlay>) {
-        callback.onLinksLoaded(p1)
+    override fun invoke(links: List<LinkPlay>) {
+        callback.onLinksLoaded(links)
     }
 }

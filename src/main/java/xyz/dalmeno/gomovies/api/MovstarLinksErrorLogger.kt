@@ -6,7 +6,7 @@ import unnamed.Logger
  * Wraps the throwable in an Exception before logging. The error is reported but never rethrown.
  */
 object MovstarLinksErrorLogger : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        Logger.logException(Exception(p1))
+    override fun invoke(throwable: Throwable) {
+        Logger.logException(Exception(throwable))
     }
 }
