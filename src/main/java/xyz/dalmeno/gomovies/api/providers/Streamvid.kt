@@ -54,9 +54,9 @@ object Streamvid
 					val matcher = regex.matcher(HttpUtils.executeToString(getApi().getPage(playlist, link)))
 					while (matcher.find())
 					{
-						val label2 = URL(URL(playlist), matcher.group(2)).toString()
+						val url = URL(URL(playlist), matcher.group(2)).toString()
 						val quality = matcher.group(1).toInt()
-						list.add(LinkPlay(label2, label, quality, origin = link))
+						list.add(LinkPlay(url, label, quality, origin = link))
 					}
 				}
 			}
