@@ -103,11 +103,6 @@ abstract class Loader {
         trailers.map { LinkPlay("https://www.youtube.com/watch?v=${it.key}", it.name, provider = "youtube") }
     }
 
-    /** The title's cast. */
-    fun getSubtitles(anime: Anime): Observable<List<AnimeCast>> = getCast(anime)
-
-    fun emptyInfoStream(): Observable<List<AnimeItem>> = getGenres()
-
     fun getAnimeInfo(): Observable<Anime?> = latestAnime
 
     companion object {

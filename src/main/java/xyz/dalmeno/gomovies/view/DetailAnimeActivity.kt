@@ -290,7 +290,7 @@ class DetailAnimeActivity : BaseActivity() {
         // Same fill-once rule as videos: a refresh redraws the existing list instead of fetching
         // again.
         if (casts.isEmpty()) {
-            val ds = loader.getSubtitles(anime)
+            val ds = loader.getCast(anime)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

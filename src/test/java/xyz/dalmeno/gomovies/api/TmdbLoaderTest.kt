@@ -54,7 +54,7 @@ class TmdbLoaderTest {
         assertEquals(listOf("2018", "2018", "2018", "2019", "2019"), detailed.episodes.map { it.airedYear })
         assertEquals(detailed.episodes, loader().getEpisodes(detailed).blockingFirst())
         // a series' cast is the series' own, not a film's of the same id
-        assertEquals(listOf("Elena Marsh"), loader().getSubtitles(detailed).blockingFirst().map { it.name })
+        assertEquals(listOf("Elena Marsh"), loader().getCast(detailed).blockingFirst().map { it.name })
     }
 
     @Test
@@ -68,11 +68,11 @@ class TmdbLoaderTest {
         assertEquals("7001", detailed.collection!!.id)
         assertEquals("collection", detailed.collection!!.type)
 
-        assertEquals(listOf("Rosa Reyes"), loader().getSubtitles(detailed).blockingFirst().map { it.name })
+        assertEquals(listOf("Rosa Reyes"), loader().getCast(detailed).blockingFirst().map { it.name })
         // only YouTube videos are trailers
         assertEquals(listOf("https://www.youtube.com/watch?v=on_teaser1"), loader().getAnimeExtras(detailed).blockingFirst().map { it.linkOriginal })
         assertEquals(listOf("Orbit Ten"), loader().getRelatedAnimes(detailed).blockingFirst().map { it.title })
-        assertEquals(listOf("Action", "Drama", "Comedy", "Science Fiction"), loader().emptyInfoStream().blockingFirst().map { it.item!!.title })
+        assertEquals(listOf("Action", "Drama", "Comedy", "Science Fiction"), loader().getGenres().blockingFirst().map { it.item!!.title })
     }
 
     @Test

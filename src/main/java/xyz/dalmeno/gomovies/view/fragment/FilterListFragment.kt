@@ -120,7 +120,7 @@ class FilterListFragment : LayoutFragment() {
 
   private fun loadData() {
     // Takes at most seven emissions, and each one replaces the whole list.
-    disposables.add(loader.emptyInfoStream()
+    disposables.add(loader.getGenres()
         .take(7)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
