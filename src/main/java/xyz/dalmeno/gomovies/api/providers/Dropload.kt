@@ -80,7 +80,7 @@ object Dropload {
                 for (i in 0 until srcLen) {
                     val link = sourcesJson.getJSONObject(i).getString("file")
                     val mp = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")
-                    val mpPage = HttpUtils.executeToString(Moonmov.apiInstance.fetchStreamPage(link))
+                    val mpPage = HttpUtils.executeToString(Moonmov.getApi().fetchStreamPage(link))
                     val mpm = mp.matcher(mpPage)
                     while (mpm.find()) {
                         var uL = mpm.group(2)

@@ -73,7 +73,7 @@ object Jeniusplay {
             val m3u8Url = jsonObject.getString("videoSource")
 
             // The master playlist is fetched through Moonmov's client.
-            val html = HttpUtils.executeToString(Moonmov.api.fetchStreamPage(m3u8Url))
+            val html = HttpUtils.executeToString(Moonmov.getApi().fetchStreamPage(m3u8Url))
             // Group 1 is the height from RESOLUTION=WxH, and group 2 is the next line, the stream
             // uri. For example, "RESOLUTION=1280x720\nhi/index.m3u8" gives quality 720.
             val regex = Pattern.compile("#EXT-X-STREAM-INF.+RESOLUTION=\\d+x(\\d+).*\\n(.+)")

@@ -102,14 +102,8 @@ object Moonmov {
         return api
     }
 
-    /** The client under the name Dropload asks for it. */
-    val apiInstance: MoonmovApi get() = getApi()
-
     interface MoonmovApi {
         @GET
         fun fetchStreamPage(@Url url: String): ApiCall<HttpResponseBody>
     }
 }
-
-/** The client under the name Jeniusplay asks for it. */
-val Moonmov.api: Moonmov.MoonmovApi get() = getApi()
