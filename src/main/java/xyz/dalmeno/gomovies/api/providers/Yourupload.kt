@@ -52,13 +52,13 @@ object Yourupload {
     /**
      * The page is fetched on the io scheduler, and links reach the listener on the main thread.
      */
-    fun parseLink(link: String, label: String, episodeNumber: Int, callback: LinkPlayListener) {
+    fun parseLink(link: String, label: String, quality: Int, callback: LinkPlayListener) {
         Observable.create(ObservableOnSubscribe { emitter: ObservableEmitter<List<LinkPlay>> ->
-            emitPlayLinks(link, label, episodeNumber, emitter)
+            emitPlayLinks(link, label, quality, emitter)
         }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                Consumer { videoUri: List<LinkPlay> -> callback.onLinksLoaded(videoUri) },
+                Consumer { links: List<LinkPlay> -> callback.onLinksLoaded(links) },
                 Consumer { throwable: Throwable -> ExceptionLogger.report(Exception(throwable)) }
             )
     }
@@ -66,7 +66,7 @@ object Yourupload {
      * The emitter is always completed, even after a failed fetch; a page without a matching URL
      * completes with no items.
      */
-    private fun emitPlayLinks(link: String, label: String, episodeNumber: Int, emitter: ObservableEmitter<List<LinkPlay>>) {
+    private fun emitPlayLinks(link: String, label: String, quality: Int, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val response = getApi().fetchPage(link).execute()
             val html = response.body()!!.string()
@@ -75,7 +75,7 @@ object Yourupload {
                 val linkPlay = LinkPlay(
                     linkOriginal = videoUrl,
                     label = label,
-                    quality = episodeNumber,
+                    quality = quality,
                     referer = link,
                     customHeaders = LinkHeaders.forHost(hostUrl),
                 )
