@@ -29,11 +29,11 @@ object Streamz
 		try
 		{
 			val url = originalLink.resolvedLink
-			val origin = originalLink.label
+			val label = originalLink.label
 			val response = getApi().getPage(url).execute()
 			// The final request URL after any redirects, later reduced to its base for the link's
 			// origin.
-			val originalUrl = response.raw().request.url.toUrl().toString()
+			val finalUrl = response.raw().request.url.toUrl().toString()
 			// A null body throws here; the catch logs it and no list is emitted.
 			val html = response.body()!!.string()
 			val links = ArrayList<LinkPlay>()
@@ -64,9 +64,9 @@ object Streamz
 			if (type.contains("mp4"))
 			{
 				val link = obj.getString("src")
-				val u = RegexUtil.extractBaseUrl(originalUrl)
+				val origin = RegexUtil.extractBaseUrl(finalUrl)
 				// bytes=0- is a range from the first byte to the end of the file.
-				links.add(LinkPlay(link, origin, origin = u, range = "bytes=0-"))
+				links.add(LinkPlay(link, label, origin = origin, range = "bytes=0-"))
 			}
 			emitter.onNext(links)
 		}
