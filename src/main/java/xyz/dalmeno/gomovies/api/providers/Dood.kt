@@ -90,9 +90,9 @@ object Dood {
             val passMD5 = RegexUtils.findFirstMatch(page, "\\/pass_md5[^']+")
             Logger.debug("DOOD", passMD5)
             if (passMD5.isNotEmpty()) {
-                val links2 = RegexUtils.findFirstMatch(url, "https?:\\/\\/[^\\/]+") + passMD5
+                val passUrl = RegexUtils.findFirstMatch(url, "https?:\\/\\/[^\\/]+") + passMD5
 
-                val response2 = apiInstance.fetchAjax(links2, url).execute()
+                val response2 = apiInstance.fetchAjax(passUrl, url).execute()
                 val mediaLink = response2.body()!!.string()
 
                 if (mediaLink.isNotEmpty() && mediaLink.startsWith("http")) {
