@@ -108,10 +108,10 @@ object Videobin {
             val array = JSONArray(extracted)
             for (i in 0 until array.length()) {
                 // Array elements are read as plain strings, not as objects with a file key.
-                val obj = array.getString(i)
+                val source = array.getString(i)
                 linkList.add(
                         LinkPlay(
-                                linkOriginal = obj,
+                                linkOriginal = source,
                                 label = linkLabel,
                                 quality = 360,
                                 referer = refererLink
