@@ -135,9 +135,9 @@ object Fembed {
                     val label = dataObject.getString("label")
                     // Turns "720p" into 720. A label with any other non-digit text throws
                     // NumberFormatException, so later entries are dropped.
-                    val webLabel = label.replace("p", "").toInt()
+                    val quality = label.replace("p", "").toInt()
                     val linkPlay =
-                        LinkPlay(link, name, quality = webLabel, subtitle = subtitle)
+                        LinkPlay(link, name, quality = quality, subtitle = subtitle)
                     list.add(linkPlay)
                 }
             }
