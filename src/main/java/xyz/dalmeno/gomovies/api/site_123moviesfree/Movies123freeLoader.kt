@@ -25,8 +25,8 @@ import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 /**
- * Source loader for 123moviesfree. updateAnime sets urlLoadEpisode, which getEpisodes and
- * getLinkPlay read.
+ * Source loader for 123moviesfree. fetchAnimeDetails sets urlLoadEpisode, which fetchEpisodes and
+ * emitEpisodeLinks read.
  */
 class Movies123freeLoader : AnimeSourceBase() {
     override val source: AnimeSource
