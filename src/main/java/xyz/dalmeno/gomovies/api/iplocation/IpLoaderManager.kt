@@ -15,7 +15,7 @@ class IpLoaderManager(private val ipLoadCallback: IpLoadCallback) {
 
     private val ipLoaders = ArrayList<JsonRequestSource>()
     /**
-     * Never reset. After every loader fails, later calls go straight to onAllFailed. After a
+     * Never reset. After every loader fails, later calls go to onCountryLoadFailed at once. After a
      * success, a new call starts again at the loader that worked.
      */
     private var currentIndexIpLoader = 0
