@@ -33,9 +33,9 @@ class Movies123freeLoader : AnimeSourceBase() {
         get() = AnimeSource.SITE_123MOVIESFREE
 
     override fun init(context: Activity) {
-        val tr = Movies123free.instance.getAllMovies()
+        val allMovies = Movies123free.instance.getAllMovies()
         // Fetch the full movie listing and cache it under this source's key
-        tr.subscribeOn(Schedulers.io())
+        allMovies.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<HttpResponseBody> {
                     override fun accept(body: HttpResponseBody) {
