@@ -194,7 +194,7 @@ class Site_123moviesLoader : Loader() {
             val otherSNum = RegexUtils.findGroup(otherTitle, "season\\s(\\d+)", 1).toInt()
             val otherBTitle = otherTitle.replace(Regex("season\\s(\\d+)"),"").trim()
             // episodeIndex must be a valid index into raw.episodes.
-            val episodeSNum = (raw.episodes[episodeIndex] as Episode).season
+            val episodeSNum = raw.episodes[episodeIndex].season
             ExceptionLogger.debug("123MOVIES", "$otherSNum $episodeSNum $otherBTitle $searchTitle")
             return if (otherSNum != episodeSNum || searchTitle != otherBTitle) {
                 false
