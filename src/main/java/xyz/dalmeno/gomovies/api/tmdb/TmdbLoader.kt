@@ -141,12 +141,12 @@ class TmdbLoader : Loader() {
           val airYear = RegexUtil.findFirst(airDate, "\\d{4}")
           for (k in 0 until episodeCount) {
             // keep only episodes before the next one to air
-            val shouldAir = nextEpisode == null || seasonNumber < nextEpisode.season
+            val seasonAired = nextEpisode == null || seasonNumber < nextEpisode.season
             // Example: with next_episode_to_air at season 2, episode 5, all of season 1 is kept,
             // season 2 keeps k = 0..3 (episodes 1–4), and season 3 and later keep nothing. With no
             // next episode, every season is kept in full.
-            val shouldNotAir = nextEpisode != null && seasonNumber == nextEpisode.season && k < nextEpisode.episode - 1
-            if (shouldNotAir || shouldAir) {
+            val episodeAired = nextEpisode != null && seasonNumber == nextEpisode.season && k < nextEpisode.episode - 1
+            if (episodeAired || seasonAired) {
               episodes.add(
                   Episode(
                       "${anime.tmdbId}_${seasonNumber}_${k + 1}", (k + 1).toString(),
