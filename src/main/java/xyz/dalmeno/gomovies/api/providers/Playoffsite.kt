@@ -87,14 +87,14 @@ object Playoffsite {
                 getApi().fetchPage(originalLink.resolvedLink, originalLink.referer).execute()
                     .body()!!.string()
 
-            val hash = RegexUtil.findGroup(embedHTML, "idUser[^\"]+\"([^\"]+)", 1)
+            val userId = RegexUtil.findGroup(embedHTML, "idUser[^\"]+\"([^\"]+)", 1)
             // The video id is the first run of 15 or more characters that contains no dot or
             // slash.
-            val mid = RegexUtil.findFirstMatch(originalLink.resolvedLink, "[^\\.\\/]{15,}")
+            val videoId = RegexUtil.findFirstMatch(originalLink.resolvedLink, "[^\\.\\/]{15,}")
             // Both ids form the API path. If either is empty, no request is made and the list
             // stays empty.
-            if (hash.isNotEmpty() && mid.isNotEmpty()) {
-                val apiLink = "https://api-sing.playoffsite.xyz/apiv2/$hash/$mid"
+            if (userId.isNotEmpty() && videoId.isNotEmpty()) {
+                val apiLink = "https://api-sing.playoffsite.xyz/apiv2/$userId/$videoId"
                 // The form body carries the referer's base URL, URL-encoded. The Referer header is
                 // that base with a trailing slash, and Origin is the base without one.
                 val resp = getApi().postForm(
