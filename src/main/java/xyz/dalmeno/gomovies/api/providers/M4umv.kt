@@ -52,8 +52,8 @@ internal object M4umv {
     private fun fetchLinks(originalLink: LinkPlay, emitter: LinkEmitter<List<LinkPlay>>) {
         val links: MutableList<LinkPlay> = ArrayList()
         try {
-            val id = originalLink.resolvedLink
-            val result = apiInstance.getPage(id, originalLink.referer).execute().body()!!.string()
+            val url = originalLink.resolvedLink
+            val result = apiInstance.getPage(url, originalLink.referer).execute().body()!!.string()
             // The greedy match spans from the first "[" to the last "]" in the page.
             val linksRegex = RegexUtils.extractMatch(result, "(\\[.+\\])")
             // Quotes the bare keys and swaps single quotes for double so JSONArray can parse the
@@ -76,7 +76,7 @@ internal object M4umv {
                     linkOriginal = link,
                     quality = quality,
                     label = originalLink.label,
-                    referer = id
+                    referer = url
                 ))
             }
         } catch (e: Exception) {
