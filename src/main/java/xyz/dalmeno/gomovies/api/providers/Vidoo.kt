@@ -56,8 +56,8 @@ object Vidoo {
         try {
             val response = api.fetchPage(link).execute()
             val body = response.body()!!
-            val response1 = body.string()
-            val exp = response1.findGroup("sources[^\\[]+(\\[.+\\])", 1, "")
+            val html = body.string()
+            val exp = html.findGroup("sources[^\\[]+(\\[.+\\])", 1, "")
             // The page holds the sources as a JavaScript literal; quote its keys so it parses as JSON
             val json = exp.replace("file:", "\"file\":").replace("label:", "\"label\":")
             Logger.log("VIDOO", json)
