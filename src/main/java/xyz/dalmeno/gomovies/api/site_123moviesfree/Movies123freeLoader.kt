@@ -25,17 +25,17 @@ import xyz.dalmeno.gomovies.model.AnimeSource
 import xyz.dalmeno.gomovies.model.LinkPlay
 
 /**
- * Source loader for 123moviesfree. updateAnime sets urlLoadEpisode, which getEpisodes and
- * getLinkPlay read.
+ * Source loader for 123moviesfree. fetchAnimeDetails sets urlLoadEpisode, which fetchEpisodes and
+ * emitEpisodeLinks read.
  */
 class Movies123freeLoader : AnimeSourceBase() {
     override val source: AnimeSource
         get() = AnimeSource.SITE_123MOVIESFREE
 
     override fun init(context: Activity) {
-        val tr = Movies123free.instance.getAllMovies()
+        val allMovies = Movies123free.instance.getAllMovies()
         // Fetch the full movie listing and cache it under this source's key
-        tr.subscribeOn(Schedulers.io())
+        allMovies.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<HttpResponseBody> {
                     override fun accept(body: HttpResponseBody) {
