@@ -275,19 +275,19 @@ public class SubtitleManager {
 
     }
 
-    private String language;
-    private String movieTitle;
-    private String releaseName;
+    private String season;
+    private String imdbId;
+    private String episode;
 
     /**
      * Resets the selection, offset, results and captions for a new title before an optional
      * search.
      */
-    public void setup(String movieTitle, String language, String releaseName, Boolean searchOnSetup, final SubtitleUrlListener listener, LoadStateListener loadListener) {
+    public void setup(String imdbId, String season, String episode, Boolean searchOnSetup, final SubtitleUrlListener listener, LoadStateListener loadListener) {
 
-        this.movieTitle = movieTitle;
-        this.language = language;
-        this.releaseName = releaseName;
+        this.imdbId = imdbId;
+        this.season = season;
+        this.episode = episode;
         this.captionListener = listener;
         this.loadListener = loadListener;
 
@@ -308,7 +308,7 @@ public class SubtitleManager {
     }
 
     public void searchSubtitles() {
-        SubtitleLoader.Companion.search(movieTitle, language, releaseName, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
+        SubtitleLoader.Companion.search(imdbId, season, episode, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
 
             @Override
             public void onResult(@NonNull List<SubtitleResult> bsrList) {
