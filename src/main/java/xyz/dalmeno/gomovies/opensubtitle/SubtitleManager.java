@@ -101,11 +101,11 @@ public class SubtitleManager {
 
     }
 
-    public interface SubtitleUrlListener {
-        void onSubtitleUrl(String url);
+    public interface CaptionListener {
+        void onCaption(String text);
     }
 
-    private SubtitleUrlListener captionListener;
+    private CaptionListener captionListener;
 
     /**
      * Linear scan returning the first caption whose shifted range holds the time; both ends are
@@ -203,9 +203,9 @@ public class SubtitleManager {
             Subtitle caption = findCaptionAt(currentPositionMs);
             if (caption == null) {
                 // Assumes setup has supplied a listener before captions load.
-                captionListener.onSubtitleUrl("");
+                captionListener.onCaption("");
             } else {
-                captionListener.onSubtitleUrl(caption.text);
+                captionListener.onCaption(caption.text);
             }
         }
     }
@@ -283,7 +283,7 @@ public class SubtitleManager {
      * Resets the selection, offset, results and captions for a new title before an optional
      * search.
      */
-    public void setup(String imdbId, String season, String episode, Boolean searchOnSetup, final SubtitleUrlListener listener, LoadStateListener loadListener) {
+    public void setup(String imdbId, String season, String episode, Boolean searchOnSetup, final CaptionListener listener, LoadStateListener loadListener) {
 
         this.imdbId = imdbId;
         this.season = season;
