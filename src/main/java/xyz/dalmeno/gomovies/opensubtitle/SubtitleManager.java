@@ -311,16 +311,16 @@ public class SubtitleManager {
         SubtitleLoader.Companion.search(imdbId, season, episode, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
 
             @Override
-            public void onResult(@NonNull List<SubtitleResult> bsrList) {
+            public void onResult(@NonNull List<SubtitleResult> results) {
 
                 // Picks the first result automatically only when nothing has been selected yet, so
                 // an earlier choice is kept.
-                if (bsrList.size() > 0) {
+                if (results.size() > 0) {
 
                     SubtitleResult selectedSubtitle = getSelectedSubtitle();
 
                     if (selectedSubtitle == null) {
-                        setSelectedSubtitle(bsrList.get(0));
+                        setSelectedSubtitle(results.get(0));
                     }
                 }
             }
