@@ -180,7 +180,7 @@ object AppConfig {
     }
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
-        // On any read exception the key is passed to vo0.b and the default is returned.
+        // On any read exception the key is deleted from the store and the default is returned.
         return try {
             vo0.get(key, defaultValue)
         } catch (e: Exception) {
