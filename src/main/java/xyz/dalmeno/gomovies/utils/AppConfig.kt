@@ -28,8 +28,7 @@ import xyz.dalmeno.gomovies.model.AnimeSource
 object AppConfig {
     private fun fetchConfig(context: Context, emitter: ObservableEmitter<String>) {
         val client = OkHttpClient.Builder().build()
-        val rBuilder = Request.Builder()
-        val request = rBuilder.url(context.getString(R.string.config_url)).get().build()
+        val request = Request.Builder().url(context.getString(R.string.config_url)).get().build()
         val body = client.newCall(request).execute().body
         // A null body throws at !! instead of emitting an empty string. Exactly one value is
         // emitted before completion.
