@@ -24,9 +24,6 @@ import xyz.dalmeno.gomovies.downloadmanager.wrapper.Downloader
 import xyz.dalmeno.gomovies.model.LinkPlay
 import xyz.dalmeno.gomovies.utils.AppConfig
 
-/**
- * Names with one or two letters and the `unnamed` helpers are used as they stand.
- */
 class DownloadManager(val context: Context) {
     val folderDownloaded by lazy {
         return@lazy File(DownloadPathHelper.getDownloadPath(context)).apply {
