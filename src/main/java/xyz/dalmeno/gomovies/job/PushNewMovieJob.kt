@@ -37,10 +37,10 @@ class PushNewMovieJob(private val ctx: Context, params: WorkerParameters) : Work
         fun scheduleWork(context: Context, pushed:Boolean) {
             val workManager = WorkManager.getInstance(context)
             // Blocks the calling thread until WorkManager answers.
-            val buildRequest = workManager.getWorkInfosByTag("PushNewMovieJob").get().none { it.state == WorkInfo.State.ENQUEUED }
+            val noneEnqueued = workManager.getWorkInfosByTag("PushNewMovieJob").get().none { it.state == WorkInfo.State.ENQUEUED }
             // Enqueues only when no work with the tag is waiting to run (the running one, which
             // reschedules itself, does not count) and pushes are enabled.
-            if (!(!buildRequest
+            if (!(!noneEnqueued
                     || !PushPreferences.isEnabled(context))) {
                 val workRequest = OneTimeWorkRequest.Builder(PushNewMovieJob::class.java)
                         .setInitialDelay(computeOffsetToSchedule(pushed), TimeUnit.MILLISECONDS)
