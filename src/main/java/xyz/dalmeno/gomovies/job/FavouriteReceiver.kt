@@ -10,9 +10,9 @@ class FavouriteReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent != null && context != null) {
             // Missing context, intent or "anime" extra means nothing is saved.
-            val f = intent.getParcelableExtra<Anime?>("anime")
-            if (f != null) {
-                AnimeDatabase.getInstance(context).setFavourite(f, true)
+            val anime = intent.getParcelableExtra<Anime?>("anime")
+            if (anime != null) {
+                AnimeDatabase.getInstance(context).setFavourite(anime, true)
             }
         }
     }
