@@ -132,9 +132,9 @@ public class SubtitleManager {
                     public void subscribe(ObservableEmitter<SubtitleLanguage> emitter) throws Exception {
 
                         try {
-                            JSONArray object = new JSONArray(StreamUtils.readString(appContext.getAssets().open("countries.languages.json")));
-                            for (int i = 0; i < object.length(); i++) {
-                                JSONObject obj = object.getJSONObject(i);
+                            JSONArray languages = new JSONArray(StreamUtils.readString(appContext.getAssets().open("countries.languages.json")));
+                            for (int i = 0; i < languages.length(); i++) {
+                                JSONObject obj = languages.getJSONObject(i);
                                 String countryCode = obj.getString("CountryCode");
                                 // Substring match, so a short or empty code can match several
                                 // entries or all of them.
