@@ -95,8 +95,8 @@ public class SubtitleManager {
             if (file.exists()) {
                 deleteRecursively(file);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -151,8 +151,8 @@ public class SubtitleManager {
                             // and the error consumer is never reached.
                             emitter.onComplete();
 
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 })
