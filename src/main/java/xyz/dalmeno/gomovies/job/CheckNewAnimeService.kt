@@ -69,7 +69,7 @@ class CheckNewAnimeService : Service() {
      * Calling this again with the same id creates no duplicate; the system keeps the importance
      * the user already chose.
      */
-    private fun ensureChannelFor()
+    private fun ensureChannel()
     {
         val channel = NotificationChannel(
                 getString(R.string.notification_channel_new_anime),
@@ -126,7 +126,7 @@ class CheckNewAnimeService : Service() {
                                 getString(R.string.favourite),
                                 PendingIntent.getBroadcast(context, f.id.hashCode(), favouriteIntent,
                                         pendingIntentFlags))
-                        ensureChannelFor()
+                        ensureChannel()
                         val builder = NotificationCompat.Builder(context, getString(R.string.notification_channel_new_anime))
                                 .setSmallIcon(R.drawable.ic_movie_white_24dp)
                                 .setContentTitle(f.title)
