@@ -95,17 +95,17 @@ public class SubtitleManager {
             if (file.exists()) {
                 deleteRecursively(file);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
-    public interface SubtitleUrlListener {
-        void onSubtitleUrl(String url);
+    public interface CaptionListener {
+        void onCaption(String text);
     }
 
-    private SubtitleUrlListener captionListener;
+    private CaptionListener captionListener;
 
     /**
      * Linear scan returning the first caption whose shifted range holds the time; both ends are
@@ -132,9 +132,9 @@ public class SubtitleManager {
                     public void subscribe(ObservableEmitter<SubtitleLanguage> emitter) throws Exception {
 
                         try {
-                            JSONArray object = new JSONArray(StreamUtils.readString(appContext.getAssets().open("countries.languages.json")));
-                            for (int i = 0; i < object.length(); i++) {
-                                JSONObject obj = object.getJSONObject(i);
+                            JSONArray languages = new JSONArray(StreamUtils.readString(appContext.getAssets().open("countries.languages.json")));
+                            for (int i = 0; i < languages.length(); i++) {
+                                JSONObject obj = languages.getJSONObject(i);
                                 String countryCode = obj.getString("CountryCode");
                                 // Substring match, so a short or empty code can match several
                                 // entries or all of them.
@@ -151,8 +151,8 @@ public class SubtitleManager {
                             // and the error consumer is never reached.
                             emitter.onComplete();
 
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 })
@@ -203,9 +203,9 @@ public class SubtitleManager {
             Subtitle caption = findCaptionAt(currentPositionMs);
             if (caption == null) {
                 // Assumes setup has supplied a listener before captions load.
-                captionListener.onSubtitleUrl("");
+                captionListener.onCaption("");
             } else {
-                captionListener.onSubtitleUrl(caption.text);
+                captionListener.onCaption(caption.text);
             }
         }
     }
@@ -275,19 +275,19 @@ public class SubtitleManager {
 
     }
 
-    private String language;
-    private String movieTitle;
-    private String releaseName;
+    private String season;
+    private String imdbId;
+    private String episode;
 
     /**
      * Resets the selection, offset, results and captions for a new title before an optional
      * search.
      */
-    public void setup(String movieTitle, String language, String releaseName, Boolean searchOnSetup, final SubtitleUrlListener listener, LoadStateListener loadListener) {
+    public void setup(String imdbId, String season, String episode, Boolean searchOnSetup, final CaptionListener listener, LoadStateListener loadListener) {
 
-        this.movieTitle = movieTitle;
-        this.language = language;
-        this.releaseName = releaseName;
+        this.imdbId = imdbId;
+        this.season = season;
+        this.episode = episode;
         this.captionListener = listener;
         this.loadListener = loadListener;
 
@@ -308,19 +308,19 @@ public class SubtitleManager {
     }
 
     public void searchSubtitles() {
-        SubtitleLoader.Companion.search(movieTitle, language, releaseName, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
+        SubtitleLoader.Companion.search(imdbId, season, episode, SubtitleSettings.INSTANCE.getLanguage(), new SubtitleSearchCallback() {
 
             @Override
-            public void onResult(@NonNull List<SubtitleResult> bsrList) {
+            public void onResult(@NonNull List<SubtitleResult> results) {
 
                 // Picks the first result automatically only when nothing has been selected yet, so
                 // an earlier choice is kept.
-                if (bsrList.size() > 0) {
+                if (results.size() > 0) {
 
                     SubtitleResult selectedSubtitle = getSelectedSubtitle();
 
                     if (selectedSubtitle == null) {
-                        setSelectedSubtitle(bsrList.get(0));
+                        setSelectedSubtitle(results.get(0));
                     }
                 }
             }
