@@ -47,7 +47,7 @@ class AnimeByCategoryActivity : BaseActivity() {
         override fun isEmptyViewEnabled(): Boolean = true
     }
 
-    companion object AnimeByCategoryLauncher {
+    companion object {
         private const val EXTRA_CATEGORY = "category"
 
         fun start(context: Context, category: AnimeLink) {
@@ -55,10 +55,5 @@ class AnimeByCategoryActivity : BaseActivity() {
             intent.putExtra(EXTRA_CATEGORY, category)
             context.startActivity(intent)
         }
-
-        /** The launcher, under the name the category grid uses; its rows always carry a category. */
-        val launcher: AnimeByCategoryLauncher get() = this
-
-        fun launch(context: Context, category: AnimeLink?) = start(context, category!!)
     }
 }

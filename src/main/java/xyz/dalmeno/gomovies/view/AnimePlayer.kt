@@ -160,7 +160,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         // Step order matters. Extras must be read before mAnime is used, and the layout must be
         // set before the views touched from applyOrientation onward. The hide delay must be
         // settled before anything schedules hiding.
-        applyStatusBarColor(Color.parseColor("#90000000"))
+        setStatusBarColor(Color.parseColor("#90000000"))
         setImmersiveMode()
         readIntentExtras()
         mAnimeDb = AnimeDatabase.getInstance(this@AnimePlayer)
@@ -1201,9 +1201,6 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
             intent.putExtra("position_episode", positionEpisode)
             context.startActivity(intent)
         }
-
-        /** Starts the player, under the name the detail screen calls it by. */
-        fun start2(context: Context, anime: Anime, positionEpisode: Int) = start(context, anime, positionEpisode)
     }
 
 }

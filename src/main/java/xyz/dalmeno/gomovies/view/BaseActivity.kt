@@ -35,8 +35,6 @@ abstract class BaseActivity : AppCompatActivity() {
         window.statusBarColor = color
     }
 
-    fun applyStatusBarColor(color: Int) = setStatusBarColor(color)
-
     /** Dark status bar icons when [light] is true, light icons otherwise. */
     fun setLightStatusBar(light: Boolean) {
         WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = light

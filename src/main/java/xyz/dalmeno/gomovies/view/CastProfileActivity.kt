@@ -42,7 +42,7 @@ class CastProfileActivity : BaseActivity() {
 
     private val apiKey by lazy { AppConfig.tmdbApiKey }
     /**
-     * Read lazily on first use, under the key "anime" that launch writes. If the extra is missing,
+     * Read lazily on first use, under the key "anime" that open writes. If the extra is missing,
      * the force unwrap on extras throws.
      */
     private val cast by lazy { intent.extras!!.getParcelable<Cast>("anime") }
@@ -63,7 +63,7 @@ class CastProfileActivity : BaseActivity() {
     }
 
     private fun setupPoster() {
-        // Must equal the name passed to makeSceneTransitionAnimation in launch, or the
+        // Must equal the name passed to makeSceneTransitionAnimation in open, or the
         // shared-element transition has no target.
         ViewCompat.setTransitionName(cover, "poster")
         ImageLoader.loadBitmap(poster, cast?.image!!, BackgroundTarget(this, poster))
@@ -188,10 +188,7 @@ class CastProfileActivity : BaseActivity() {
     }
 
     companion object CastProfileLauncher {
-        /** The launch, under the name the cast list calls it by. */
-        fun open(activity: Activity, cast: Cast, poster: View) = launch(activity, cast, poster)
-
-        fun launch(activity: Activity, cast: Cast, poster: View) {
+        fun open(activity: Activity, cast: Cast, poster: View) {
             val intent = Intent(activity, CastProfileActivity::class.java)
             intent.putExtra("anime", cast)
 

@@ -49,16 +49,11 @@ class CollectionActivity : BaseActivity() {
     }
 
     companion object CollectionLauncher {
-        fun launch(context: Context, collection: MovieCollection) {
+        fun start(context: Context, collection: MovieCollection) {
             val intent = Intent(context, CollectionActivity::class.java)
             // The key "list" must match the one the lazy collection reads.
             intent.putExtra("list", collection)
             context.startActivity(intent)
         }
-
-        /** The launcher, under the names the callers use for it and its call. */
-        val launcher: CollectionLauncher get() = this
-
-        fun start(context: Context, collection: MovieCollection) = launch(context, collection)
     }
 }

@@ -310,7 +310,7 @@ class DetailAnimeActivity : BaseActivity() {
     private fun playEpisode(episodeId: String) {
         // indexOfEpisode falls back to 0, so an unknown id starts the first episode.
         val episodeIndex = indexOfEpisode(episodeId)
-        AnimePlayer.start2(this, anime, episodeIndex)
+        AnimePlayer.start(this, anime, episodeIndex)
         Logger.log("DETAILANIME", episodeIndex.toString())
         FirebaseAnalytics.getInstance(this).logEvent("Play", Bundle.EMPTY)
     }
@@ -621,7 +621,7 @@ class DetailAnimeActivity : BaseActivity() {
         trailer.setOnClickListener {
             // The trailer button is shown only when trailer is non-empty, which the non-null
             // assertion relies on.
-            TrailerActivity.launcher.start(this, anime.trailer!!)
+            TrailerActivity.start(this, anime.trailer!!)
         }
 
         download.setOnClickListener {
@@ -757,7 +757,7 @@ class DetailAnimeActivity : BaseActivity() {
             collectionTitle.text = collection.name
 
             viewCollection.setOnClickListener {
-                CollectionActivity.launcher.start(this@DetailAnimeActivity, collection)
+                CollectionActivity.start(this@DetailAnimeActivity, collection)
             }
 
             saveCollection.setOnClickListener {

@@ -12,15 +12,12 @@ class PrivacyActivity : BaseActivity() {
         /**
          * The extra keys must match those read by the lazy properties below.
          */
-        fun start(context: Context, file: String, title: String) {
+        fun open(context: Context, file: String, title: String) {
             val starter = Intent(context, PrivacyActivity::class.java)
             starter.putExtra("title", title)
             starter.putExtra("file", file)
             context.startActivity(starter)
         }
-
-        /** The settings screen's name for [start]. */
-        fun open(context: Context, file: String, title: String) = start(context, file, title)
     }
 
     /**

@@ -185,7 +185,7 @@ class SearchActivity : BaseActivity(), SearchResultFragment.BadgeListener {
     selectSourceSearch.setOnClickListener {
       // After the user picks another source, the pager is rebuilt for the new source list and the
       // current text is searched again.
-      showSelectSourceDialog(this) {
+      showSourceSearchDialog {
         initPager()
         search()
       }

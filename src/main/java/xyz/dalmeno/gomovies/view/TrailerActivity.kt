@@ -13,9 +13,6 @@ import xyz.gl.topflix.R
 
 class TrailerActivity : BaseActivity() {
     companion object {
-        /** The launcher, under the name the callers use: launcher.start(context, link). */
-        val launcher get() = this
-
         fun start(context: Context, linkYoutube: String) {
             val intent = Intent(context, TrailerActivity::class.java)
             intent.putExtra("link_youtube", linkYoutube)

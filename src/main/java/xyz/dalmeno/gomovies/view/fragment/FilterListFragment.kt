@@ -105,7 +105,7 @@ class FilterListFragment : LayoutFragment() {
   }
 
   private fun openCategory(categorySection: AnimeItem) {
-    AnimeByCategoryActivity.launcher.launch(requireContext(), categorySection.item)
+    AnimeByCategoryActivity.start(requireContext(), categorySection.item!!)
   }
 
   private fun shouldReload(): Boolean {

@@ -35,7 +35,7 @@ class CollectionsFragment : LayoutFragment() {
       holder.title.text = collection.name
       // Set on every bind, so a recycled holder opens the collection now shown in it.
       holder.root.setOnClickListener {
-        CollectionActivity.launcher.launch(holder.root.context, collection)
+        CollectionActivity.start(holder.root.context, collection)
       }
     }
 
