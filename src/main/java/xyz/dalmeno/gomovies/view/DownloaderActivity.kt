@@ -125,12 +125,12 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
         updateTitle()
         episodeState.reset()
         reloadLinks()
-        closeDrawer2()
+        closeEpisodeDrawer()
     }
 
     override fun onBackPressed() {
-        if (isDrawerOpen2()) {
-            closeDrawer2()
+        if (isEpisodeDrawerOpen()) {
+            closeEpisodeDrawer()
         } else {
             super.onBackPressed()
         }
@@ -201,19 +201,19 @@ class DownloaderActivity : BaseActivity(), ChooseEpisodeFragment.EpisodeSelectLi
         return 0
     }
 
-    private fun closeDrawer2() {
+    private fun closeEpisodeDrawer() {
         val drawer: AllowChildInterceptTouchEventDrawerLayout = findViewById(R.id.drawer)
         drawer.closeDrawer(GravityCompat.END)
     }
 
-    private fun isDrawerOpen2(): Boolean {
+    private fun isEpisodeDrawerOpen(): Boolean {
         val drawer: AllowChildInterceptTouchEventDrawerLayout = findViewById(R.id.drawer)
         return drawer.isDrawerOpen(GravityCompat.END)
     }
 
     private fun reloadLinks() {
         // Clearing the old links before loading keeps the previous episode's links out of the
-        // merge in onLinksPlayChanged.
+        // merge in onLinksLoaded.
         disposables.dispose()
         findViewById<MaterialProgressBar>(R.id.progressBar).visibility =
             View.VISIBLE
