@@ -29,10 +29,10 @@ class ChooseEpisodeFragment : BaseFragment() {
   }
 
   /**
-   * Returns the season of the last watched episode, not an episode id, or the first episode's
-   * season when no episode matches (0 with no episodes).
+   * Returns the season of the last watched episode, or the first episode's season when no episode
+   * matches (0 with no episodes).
    */
-  private fun getCurrentEpisodeId(): Int {
+  private fun getCurrentSeason(): Int {
     val context = requireContext()
     val episodeId = AnimeDatabase.getInstance(context).getLastEpisode(anime.id)
     for (e in anime.episodes) {
@@ -73,7 +73,7 @@ class ChooseEpisodeFragment : BaseFragment() {
   private fun showEpisodes() {
     // The selected season is recomputed on every call, so a change of current episode moves the
     // selection.
-    season = getCurrentEpisodeId()
+    season = getCurrentSeason()
     val seasons = getSeasonNumbers()
     @Suppress("NAME_SHADOWING")
     val adapter = SeasonAdapter(seasons, season)
