@@ -307,12 +307,12 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         videoView.pause()
         if (mAnimeDb.isRecentPlay(mAnime.id)) {
             // Ask continue play last eps
-            val lastEpsName = mAnimeDb.getLastEpisode(mAnime.id)
+            val lastEpsId = mAnimeDb.getLastEpisode(mAnime.id)
             var lastEpsIndex = 0
             // The last episode with a matching id wins. An unknown stored id falls back to index
             // 0.
             mAnime.episodes.forEachIndexed { index, episode ->
-                if (episode.id == lastEpsName) {
+                if (episode.id == lastEpsId) {
                     lastEpsIndex = index
                 }
             }

@@ -14,8 +14,8 @@ fun Context.showPlaybackSpeedDialog(defSpeed: Float, onChanged: (f: Float) -> Un
     val speeds = resources.getStringArray(R.array.playbackspeeds)
     // Matching uses the Float's string form, so 1.0f looks up "1.0"; a speed absent from the array
     // falls back to the "1.0" entry.
-    val speed = speeds.indexOf(defSpeed.toString())
-    val selectedIndex = if (speed < 0) speeds.indexOf("1.0") else speed
+    val speedIndex = speeds.indexOf(defSpeed.toString())
+    val selectedIndex = if (speedIndex < 0) speeds.indexOf("1.0") else speedIndex
 
     MaterialDialog(this).show {
         title(res = R.string.title_change_playbackspeed)
