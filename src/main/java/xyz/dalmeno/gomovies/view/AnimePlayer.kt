@@ -399,11 +399,11 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
 
     private val List<LinkPlay>.playableLinks: List<LinkPlay>
         get() {
-            val makeList = mutableListOf<LinkPlay>()
-            for (member in this@playableLinks){
-                if(member.link.isNotEmpty()) makeList.add(member)
+            val playable = mutableListOf<LinkPlay>()
+            for (linkPlay in this@playableLinks){
+                if(linkPlay.link.isNotEmpty()) playable.add(linkPlay)
             }
-            return makeList
+            return playable
         }
 
     /**
@@ -972,14 +972,14 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
     }
 
     fun onClickSubtitle(view: View) {
-        val fmg: DialogFragment
+        val dialog: DialogFragment
         if (mAnime.isSingleAnime) {
-            fmg = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime)
+            dialog = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime)
         } else {
-            fmg = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime,
+            dialog = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime,
                 mCurrentEpisode.season.toString(), mCurrentEpisode.episode.toString())
         }
-        fmg.show(supportFragmentManager, "subtitle_dialog")
+        dialog.show(supportFragmentManager, "subtitle_dialog")
     }
 
     override fun onResume() {
