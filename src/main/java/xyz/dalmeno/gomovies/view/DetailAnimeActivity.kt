@@ -141,7 +141,7 @@ class DetailAnimeActivity : BaseActivity() {
 
     private fun setupSwipeRefresh() {
         swipeRefresh.setColorSchemeColors(
-                ThemeUtils.resolveColor(this, io.paperdb.R.attr.colorPrimary))
+                ThemeUtils.resolveColor(this, R.attr.colorPrimary))
         swipeRefresh.setOnRefreshListener {
             needsReload = true
             loadDetail()

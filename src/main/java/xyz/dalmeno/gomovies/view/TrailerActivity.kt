@@ -55,6 +55,6 @@ class TrailerActivity : BaseActivity() {
 
             })
         supportFragmentManager.beginTransaction()
-            .replace(io.paperdb.R.id.content, youTubePlayerSupportFragment).commit()
+            .replace(R.id.content, youTubePlayerSupportFragment).commit()
     }
 }
