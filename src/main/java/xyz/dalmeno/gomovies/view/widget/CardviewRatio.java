@@ -36,11 +36,11 @@ public class CardviewRatio extends CardView {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CardviewRatio);
         // Styleable indices 2 and 1 are width and height; the -1 defaults leave sizing untouched
         // until both are set.
-        ratioWidth = a.getFloat(2, -1);
-        ratioHeight = a.getFloat(1, -1);
+        ratioWidth = a.getFloat(R.styleable.CardviewRatio_ratioWidth, -1);
+        ratioHeight = a.getFloat(R.styleable.CardviewRatio_ratioHeight, -1);
         // Mode 0 takes the width and derives the height; any other value takes the height and
         // derives the width.
-        ratioMode = a.getInt(0, 0);
+        ratioMode = a.getInt(R.styleable.CardviewRatio_baseSide, 0);
         a.recycle();
     }
 

@@ -35,11 +35,11 @@ public class FrameLayoutRatio extends FrameLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FrameLayoutRatio);
         // Styleable indices 2 and 1 are width and height; the -1 defaults leave sizing untouched
         // until both are set.
-        ratioWidth = a.getFloat(2, -1);
-        ratioHeight = a.getFloat(1, -1);
+        ratioWidth = a.getFloat(R.styleable.FrameLayoutRatio_ratioWidth, -1);
+        ratioHeight = a.getFloat(R.styleable.FrameLayoutRatio_ratioHeight, -1);
         // Mode 0 takes the width and derives the height; any other value takes the height and
         // derives the width.
-        ratioMode = a.getInt(0, 0);
+        ratioMode = a.getInt(R.styleable.FrameLayoutRatio_baseSide, 0);
         a.recycle();
     }
 

@@ -36,11 +36,11 @@ public class ImageViewRatio extends AppCompatImageView {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageViewRatio);
         // Styleable indices 2 and 1 are width and height; the -1 defaults leave sizing untouched
         // until both are set.
-        ratioWidth = a.getFloat(2, -1);
-        ratioHeight = a.getFloat(1, -1);
+        ratioWidth = a.getFloat(R.styleable.ImageViewRatio_ratioWidth, -1);
+        ratioHeight = a.getFloat(R.styleable.ImageViewRatio_ratioHeight, -1);
         // Mode 0 takes the width and derives the height; any other value takes the height and
         // derives the width.
-        ratioMode = a.getInt(0, 0);
+        ratioMode = a.getInt(R.styleable.ImageViewRatio_baseSide, 0);
         a.recycle();
     }
 
