@@ -160,7 +160,7 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         // Step order matters. Extras must be read before mAnime is used, and the layout must be
         // set before the views touched from applyOrientation onward. The hide delay must be
         // settled before anything schedules hiding.
-        applyStatusBarColor(Color.parseColor("#90000000"))
+        setStatusBarColor(Color.parseColor("#90000000"))
         setImmersiveMode()
         readIntentExtras()
         mAnimeDb = AnimeDatabase.getInstance(this@AnimePlayer)
@@ -307,12 +307,12 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
         videoView.pause()
         if (mAnimeDb.isRecentPlay(mAnime.id)) {
             // Ask continue play last eps
-            val lastEpsName = mAnimeDb.getLastEpisode(mAnime.id)
+            val lastEpsId = mAnimeDb.getLastEpisode(mAnime.id)
             var lastEpsIndex = 0
             // The last episode with a matching id wins. An unknown stored id falls back to index
             // 0.
             mAnime.episodes.forEachIndexed { index, episode ->
-                if (episode.id == lastEpsName) {
+                if (episode.id == lastEpsId) {
                     lastEpsIndex = index
                 }
             }
@@ -399,11 +399,11 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
 
     private val List<LinkPlay>.playableLinks: List<LinkPlay>
         get() {
-            val makeList = mutableListOf<LinkPlay>()
-            for (member in this@playableLinks){
-                if(member.link.isNotEmpty()) makeList.add(member)
+            val playable = mutableListOf<LinkPlay>()
+            for (linkPlay in this@playableLinks){
+                if(linkPlay.link.isNotEmpty()) playable.add(linkPlay)
             }
-            return makeList
+            return playable
         }
 
     /**
@@ -972,14 +972,14 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
     }
 
     fun onClickSubtitle(view: View) {
-        val fmg: DialogFragment
+        val dialog: DialogFragment
         if (mAnime.isSingleAnime) {
-            fmg = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime)
+            dialog = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime)
         } else {
-            fmg = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime,
+            dialog = ChooseSubtitleDialogFragment.newInstance(mAnime.imdbId!!, !mAnime.isSingleAnime,
                 mCurrentEpisode.season.toString(), mCurrentEpisode.episode.toString())
         }
-        fmg.show(supportFragmentManager, "subtitle_dialog")
+        dialog.show(supportFragmentManager, "subtitle_dialog")
     }
 
     override fun onResume() {
@@ -1201,9 +1201,6 @@ class AnimePlayer : BaseActivity(), BufferUpdateListener, PreparedListener,
             intent.putExtra("position_episode", positionEpisode)
             context.startActivity(intent)
         }
-
-        /** Starts the player, under the name the detail screen calls it by. */
-        fun start2(context: Context, anime: Anime, positionEpisode: Int) = start(context, anime, positionEpisode)
     }
 
 }

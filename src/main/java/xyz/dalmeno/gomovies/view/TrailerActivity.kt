@@ -13,9 +13,6 @@ import xyz.gl.topflix.R
 
 class TrailerActivity : BaseActivity() {
     companion object {
-        /** The launcher, under the name the callers use: launcher.start(context, link). */
-        val launcher get() = this
-
         fun start(context: Context, linkYoutube: String) {
             val intent = Intent(context, TrailerActivity::class.java)
             intent.putExtra("link_youtube", linkYoutube)
@@ -58,6 +55,6 @@ class TrailerActivity : BaseActivity() {
 
             })
         supportFragmentManager.beginTransaction()
-            .replace(io.paperdb.R.id.content, youTubePlayerSupportFragment).commit()
+            .replace(R.id.content, youTubePlayerSupportFragment).commit()
     }
 }
